@@ -1,0 +1,3 @@
+package com.belnozo.interfaces.scanner.server.formatter;
+
+parcelable ExternalBarcode;
