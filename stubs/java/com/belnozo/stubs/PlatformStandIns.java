@@ -1,0 +1,30 @@
+/*
+ * Stands in for the device's host at boot: registers the platform stand-ins ("device",
+ * "led_manager", "crypto_manager" in the service registry, and the settings provider) the way the
+ * device has them before the scanner service starts. Called by the tests and the launcher, never by
+ * the service.
+ */
+package com.belnozo.stubs;
+
+import android.os.ServiceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+public class PlatformStandIns {
+
+	/**
+	 * Sets the reader type and device id that "device" answers, registers the three services once
+	 * per run (later calls keep the first ones) and the settings provider for this test.
+	 */
+	public static void install(int readerType, int deviceId) {
+		ShadowSystemProperties.override(DeviceManagerStandIn.READER_TYPE, String.valueOf(readerType));
+		ShadowSystemProperties.override(DeviceManagerStandIn.DEVICE_ID, String.valueOf(deviceId));
+		if (ServiceManager.checkService("device") == null) {
+			ServiceManager.addService("device", new DeviceManagerStandIn());
+			ServiceManager.addService("led_manager", new LedManagerStandIn());
+			ServiceManager.addService("crypto_manager", new CryptoManagerStandIn());
+		}
+		Robolectric.setupContentProvider(SettingsProviderStandIn.class, SettingsProviderStandIn.AUTHORITY);
+	}
+}
