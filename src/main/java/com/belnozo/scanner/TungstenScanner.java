@@ -57,7 +57,7 @@ public class TungstenScanner extends GenericEVLScanner implements
 		// The debug array is written before the defaults, so for any id present in both, the
 		// default value is the one written last.
 		if (bEnableDebugScannerUserProps) {
-			super.setNativeParameters(com.belnozo.scanner.GenericEVLScanner.mNativeParametersDebug);
+			super.setNativeParameters(mNativeParametersDebug);
 		}
 		// to debug ends
 

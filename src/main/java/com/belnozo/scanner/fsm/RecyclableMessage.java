@@ -9,6 +9,37 @@ import java.util.ArrayList;
 
 public class RecyclableMessage {
 
+	/** Command: write one property (arg1 SINGLE_PROP) or an array of them (arg1 ARRAY_PROP). */
+	public static final int SET_PROPERTY = 0;
+	/** Command: read one property (arg1 SINGLE_PROP) or an array of them (arg1 ARRAY_PROP). */
+	public static final int GET_PROPERTY = 1;
+	/** Command: apply a map of configuration properties. */
+	public static final int CONFIG_MAP = 2;
+	/** Command: start the decode phase. */
+	public static final int PHASE_ON = 3;
+	/** Command: stop the decode phase. */
+	public static final int PHASE_OFF = 4;
+	/** Command: restore the engine's factory defaults. */
+	public static final int RESTORE_FACTORY_DEF = 5;
+	/** Command: enter low power. */
+	public static final int LOW_POWER_ENABLE = 6;
+	/** Command: leave low power. */
+	public static final int LOW_POWER_DISABLE = 7;
+	/** Command: switch the aimer on. */
+	public static final int AIM_START = 8;
+	/** Command: switch the aimer off. */
+	public static final int AIM_STOP = 9;
+	/** Command: enable (arg1 1) or disable (arg1 0) scanning. */
+	public static final int SCAN_ENABLE = 10;
+	/** Command: destroy the EVL manager. */
+	public static final int DEINIT = 11;
+	/** Command: close the configuration session. */
+	public static final int CLOSE_CONFIG = 12;
+	/** arg1 of SET_PROPERTY and GET_PROPERTY: obj is one EvlProperty. */
+	public static final int SINGLE_PROP = 0;
+	/** arg1 of SET_PROPERTY and GET_PROPERTY: obj is an EvlProperty array. */
+	public static final int ARRAY_PROP = 1;
+
 	/**
 	 * Static and shared by every user, with no synchronization of its own. In the executor, obtain
 	 * and recycle are called while the executor's lock is held.
