@@ -162,7 +162,7 @@ public class HalogenScanner extends GenericEVLScanner
         // table, and with load factor 1.0 the resize threshold is 16, so all 15 fit without a
         // rehash. Adding a second new symbology would trigger one resize, but lookups would still
         // work.
-        sLengthHashMap = new HashMap<Integer, GenericEVLScanner.LengthParameters>(14, 1.0F);
+        sLengthHashMap = new HashMap<BarcodeID, GenericEVLScanner.LengthParameters>(14, 1.0F);
 
         // Code 39
 
