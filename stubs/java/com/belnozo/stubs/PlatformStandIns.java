@@ -1,6 +1,6 @@
 /*
  * Stands in for the device's host at boot: registers the platform stand-ins ("device",
- * "led_manager", "crypto_manager" in the service registry, and the settings provider) the way the
+ * "led_manager", "crypto_manager", "package" in the service registry, and the settings provider) the way the
  * device has them before the scanner service starts. Called by the tests and the launcher, never by
  * the service.
  */
@@ -24,6 +24,7 @@ public class PlatformStandIns {
 			ServiceManager.addService("device", new DeviceManagerStandIn());
 			ServiceManager.addService("led_manager", new LedManagerStandIn());
 			ServiceManager.addService("crypto_manager", new CryptoManagerStandIn());
+			ServiceManager.addService("package", new PackageManagerStandIn());
 		}
 		Robolectric.setupContentProvider(SettingsProviderStandIn.class, SettingsProviderStandIn.AUTHORITY);
 	}
