@@ -23,6 +23,7 @@ public class VendorFramework {
 
 	static final String ENTRY = "com/android/internal/view/IInputMethodManager.class";
 
+	/** args: android-all jar, directory of the compiled stand-ins, vendor jar to write (kept while newer than both). */
 	public static void main(String[] args) throws Exception {
 		Path all = Paths.get(args[0]), vendor = Paths.get(args[1], ENTRY), out = Paths.get(args[2]);
 		if (Files.exists(out) && Files.getLastModifiedTime(out).compareTo(Files.getLastModifiedTime(all)) > 0

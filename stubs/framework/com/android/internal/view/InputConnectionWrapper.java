@@ -5,7 +5,6 @@
 package com.android.internal.view;
 
 import android.os.RemoteException;
-import android.view.inputmethod.InputConnection;
 
 /**
  * An InputConnection that commits text into an IInputContext.
@@ -17,7 +16,7 @@ public class InputConnectionWrapper extends android.view.inputmethod.InputConnec
 	/** Wraps context. */
 	public InputConnectionWrapper(IInputContext context)
 	{
-		super((InputConnection) null, true);
+		super(null, true);
 		mContext = context;
 	}
 
