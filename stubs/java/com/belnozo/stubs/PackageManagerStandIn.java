@@ -31,7 +31,7 @@ public class PackageManagerStandIn extends Binder {
 					default: throw new UnsupportedOperationException(method.getName());
 					}
 				});
-		attachInterface(pm, IPackageManager.DESCRIPTOR);
+		attachInterface(pm, IPackageManager.Stub.DESCRIPTOR);
 	}
 
 	/** Each protected-broadcast element of the manifest is followed by its android:name line. */
