@@ -11,15 +11,20 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.IInterface;
 import android.os.PowerManager;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import com.belnozo.controller.ScannerController;
 import com.belnozo.formatter.FormattedResult;
+import com.belnozo.framework.hardware.input.DLInputManager;
+import com.belnozo.framework.internal.view.DLIInputMethodManager;
 import com.belnozo.interfaces.scanner.device.ICameraLink;
 import com.belnozo.interfaces.scanner.sdk.decode.IDeinitActionListener;
 import com.belnozo.interfaces.scanner.sdk.decode.IInitActionListener;
@@ -56,6 +61,16 @@ public class ScannerServer {
 	/** Reasons that keep the scanner closed, as answered by scanCloseReason. */
 	public static final int CLOSED_BY_CLIENT = 1, CLOSED_BY_CAMERA = 2, CLOSED_BY_SUSPEND = 4;
 
+	/** Device properties of the delivery */
+	private static final int PROP_INTENT_ENABLE = 200000,
+			PROP_INTENT_ACTION = 200001,
+			PROP_INTENT_CATEGORY = 200002,
+			PROP_INTENT_EXTRA_DATA = 200003,
+			PROP_INTENT_EXTRA_TYPE = 200004,
+			PROP_INTENT_EXTRA_RAW_DATA = 200005,
+			PROP_INTENT_EXTRA_UNFORMATTED_DATA = 200006,
+			PROP_KEYBOARD_WEDGE_ENABLE = 200256;
+
 	private static final String UPDATE_CHANNEL = "scanengine_update";
 	private static final int UPDATE_NOTIFICATION_ID = 1;
 
@@ -83,6 +98,9 @@ public class ScannerServer {
 	/** Bits of CLOSED_BY_*; the scanner is opened only while none is set. */
 	private int mCloseReasons = 0;
 	private boolean mFocused = false;
+	/** The keyboard wedge, made when it first types */
+	private DLIInputMethodManager mInputMethodManager;
+	private DLInputManager mInputManager;
 
 	/**
 	 * Builds the server for the application's context.
@@ -216,7 +234,8 @@ public class ScannerServer {
 	}
 
 	/**
-	 * Delivers a decoded label to the read listeners.
+	 * Delivers a decoded label: to the read listeners, as an intent when 200000 is on, and into
+	 * the focused input when the keyboard wedge (200256) is on.
 	 * @param result the formatted label
 	 */
 	public void sendBroadcast(FormattedResult result) {
@@ -231,6 +250,54 @@ public class ScannerServer {
 				}
 			}
 			mReadListeners.finishBroadcast();
+		}
+		if (mPropertyMonitor.getPropertyInt(PROP_INTENT_ENABLE) == 1) {
+			String action = mPropertyMonitor.getPropertyString(PROP_INTENT_ACTION);
+			if (action != null && !action.isEmpty()) {
+				Intent intent = new Intent(action);
+				String category = mPropertyMonitor.getPropertyString(PROP_INTENT_CATEGORY);
+				if (category != null && !category.isEmpty()) intent.addCategory(category);
+				putExtra(intent, PROP_INTENT_EXTRA_DATA, result.getData());
+				putExtra(intent, PROP_INTENT_EXTRA_TYPE, String.valueOf(result.getBarcodeType()));
+				putExtra(intent, PROP_INTENT_EXTRA_RAW_DATA, result.getRawData());
+				putExtra(intent, PROP_INTENT_EXTRA_UNFORMATTED_DATA, result.getUnformattedText());
+				sContext.sendBroadcast(intent);
+			}
+		}
+		if (mPropertyMonitor.getPropertyInt(PROP_KEYBOARD_WEDGE_ENABLE) == 1 && result.getData() != null) {
+			typeIntoFocusedInput(result.getData());
+		}
+	}
+
+	private void putExtra(Intent intent, int nameProperty, Object value) {
+		String name = mPropertyMonitor.getPropertyString(nameProperty);
+		if (name == null || name.isEmpty() || value == null) return;
+		if (value instanceof byte[]) intent.putExtra(name, (byte[]) value);
+		else intent.putExtra(name, (String) value);
+	}
+
+	/**
+	 * Commits the text into the focused input; a line feed, carriage return or tab in it is
+	 * injected as its key instead.
+	 */
+	private void typeIntoFocusedInput(String text) {
+		if (mInputMethodManager == null) {
+			mInputMethodManager = new DLIInputMethodManager();
+			mInputManager = new DLInputManager();
+		}
+		if (!mInputMethodManager.getMostRecentCurrentIInputContext()) return;
+		int start = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			char c = i < text.length() ? text.charAt(i) : 0;
+			int key = c == '\n' || c == '\r' ? KeyEvent.KEYCODE_ENTER : c == '\t' ? KeyEvent.KEYCODE_TAB : 0;
+			if (key == 0 && i < text.length()) continue;
+			if (i > start) mInputMethodManager.commitTextOnInputContext(text.substring(start, i), 1);
+			if (key != 0) {
+				long now = SystemClock.uptimeMillis();
+				mInputManager.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key, 0), 0);
+				mInputManager.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, key, 0), 0);
+			}
+			start = i + 1;
 		}
 	}
 
