@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.concurrent.Callable;
@@ -36,6 +37,8 @@ public abstract class ServiceTestBase {
 
 	@Before
 	public void bootService() throws Exception {
+		// the first-boot store of the defaults runs at once; its end is posted to the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowSystemProperties.override("ro.crypto.state", "unencrypted");
 		PlatformStandIns.install(readerType(), 0);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
