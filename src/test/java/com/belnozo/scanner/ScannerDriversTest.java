@@ -75,8 +75,7 @@ public class ScannerDriversTest {
 			scanner.deinit();
 		}
 		scanner = null;
-		byte[] sec0 = new byte[65];
-		ctx.getResources().openRawResource(R.raw.sec0).read(sec0);
+		byte[] sec0 = ctx.getResources().openRawResource(R.raw.sec0).readAllBytes();
 		assertArrayEquals(sec0, Files.readAllBytes(new File(ctx.getFilesDir(), "HalSector0.bin").toPath()));
 	}
 
