@@ -33,10 +33,10 @@
 /* Module information: read-only, identifying this stand-in */
 static const struct { int id; int ival; const char *sval; } info[] = {
 	{ 7018, 0, "EVL scan engine stand-in" }, { 7019, 0, "1.0" }, { 7020, 0, NULL },
-	{ 7025, 0, "1.0" }, { 7032, 0, "EVL-STANDIN" }, { 7033, 0, "none" }, { 7034, 0, "none" },
+	{ 7025, 0, "1.0" }, { 7028, 0, "0" }, { 7032, 0, "EVL-STANDIN" }, { 7033, 0, "none" }, { 7034, 0, "none" },
 	{ 7035, 0, "EVL scan engine stand-in 1.0" }, { 7036, 0, "1.0" }, { 7037, 0, "0" },
 	{ 7038, 0, "stand-in" }, { 7039, 0, "00000000-0000-0000-0000-000000000000" }, { 7040, 0, "0" },
-	{ 152, 0, "1.0" }, { 17011, 0, "1.0" },
+	{ 152, 0, "1.0" }, { 17011, 0, "1.0" }, { 16062, 0, "1.0" },
 };
 
 struct prop { int id; int type; int ival; char *sval; };
