@@ -8,12 +8,15 @@ import android.content.Context;
 
 import com.belnozo.decode.BarcodeID;
 import com.belnozo.service.R;
+import com.belnozo.stubs.SettingsProviderStandIn;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,6 +58,12 @@ public class ScannerDriversTest {
 		Files.write(f.toPath(), labels.getBytes());
 		System.setProperty("scanner.labels", f.getPath());
 		create(6).startDecode();
+	}
+
+	/** The drivers keep the version of their sectors in the device's settings provider. */
+	@Before
+	public void setUp() {
+		Robolectric.setupContentProvider(SettingsProviderStandIn.class, SettingsProviderStandIn.AUTHORITY);
 	}
 
 	@After
