@@ -9,7 +9,8 @@
  * symbology and subtype are the EVL ids in decimal (e.g. 9906 0 for Code 39), multiple and inverse
  * are 0 or 1 (0 when left out). The line "event <TAB> 14" raises engine event 14 (hardware failure)
  * instead. Each line is reported to the observer on its own, from a thread of the engine; results
- * not handed out by phase off are dropped. No property or a missing file means no label.
+ * not handed out by phase off are dropped. No property or a missing file means no label. Phase on
+ * is refused while the engine is in low power, powered down or has scanning disabled.
  */
 #include <jni.h>
 #include <pthread.h>
