@@ -1,0 +1,25 @@
+/*
+ * Stands in for the firmware flasher of the FireFly scan engines, a device, for FireFlyHeUpdater
+ * (AbstractUpdater's natives, in flasher.h) and FireFlyElUpdater. The engine holds its versions
+ * in the Java system properties FFHEUpdate.appl.version and FFHEUpdate.cpld.version.
+ */
+#define FLASHER "FFHEUpdate"
+#include "flasher.h"
+
+JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_FireFlyElUpdater_native_1isApplUpdateRequired(
+		JNIEnv *env, jobject thiz, jstring mandatory, jintArray compatibilityIds)
+{
+	return update_required(env, FLASHER ".appl.version", mandatory);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_FireFlyElUpdater_native_1updateScanEngineAppl(
+		JNIEnv *env, jobject thiz, jstring applPath)
+{
+	return flash(env, thiz, FLASHER ".appl.version", applPath);
+}
+
+JNIEXPORT void JNICALL Java_com_belnozo_scanner_updater_FireFlyElUpdater_native_1finalizeUpdate(
+		JNIEnv *env, jobject thiz)
+{
+	cpld_bin_path[0] = '\0';
+}

@@ -1,0 +1,117 @@
+/*
+ * Stands in for the firmware flasher of a scan engine, a device: the natives of AbstractUpdater,
+ * shared by FFHEUpdate.c and H2Update.c, which define FLASHER, the library name, first.
+ *
+ * The engine's firmware versions are Java system properties, FLASHER ".appl.version" and
+ * FLASHER ".cpld.version" (for example FFHEUpdate.appl.version); unset, the engine holds
+ * FACTORY_VERSION, the version of the images in res/raw. An update is required when the held
+ * version is older than the mandatory one. A flash reads the image, reporting progress through
+ * the Java updateProgress(int, int) callback, and then holds the version of its "version=" line;
+ * an image that cannot be read or has no such line fails the flash.
+ */
+#define _GNU_SOURCE
+#include <jni.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+#define FACTORY_VERSION "1.0.0"
+#define CHUNK 16
+
+/* Folder the Cpld flash works in, set by native_setupCpldBinPath until the engine restarts. */
+static char cpld_bin_path[4096];
+
+/* Reads the property key, or sets it to value when value is not NULL. */
+static jstring held_version(JNIEnv *env, const char *key, jstring value)
+{
+	jclass sys = (*env)->FindClass(env, "java/lang/System");
+	jstring k = (*env)->NewStringUTF(env, key);
+	jmethodID m = (*env)->GetStaticMethodID(env, sys, value ? "setProperty" : "getProperty",
+			"(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+	return (*env)->CallStaticObjectMethod(env, sys, m, k,
+			value ? value : (*env)->NewStringUTF(env, FACTORY_VERSION));
+}
+
+static jboolean update_required(JNIEnv *env, const char *key, jstring mandatory)
+{
+	jstring held = held_version(env, key, NULL);
+	const char *h = (*env)->GetStringUTFChars(env, held, NULL);
+	const char *m = (*env)->GetStringUTFChars(env, mandatory, NULL);
+	jboolean required = strverscmp(h, m) < 0;
+	(*env)->ReleaseStringUTFChars(env, held, h);
+	(*env)->ReleaseStringUTFChars(env, mandatory, m);
+	return required;
+}
+
+static jboolean flash(JNIEnv *env, jobject thiz, const char *key, jstring path)
+{
+	const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+	FILE *f = fopen(p, "rb");
+	(*env)->ReleaseStringUTFChars(env, path, p);
+	if (f == NULL)
+		return JNI_FALSE;
+	fseek(f, 0, SEEK_END);
+	long total = ftell(f);
+	rewind(f);
+	char *image = malloc(total + 1);
+	jmethodID progress = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "updateProgress", "(II)V");
+	long done = 0;
+	size_t n;
+	while ((n = fread(image + done, 1, CHUNK, f)) > 0) {
+		done += n;
+		(*env)->CallVoidMethod(env, thiz, progress, (jint) done, (jint) total);
+	}
+	fclose(f);
+	image[done] = '\0';
+	char *v = strstr(image, "version=");
+	jboolean ok = v != NULL && done == total;
+	if (ok) {
+		v[strcspn(v, "\r\n")] = '\0';
+		held_version(env, key, (*env)->NewStringUTF(env, v + strlen("version=")));
+	}
+	free(image);
+	return ok;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1isApplUpdateRequired(
+		JNIEnv *env, jobject thiz, jstring mandatory, jintArray compatibilityIds)
+{
+	/* The stand-in's engine fits every image offered, so the compatibility ids restrict nothing. */
+	return update_required(env, FLASHER ".appl.version", mandatory);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1isCpldUpdateRequired(
+		JNIEnv *env, jobject thiz, jstring mandatory)
+{
+	return update_required(env, FLASHER ".cpld.version", mandatory);
+}
+
+JNIEXPORT void JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1setupCpldBinPath(
+		JNIEnv *env, jobject thiz, jstring binPath)
+{
+	const char *p = (*env)->GetStringUTFChars(env, binPath, NULL);
+	snprintf(cpld_bin_path, sizeof cpld_bin_path, "%s", p);
+	(*env)->ReleaseStringUTFChars(env, binPath, p);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1updateScanEngineAppl(
+		JNIEnv *env, jobject thiz, jstring applPath)
+{
+	return flash(env, thiz, FLASHER ".appl.version", applPath);
+}
+
+/* The Cpld flash fails unless its working folder was set up. */
+JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1updateScanEngineCpld(
+		JNIEnv *env, jobject thiz, jstring cpldPath)
+{
+	if (cpld_bin_path[0] == '\0')
+		return JNI_FALSE;
+	return flash(env, thiz, FLASHER ".cpld.version", cpldPath);
+}
+
+/* The engine restarts on the flashed firmware, which ends the flashing session. */
+JNIEXPORT void JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1finalizeUpdate(
+		JNIEnv *env, jobject thiz)
+{
+	cpld_bin_path[0] = '\0';
+}
