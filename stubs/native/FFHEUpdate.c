@@ -1,21 +1,19 @@
 /*
  * Stands in for the firmware flasher of the FireFly scan engines, a device, for FireFlyHeUpdater
- * (AbstractUpdater's natives, in flasher.h) and FireFlyElUpdater. The engine holds its versions
- * in the Java system properties FFHEUpdate.appl.version and FFHEUpdate.cpld.version.
+ * (AbstractUpdater's natives, in flasher.h, which also names the settings) and FireFlyElUpdater.
  */
-#define FLASHER "FFHEUpdate"
 #include "flasher.h"
 
 JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_FireFlyElUpdater_native_1isApplUpdateRequired(
 		JNIEnv *env, jobject thiz, jstring mandatory, jintArray compatibilityIds)
 {
-	return update_required(env, FLASHER ".appl.version", mandatory);
+	return update_required(env, APPL_VERSION, mandatory);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_FireFlyElUpdater_native_1updateScanEngineAppl(
 		JNIEnv *env, jobject thiz, jstring applPath)
 {
-	return flash(env, thiz, FLASHER ".appl.version", applPath);
+	return flash(env, thiz, APPL_VERSION, applPath);
 }
 
 JNIEXPORT void JNICALL Java_com_belnozo_scanner_updater_FireFlyElUpdater_native_1finalizeUpdate(

@@ -1,7 +1,5 @@
 /*
- * Stands in for the firmware flasher of the Halogen2 scan engines, a device, for Halogen2Updater.
- * The engine holds its versions in the Java system properties H2Update.appl.version and
- * H2Update.cpld.version (see flasher.h).
+ * Stands in for the firmware flasher of the Halogen2 scan engines, a device, for Halogen2Updater:
+ * AbstractUpdater's natives, in flasher.h, which also names the settings.
  */
-#define FLASHER "H2Update"
 #include "flasher.h"

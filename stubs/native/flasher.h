@@ -1,9 +1,7 @@
 /*
- * Stands in for the firmware flasher of a scan engine, a device: the natives of AbstractUpdater,
- * shared by FFHEUpdate.c and H2Update.c, which define FLASHER, the library name, first.
- *
- * The engine's firmware versions are Java system properties, FLASHER ".appl.version" and
- * FLASHER ".cpld.version" (for example FFHEUpdate.appl.version); unset, the engine holds
+ * Stands in for the firmware flasher of the scan engine, a device: the natives of AbstractUpdater,
+ * shared by FFHEUpdate.c and H2Update.c. A device has one engine, so both hold its versions in the
+ * same Java system properties, APPL_VERSION and CPLD_VERSION; unset, the engine holds
  * FACTORY_VERSION, the version of the images in res/raw. An update is required when the held
  * version is older than the mandatory one. A flash reads the image, reporting progress through
  * the Java updateProgress(int, int) callback, and then holds the version of its "version=" line;
@@ -15,6 +13,8 @@
 #include <stdlib.h>
 #include <string.h>
 
+#define APPL_VERSION "scanengine.appl.version"
+#define CPLD_VERSION "scanengine.cpld.version"
 #define FACTORY_VERSION "1.0.0"
 #define CHUNK 16
 
@@ -77,13 +77,13 @@ JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_nati
 		JNIEnv *env, jobject thiz, jstring mandatory, jintArray compatibilityIds)
 {
 	/* The stand-in's engine fits every image offered, so the compatibility ids restrict nothing. */
-	return update_required(env, FLASHER ".appl.version", mandatory);
+	return update_required(env, APPL_VERSION, mandatory);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1isCpldUpdateRequired(
 		JNIEnv *env, jobject thiz, jstring mandatory)
 {
-	return update_required(env, FLASHER ".cpld.version", mandatory);
+	return update_required(env, CPLD_VERSION, mandatory);
 }
 
 JNIEXPORT void JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1setupCpldBinPath(
@@ -97,7 +97,7 @@ JNIEXPORT void JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1
 JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_native_1updateScanEngineAppl(
 		JNIEnv *env, jobject thiz, jstring applPath)
 {
-	return flash(env, thiz, FLASHER ".appl.version", applPath);
+	return flash(env, thiz, APPL_VERSION, applPath);
 }
 
 /* The Cpld flash fails unless its working folder was set up. */
@@ -106,7 +106,7 @@ JNIEXPORT jboolean JNICALL Java_com_belnozo_scanner_updater_AbstractUpdater_nati
 {
 	if (cpld_bin_path[0] == '\0')
 		return JNI_FALSE;
-	return flash(env, thiz, FLASHER ".cpld.version", cpldPath);
+	return flash(env, thiz, CPLD_VERSION, cpldPath);
 }
 
 /* The engine restarts on the flashed firmware, which ends the flashing session. */
