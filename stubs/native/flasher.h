@@ -1,7 +1,8 @@
 /*
  * Stands in for the firmware flasher of the scan engine, a device: the natives of AbstractUpdater,
  * shared by FFHEUpdate.c and H2Update.c. A device has one engine, so both hold its versions in the
- * same Java system properties, APPL_VERSION and CPLD_VERSION; unset, the engine holds
+ * same system properties (android.os.SystemProperties, which a test sets with
+ * ShadowSystemProperties.override), APPL_VERSION and CPLD_VERSION; unset, the engine holds
  * FACTORY_VERSION, the version of the images in res/raw. An update is required when the held
  * version is older than the mandatory one. A flash reads the image, reporting progress through
  * the Java updateProgress(int, int) callback, and then holds the version of its "version=" line;
@@ -21,20 +22,27 @@
 /* Folder the Cpld flash works in, set by native_setupCpldBinPath until the engine restarts. */
 static char cpld_bin_path[4096];
 
-/* Reads the property key, or sets it to value when value is not NULL. */
-static jstring held_version(JNIEnv *env, const char *key, jstring value)
+/* The version the engine holds in the property key. */
+static jstring held_version(JNIEnv *env, const char *key)
 {
-	jclass sys = (*env)->FindClass(env, "java/lang/System");
-	jstring k = (*env)->NewStringUTF(env, key);
-	jmethodID m = (*env)->GetStaticMethodID(env, sys, value ? "setProperty" : "getProperty",
+	jclass props = (*env)->FindClass(env, "android/os/SystemProperties");
+	jmethodID get = (*env)->GetStaticMethodID(env, props, "get",
 			"(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
-	return (*env)->CallStaticObjectMethod(env, sys, m, k,
-			value ? value : (*env)->NewStringUTF(env, FACTORY_VERSION));
+	return (*env)->CallStaticObjectMethod(env, props, get, (*env)->NewStringUTF(env, key),
+			(*env)->NewStringUTF(env, FACTORY_VERSION));
+}
+
+static void hold_version(JNIEnv *env, const char *key, const char *version)
+{
+	jclass props = (*env)->FindClass(env, "android/os/SystemProperties");
+	jmethodID set = (*env)->GetStaticMethodID(env, props, "set", "(Ljava/lang/String;Ljava/lang/String;)V");
+	(*env)->CallStaticVoidMethod(env, props, set, (*env)->NewStringUTF(env, key),
+			(*env)->NewStringUTF(env, version));
 }
 
 static jboolean update_required(JNIEnv *env, const char *key, jstring mandatory)
 {
-	jstring held = held_version(env, key, NULL);
+	jstring held = held_version(env, key);
 	const char *h = (*env)->GetStringUTFChars(env, held, NULL);
 	const char *m = (*env)->GetStringUTFChars(env, mandatory, NULL);
 	jboolean required = strverscmp(h, m) < 0;
@@ -67,7 +75,7 @@ static jboolean flash(JNIEnv *env, jobject thiz, const char *key, jstring path)
 	jboolean ok = v != NULL && done == total;
 	if (ok) {
 		v[strcspn(v, "\r\n")] = '\0';
-		held_version(env, key, (*env)->NewStringUTF(env, v + strlen("version=")));
+		hold_version(env, key, v + strlen("version="));
 	}
 	free(image);
 	return ok;
