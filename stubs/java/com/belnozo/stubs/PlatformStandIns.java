@@ -6,9 +6,14 @@
  */
 package com.belnozo.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.ServiceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 public class PlatformStandIns {
@@ -27,5 +32,13 @@ public class PlatformStandIns {
 			ServiceManager.addService("package", new PackageManagerStandIn());
 		}
 		Robolectric.setupContentProvider(SettingsProviderStandIn.class, SettingsProviderStandIn.AUTHORITY);
+		// The package installer grants the permissions the app's manifest asks for.
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

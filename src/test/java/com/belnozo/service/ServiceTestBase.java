@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -48,13 +49,16 @@ public abstract class ServiceTestBase {
 		await(() -> mCore.isScannerOpen());
 	}
 
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	/**
+	 * Runs the main looper until the condition holds, for at most ten seconds; the device's clock,
+	 * which the delayed messages of the service's threads follow, moves on with it.
+	 */
 	protected static void await(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
 			assertTrue("condition not reached in time", System.currentTimeMillis() < end);
-			shadowOf(getMainLooper()).idle();
 			Thread.sleep(10);
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}
 }
