@@ -1,6 +1,6 @@
 /*
  * Stands in for the device's host at boot: registers the platform stand-ins ("device",
- * "led_manager", "crypto_manager", "package" in the service registry, and the settings provider) the way the
+ * "led_manager", "crypto_manager", "package", "input_method" in the service registry, and the settings provider) the way the
  * device has them before the scanner service starts. Called by the tests and the launcher, never by
  * the service.
  */
@@ -31,6 +31,7 @@ public class PlatformStandIns {
 			ServiceManager.addService("crypto_manager", new CryptoManagerStandIn());
 			ServiceManager.addService("package", new PackageManagerStandIn());
 		}
+		InputMethodStandIn.install();
 		Robolectric.setupContentProvider(SettingsProviderStandIn.class, SettingsProviderStandIn.AUTHORITY);
 		// The package installer grants the permissions the app's manifest asks for.
 		Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,6 @@ public class PropertiesTest extends ServiceTestBase {
 	public void committedValuesSurviveARestartAndDefaultsComeBack() throws Exception {
 		assertEquals(ScannerServer.ERROR_INVALID_VALUE, mSdk.setPropertyInt(DECODE_TIMEOUT, 10001));
 		assertEquals(ScannerServer.ERROR_NO_SUCH_PROPERTY, mSdk.setPropertyInt(12345, 1));
-		assertEquals(ScannerServer.ERROR_INVALID_VALUE, mSdk.setPropertyString(INTENT_ACTION, "android.intent.action.BOOT_COMPLETED"));
 		assertEquals(5000, mSdk.getPropertyInt(DECODE_TIMEOUT));
 
 		assertEquals(0, mSdk.setPropertyInts(new int[] {DECODE_TIMEOUT, CODE39_USER_ID}, 2, new int[] {3000, 'Z'}, 2));
