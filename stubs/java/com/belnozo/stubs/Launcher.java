@@ -61,7 +61,6 @@ public class Launcher {
 			int deviceId = Integer.parseInt(System.getProperty(DeviceManagerStandIn.DEVICE_ID));
 			ShadowSystemProperties.override("ro.crypto.state", "unencrypted");
 			PlatformStandIns.install(readerType, deviceId);
-			InputMethodStandIn.install();
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 			shadowOf(getMainLooper()).idle();
 			Robolectric.buildService(ScannerService.class).create();
