@@ -1506,10 +1506,11 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 			} else if (message == START_DECODE) {//PERMITTED: permits the decode when ready
 				int timeout = msg.arg1;
 				sMultiLabels = msg.arg2;
-				startControllerDecode(timeout);
 				// Example: arg2 3 gives IN_PROGRESS_MULTISCAN_STATE; arg2 0 or 1 gives
-				// IN_PROGRESS_STATE.
+				// IN_PROGRESS_STATE. The state changes before the engine starts, here and in the aim
+				// and torch handlers, so a label the engine reports at once is not dropped.
 				changeState(sMultiLabels < 2 ? IN_PROGRESS_STATE : IN_PROGRESS_MULTISCAN_STATE);
+				startControllerDecode(timeout);
 			} else if (message == START_AIM){
 				int targetMode = msg.arg1;
 				
@@ -1596,8 +1597,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				sMultiLabels = sPROP_MULTISCAN_ENABLE > 0 ? sPROP_MULTISCAN_REQUIRED_LABELS : 0;
 				// The release-timeout property is multiplied by 1000 to get the TIMEOUT delay in
 				// ms; for example 5 gives 5000.
-				startControllerDecode(sPROP_TARGET_RELEASE_TIMEOUT*1000);
 				changeState(sMultiLabels < 2 ? IN_PROGRESS_STATE : IN_PROGRESS_MULTISCAN_STATE);				
+				startControllerDecode(sPROP_TARGET_RELEASE_TIMEOUT*1000);
 							
 			} else Logger.w(LOG_TAG, stringify_c(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
@@ -1617,8 +1618,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				//signalInProgress is called in the startControllerDecode
 				
 				sMultiLabels = sPROP_MULTISCAN_ENABLE > 0 ? sPROP_MULTISCAN_REQUIRED_LABELS : 0;
-				startControllerDecode(sPROP_DECODE_TIMEOUT);
 				changeState(sMultiLabels < 2 ? IN_PROGRESS_STATE : IN_PROGRESS_MULTISCAN_STATE);
+				startControllerDecode(sPROP_DECODE_TIMEOUT);
 				
 			} else if (message == RELEASE_TRIGGER || message == STOP_DECODE) {//PERMITTED: release to stop aiming
 				//Remove timeout waiting for aiming
@@ -1932,9 +1933,9 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				//go to IN_PROGRESS state
 				int timeout = msg.arg1;
 				sMultiLabels = msg.arg2;
-				startControllerDecode(timeout);
 				// Uses >= 2, the same split as the < 2 tests in the other handlers.
 				changeState(sMultiLabels >= 2 ? TORCH_MULTISCAN_IN_PROGRESS : TORCH_IN_PROGRESS);
+				startControllerDecode(timeout);
 				
 			} else if (message == TIMEOUT ||
 					message == RELEASE_TRIGGER ||

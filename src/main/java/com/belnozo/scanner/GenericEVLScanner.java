@@ -1471,7 +1471,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
                 while (tmpResult != null && anotherLabelRequired) {
                     Logger.v(TAG, "ResultRunnable: Result = \n" + tmpResult);
                     anotherLabelRequired = manageBarcode(tmpResult);
-                    tmpResult = mEVLResultMgr.GetResult();
+                    tmpResult = anotherLabelRequired ? mEVLResultMgr.GetResult() : null;
                 }
                 if (!anotherLabelRequired) {
                     resultsReady();
