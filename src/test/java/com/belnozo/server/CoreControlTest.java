@@ -1,0 +1,64 @@
+package com.belnozo.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemProperties;
+
+import com.belnozo.interfaces.scanner.sdk.decode.IReadActionListener;
+import com.belnozo.service.ServiceTestBase;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Jobs 9 and 10: the engine's info; the core service closes, suspends and disables the scanner and
+ * reaches the engine.
+ */
+public class CoreControlTest extends ServiceTestBase {
+
+	private final List<String> mReads = new ArrayList<>();
+
+	@Test
+	public void infoAndCoreControl() throws Exception {
+		Map info = mSdk.getScannerInfo();
+		assertEquals("EVL scan engine stand-in", info.get("Module Name"));
+		assertEquals("1.0", info.get("Module Firmware version"));
+		assertEquals("1.0", info.get("Decoding library version"));
+
+		assertEquals(0, mCore.close(true));
+		assertFalse(mCore.isScannerOpen());
+		assertEquals(ScannerServer.CLOSED_BY_CAMERA, mCore.scanCloseReason());
+		assertEquals(0, mCore.open(true));
+		assertTrue(mCore.isScannerOpen());
+		assertEquals(0, mCore.requestSuspend());
+		assertEquals(ScannerServer.CLOSED_BY_SUSPEND, mCore.scanCloseReason());
+		assertFalse(mCore.isScannerOpen());
+		assertEquals(0, mCore.removeSuspend());
+		assertTrue(mCore.isScannerOpen());
+
+		assertTrue(mCore.setNativeProp(4242, 7));
+		assertEquals(7, mCore.getNativeProp(4242));
+
+		assertTrue(mCore.enableService(false, true));
+		assertFalse(mSdk.isInitialized());
+		assertEquals("0", SystemProperties.get("persist.scanner.enable"));
+		assertTrue(mCore.enableService(true, true));
+		assertEquals("1", SystemProperties.get("persist.scanner.enable"));
+		await(() -> mCore.isScannerOpen());
+		mSdk.addReadActionListener(new IReadActionListener.Stub() {
+			public void onRead(String text, byte[] raw, int symbology) { mReads.add(text); }
+		});
+		File labels = File.createTempFile("labels", ".txt");
+		Files.writeString(labels.toPath(), "9906\t0\t]A0\tABC123\n");
+		System.setProperty("scanner.labels", labels.getPath());
+		assertEquals(0, mSdk.startDecode(3000));
+		await(() -> mReads.contains("ABC123"));
+	}
+}
