@@ -4,7 +4,8 @@
  * the data of every barcode it is given is wrapped in square brackets, "ABC" becomes "[ABC]".
  * A barcode whose data is all digits then goes straight to delivery (the listener's
  * ...ToController), any other goes back to the scanner's standard formatter (...ToStandardFormatter),
- * which still applies the scanner's own formatting. install is the host's part: it installs the app.
+ * which still applies the scanner's own formatting; each of the two answers goes out, empty or not.
+ * install is the host's part: it installs the app.
  */
 package com.belnozo.stubs;
 
