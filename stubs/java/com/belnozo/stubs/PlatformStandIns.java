@@ -1,14 +1,19 @@
 /*
  * Stands in for the device's host at boot: registers the platform stand-ins ("device",
- * "led_manager", "crypto_manager", "package" in the service registry, and the settings provider) the way the
+ * "led_manager", "crypto_manager", "package", "input_method" in the service registry, and the settings provider) the way the
  * device has them before the scanner service starts. Called by the tests and the launcher, never by
  * the service.
  */
 package com.belnozo.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.ServiceManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 public class PlatformStandIns {
@@ -26,6 +31,15 @@ public class PlatformStandIns {
 			ServiceManager.addService("crypto_manager", new CryptoManagerStandIn());
 			ServiceManager.addService("package", new PackageManagerStandIn());
 		}
+		InputMethodStandIn.install();
 		Robolectric.setupContentProvider(SettingsProviderStandIn.class, SettingsProviderStandIn.AUTHORITY);
+		// The package installer grants the permissions the app's manifest asks for.
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+					PackageManager.GET_PERMISSIONS).requestedPermissions);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
