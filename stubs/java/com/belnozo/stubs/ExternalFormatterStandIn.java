@@ -80,7 +80,7 @@ public class ExternalFormatterStandIn extends Service {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		PackageInfo service = pm.getInternalMutablePackageInfo(app.getPackageName());
-		if (service.signatures == null) service.signatures = new Signature[] { new Signature("5ca9") };
+		service.signatures = new Signature[] { new Signature("5ca9") }; // one certificate signs both
 		PackageInfo info = new PackageInfo();
 		info.packageName = PACKAGE;
 		info.signatures = service.signatures;
@@ -92,9 +92,6 @@ public class ExternalFormatterStandIn extends Service {
 		pm.addServiceIfNotPresent(name);
 		pm.addIntentFilterForService(name, new IntentFilter(intent.getAction()));
 		if (holdsPermission) {
-			// In one process the formatter's calls back carry the service's own uid, so the
-			// permission CustomFormatter checks on its caller is granted there.
-			shadowOf(app).grantPermissions(PERMISSION);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
 					Robolectric.setupService(ExternalFormatterStandIn.class).onBind(intent));
 		} else {

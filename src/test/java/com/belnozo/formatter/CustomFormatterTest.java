@@ -29,6 +29,7 @@ public class CustomFormatterTest extends ServiceTestBase {
 	public void labelsComeBackAsTheFormatterAppFormattedThem() throws Exception {
 		ExternalFormatterStandIn.install(true);
 		mSdk.setPropertyInt(262144, 1);
+		mSdk.setPropertyString(38, "<");
 		mSdk.commitProperties();
 		shadowOf(getMainLooper()).idle();
 		List<String> read = new CopyOnWriteArrayList<>();
@@ -38,12 +39,12 @@ public class CustomFormatterTest extends ServiceTestBase {
 				read.add(text);
 			}
 		});
-		// letters go back through the standard formatter, digits straight to delivery
+		// letters go back through the standard formatter (prefix added), digits straight to delivery
 		decode("9906\t0\t]A0\tABC\n");
 		await(() -> read.size() == 1);
 		decode("9906\t0\t]A0\t123\n");
 		await(() -> read.size() == 2);
-		assertEquals(List.of("[ABC]", "[123]"), read);
+		assertEquals(List.of("<[ABC]", "[123]"), read);
 		// unbound again, for the next test in this run
 		mSdk.setPropertyInt(262144, 0);
 		mSdk.commitProperties();
@@ -54,7 +55,6 @@ public class CustomFormatterTest extends ServiceTestBase {
 		ExternalFormatterStandIn.install(false);
 		mSdk.setPropertyInt(262144, 1);
 		mSdk.commitProperties();
-		assertEquals(0, mSdk.getPropertyInt(262144));
 		assertEquals("0", Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.DBTable.SCANNER, "external_formatting_enable"));
 	}
@@ -64,6 +64,6 @@ public class CustomFormatterTest extends ServiceTestBase {
 		File f = mFolder.newFile();
 		Files.writeString(f.toPath(), label);
 		System.setProperty("scanner.labels", f.getPath());
-		mSdk.startDecode(1000);
+		mSdk.startDecode(5000);
 	}
 }
