@@ -3,7 +3,7 @@
  * command), not a test. Robolectric is the host: it creates ServiceApplication from the manifest
  * before any host code can run, so Capture's check refuses that first build (ro.crypto.state is not
  * set yet). The launcher then does what the device has done by boot: sets ro.crypto.state,
- * registers the platform stand-ins and the input method, sends BOOT_COMPLETED (BootReceiver starts
+ * registers the platform stand-ins and installs the external formatter app, sends BOOT_COMPLETED (BootReceiver starts
  * the service) and creates ScannerService, runs the main looper while the service initialises,
  * prints what a client finds in the registry and exits with the service still running.
  */
@@ -61,6 +61,7 @@ public class Launcher {
 			int deviceId = Integer.parseInt(System.getProperty(DeviceManagerStandIn.DEVICE_ID));
 			ShadowSystemProperties.override("ro.crypto.state", "unencrypted");
 			PlatformStandIns.install(readerType, deviceId);
+			ExternalFormatterStandIn.install(true);
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 			shadowOf(getMainLooper()).idle();
 			Robolectric.buildService(ScannerService.class).create();

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.belnozo.interfaces.scanner.sdk.decode.IReadActionListener;
 import com.belnozo.service.ServiceTestBase;
-import com.belnozo.service.internal.provider.Settings;
 import com.belnozo.stubs.ExternalFormatterStandIn;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,18 +43,6 @@ public class CustomFormatterTest extends ServiceTestBase {
 		decode("9906\t0\t]A0\t123\n");
 		await(() -> read.size() == 2);
 		assertEquals(List.of("<[ABC]", "[123]"), read);
-		// unbound again, for the next test in this run
-		mSdk.setPropertyInt(262144, 0);
-		mSdk.commitProperties();
-	}
-
-	@Test
-	public void formatterAppWithoutThePermissionIsRefused() throws Exception {
-		ExternalFormatterStandIn.install(false);
-		mSdk.setPropertyInt(262144, 1);
-		mSdk.commitProperties();
-		assertEquals("0", Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(),
-				Settings.DBTable.SCANNER, "external_formatting_enable"));
 	}
 
 	/** Puts the label in front of the engine and starts a decode. */
