@@ -3,9 +3,10 @@
  * command), not a test. Robolectric is the host: it creates ServiceApplication from the manifest
  * before any host code can run, so Capture's check refuses that first build (ro.crypto.state is not
  * set yet). The launcher then does what the device has done by boot: sets ro.crypto.state,
- * registers the platform stand-ins and installs the external formatter app, sends BOOT_COMPLETED (BootReceiver starts
- * the service) and creates ScannerService, runs the main looper while the service initialises,
- * prints what a client finds in the registry and exits with the service still running.
+ * registers the platform stand-ins, installs the external formatter app, sends BOOT_COMPLETED
+ * (BootReceiver starts the service) and creates ScannerService, runs the main looper while the
+ * service initialises, prints what a client finds in the registry and exits with the service still
+ * running.
  */
 package com.belnozo.stubs;
 

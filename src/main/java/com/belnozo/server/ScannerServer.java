@@ -39,6 +39,7 @@ import com.belnozo.service.R;
 import com.belnozo.service.internal.server.DLRemoteDeviceManager;
 import com.belnozo.util.Logger;
 
+import java.lang.reflect.Array;
 import java.util.Map;
 
 public class ScannerServer {
@@ -97,7 +98,6 @@ public class ScannerServer {
 
 	/** Bits of CLOSED_BY_*; the scanner is opened only while none is set. */
 	private int mCloseReasons = 0;
-	private boolean mFocused = false;
 	/** The keyboard wedge, made when it first types */
 	private DLIInputMethodManager mInputMethodManager;
 	private DLInputManager mInputManager;
@@ -152,17 +152,7 @@ public class ScannerServer {
 		if (mCloseReasons == 0) {
 			mController.unlockScanner();
 		}
-		synchronized (mInitListeners) {
-			int n = mInitListeners.beginBroadcast();
-			for (int i = 0; i < n; i++) {
-				try {
-					mInitListeners.getBroadcastItem(i).onInit();
-				} catch (RemoteException e) {
-					Logger.w(TAG, "init listener unreachable", e);
-				}
-			}
-			mInitListeners.finishBroadcast();
-		}
+		broadcast(mInitListeners, IInitActionListener::onInit);
 	}
 
 	/** The controller could not create the scanner. */
@@ -173,64 +163,24 @@ public class ScannerServer {
 	/** The controller released the scanner: tells the deinit listeners. */
 	public void deinit() {
 		releaseWakeLock();
-		synchronized (mDeinitListeners) {
-			int n = mDeinitListeners.beginBroadcast();
-			for (int i = 0; i < n; i++) {
-				try {
-					mDeinitListeners.getBroadcastItem(i).onDeinit();
-				} catch (RemoteException e) {
-					Logger.w(TAG, "deinit listener unreachable", e);
-				}
-			}
-			mDeinitListeners.finishBroadcast();
-		}
+		broadcast(mDeinitListeners, IDeinitActionListener::onDeinit);
 	}
 
 	/** A decode or the torch started. */
 	public void onStartEventReceived() {
 		acquireWakeLock();
-		synchronized (mStartListeners) {
-			int n = mStartListeners.beginBroadcast();
-			for (int i = 0; i < n; i++) {
-				try {
-					mStartListeners.getBroadcastItem(i).onStart();
-				} catch (RemoteException e) {
-					Logger.w(TAG, "start listener unreachable", e);
-				}
-			}
-			mStartListeners.finishBroadcast();
-		}
+		broadcast(mStartListeners, IStartActionListener::onStart);
 	}
 
 	/** A decode or the torch stopped. */
 	public void onStopEventReceived() {
 		releaseWakeLock();
-		synchronized (mStopListeners) {
-			int n = mStopListeners.beginBroadcast();
-			for (int i = 0; i < n; i++) {
-				try {
-					mStopListeners.getBroadcastItem(i).onStop();
-				} catch (RemoteException e) {
-					Logger.w(TAG, "stop listener unreachable", e);
-				}
-			}
-			mStopListeners.finishBroadcast();
-		}
+		broadcast(mStopListeners, IStopActionListener::onStop);
 	}
 
 	/** A decode ended without a label. */
 	public void onTimeoutEventReceived() {
-		synchronized (mTimeoutListeners) {
-			int n = mTimeoutListeners.beginBroadcast();
-			for (int i = 0; i < n; i++) {
-				try {
-					mTimeoutListeners.getBroadcastItem(i).onTimeout();
-				} catch (RemoteException e) {
-					Logger.w(TAG, "timeout listener unreachable", e);
-				}
-			}
-			mTimeoutListeners.finishBroadcast();
-		}
+		broadcast(mTimeoutListeners, ITimeoutActionListener::onTimeout);
 	}
 
 	/**
@@ -240,17 +190,7 @@ public class ScannerServer {
 	 */
 	public void sendBroadcast(FormattedResult result) {
 		int symbology = result.getBarcodeType() == null ? -1 : result.getBarcodeType().ordinal();
-		synchronized (mReadListeners) {
-			int n = mReadListeners.beginBroadcast();
-			for (int i = 0; i < n; i++) {
-				try {
-					mReadListeners.getBroadcastItem(i).onRead(result.getData(), result.getRawData(), symbology);
-				} catch (RemoteException e) {
-					Logger.w(TAG, "read listener unreachable", e);
-				}
-			}
-			mReadListeners.finishBroadcast();
-		}
+		broadcast(mReadListeners, l -> l.onRead(result.getData(), result.getRawData(), symbology));
 		if (mPropertyMonitor.getPropertyInt(PROP_INTENT_ENABLE) == 1) {
 			String action = mPropertyMonitor.getPropertyString(PROP_INTENT_ACTION);
 			if (action != null && !action.isEmpty()) {
@@ -385,6 +325,25 @@ public class ScannerServer {
 	public int removeInitActionListener(IInitActionListener listener) { return unregister(mInitListeners, listener); }
 	public int removeDeinitActionListener(IDeinitActionListener listener) { return unregister(mDeinitListeners, listener); }
 
+	/** A call on one registered listener. */
+	private interface ListenerCall<T> {
+		void call(T listener) throws RemoteException;
+	}
+
+	private static <T extends IInterface> void broadcast(RemoteCallbackList<T> list, ListenerCall<T> call) {
+		synchronized (list) {
+			int n = list.beginBroadcast();
+			for (int i = 0; i < n; i++) {
+				try {
+					call.call(list.getBroadcastItem(i));
+				} catch (RemoteException e) {
+					Logger.w(TAG, "listener unreachable", e);
+				}
+			}
+			list.finishBroadcast();
+		}
+	}
+
 	private static <T extends IInterface> int register(RemoteCallbackList<T> list, T listener) {
 		return listener != null && list.register(listener) ? SUCCESS : ERROR_INVALID_ARGUMENT;
 	}
@@ -474,14 +433,19 @@ public class ScannerServer {
 	}
 
 	public int setPropertyInts(int[] properties, int prop_length, int[] values, int val_length) {
-		if (properties == null || values == null || prop_length != val_length
-				|| prop_length > properties.length || val_length > values.length) return ERROR_INVALID_ARGUMENT;
+		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
 			if (mPropertyMonitor.getDecodingProperty(properties[i]) == null) return ERROR_NO_SUCH_PROPERTY;
 			if (!mPropertyMonitor.isPropertyValueValid(properties[i], values[i])) return ERROR_INVALID_VALUE;
 		}
 		for (int i = 0; i < prop_length; i++) mPropertyMonitor.fillTempValues(properties[i], values[i]);
 		return SUCCESS;
+	}
+
+	/** Both arrays are given, hold their lengths, and the lengths agree. */
+	private static boolean arraysMatch(int[] properties, int prop_length, Object values, int val_length) {
+		return properties != null && values != null && prop_length == val_length
+				&& prop_length <= properties.length && val_length <= Array.getLength(values);
 	}
 
 	/**
@@ -495,8 +459,7 @@ public class ScannerServer {
 	}
 
 	public int setPropertyStrings(int[] properties, int prop_length, String[] values, int val_length) {
-		if (properties == null || values == null || prop_length != val_length
-				|| prop_length > properties.length || val_length > values.length) return ERROR_INVALID_ARGUMENT;
+		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
 			if (mPropertyMonitor.getDecodingProperty(properties[i]) == null) return ERROR_NO_SUCH_PROPERTY;
 			if (!mPropertyMonitor.isPropertyValueValid(properties[i], values[i])) return ERROR_INVALID_VALUE;
@@ -512,8 +475,7 @@ public class ScannerServer {
 	}
 
 	public int getPropertyInts(int[] properties, int prop_length, int[] values, int val_length) {
-		if (properties == null || values == null || prop_length != val_length
-				|| prop_length > properties.length || val_length > values.length) return ERROR_INVALID_ARGUMENT;
+		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
 			if (mPropertyMonitor.getDecodingProperty(properties[i]) == null) return ERROR_NO_SUCH_PROPERTY;
 			values[i] = mPropertyMonitor.getPropertyInt(properties[i]);
@@ -527,8 +489,7 @@ public class ScannerServer {
 	}
 
 	public int getPropertyStrings(int[] properties, int prop_length, String[] values, int val_length) {
-		if (properties == null || values == null || prop_length != val_length
-				|| prop_length > properties.length || val_length > values.length) return ERROR_INVALID_ARGUMENT;
+		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
 			if (mPropertyMonitor.getDecodingProperty(properties[i]) == null) return ERROR_NO_SUCH_PROPERTY;
 			values[i] = mPropertyMonitor.getPropertyString(properties[i]);
@@ -537,8 +498,7 @@ public class ScannerServer {
 	}
 
 	public int getDefaultPropertyStrings(int[] properties, int prop_length, String[] values, int val_length) {
-		if (properties == null || values == null || prop_length != val_length
-				|| prop_length > properties.length || val_length > values.length) return ERROR_INVALID_ARGUMENT;
+		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
 			if (mPropertyMonitor.getDecodingProperty(properties[i]) == null) return ERROR_NO_SUCH_PROPERTY;
 			values[i] = mPropertyMonitor.getDefaultValue(properties[i]);
@@ -550,8 +510,7 @@ public class ScannerServer {
 	 * Default int values; a char property's default is its character code.
 	 */
 	public int getDefaultPropertyInts(int[] properties, int prop_length, int[] values, int val_length) {
-		if (properties == null || values == null || prop_length != val_length
-				|| prop_length > properties.length || val_length > values.length) return ERROR_INVALID_ARGUMENT;
+		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
 			PropertiesKnowledge.DecodingProperty p = mPropertyMonitor.getDecodingProperty(properties[i]);
 			String def = mPropertyMonitor.getDefaultValue(properties[i]);
@@ -640,7 +599,6 @@ public class ScannerServer {
 
 	public void setFocused(boolean isFocused) {
 		Logger.d(TAG, "setFocused " + isFocused);
-		mFocused = isFocused;
 	}
 
 	public void addCameraLink(ICameraLink link) {

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemProperties;
 
-import com.belnozo.interfaces.scanner.sdk.decode.IReadActionListener;
 import com.belnozo.service.ServiceTestBase;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,8 +17,6 @@ import java.util.Map;
  * reaches the engine.
  */
 public class CoreControlTest extends ServiceTestBase {
-
-	private final List<String> mReads = new ArrayList<>();
 
 	@Test
 	public void infoAndCoreControl() throws Exception {
@@ -52,13 +45,8 @@ public class CoreControlTest extends ServiceTestBase {
 		assertTrue(mCore.enableService(true, true));
 		assertEquals("1", SystemProperties.get("persist.scanner.enable"));
 		await(() -> mCore.isScannerOpen());
-		mSdk.addReadActionListener(new IReadActionListener.Stub() {
-			public void onRead(String text, byte[] raw, int symbology) { mReads.add(text); }
-		});
-		File labels = File.createTempFile("labels", ".txt");
-		Files.writeString(labels.toPath(), "9906\t0\t]A0\tABC123\n");
-		System.setProperty("scanner.labels", labels.getPath());
+		labels("9906\t0\t]A0\tABC123");
 		assertEquals(0, mSdk.startDecode(3000));
-		await(() -> mReads.contains("ABC123"));
+		await(() -> mEvents.contains("read ABC123"));
 	}
 }

@@ -4,25 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belnozo.interfaces.scanner.sdk.decode.IDeinitActionListener;
-import com.belnozo.interfaces.scanner.sdk.decode.IInitActionListener;
 import com.belnozo.service.ServiceTestBase;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Job 1 and 15: the published services start the controller; disabling tells the deinit listeners. */
 public class StartTest extends ServiceTestBase {
 
-	private final List<String> mEvents = new ArrayList<>();
-
 	@Test
 	public void initAndDeinitListenersAreTold() throws Exception {
 		assertTrue(mSdk.isInitialized());
-		mSdk.addInitActionListener(new IInitActionListener.Stub() {
-			public void onInit() { mEvents.add("init"); }
-		});
 		mSdk.addDeinitActionListener(new IDeinitActionListener.Stub() {
 			public void onDeinit() { mEvents.add("deinit"); }
 		});

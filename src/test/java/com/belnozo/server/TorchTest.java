@@ -3,12 +3,14 @@ package com.belnozo.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belnozo.service.ServiceTestBase;
+
 import org.junit.Test;
 
 import java.util.List;
 
 /** Job 7: the torch goes on and off, alone and across a decode. */
-public class TorchTest extends ClientEventsTestBase {
+public class TorchTest extends ServiceTestBase {
 
 	/** Engine property the driver writes 0 to for the torch and 1 to turn it off */
 	private static final int ILLUMINATION_OFF = 7011;

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 
+import com.belnozo.service.ServiceTestBase;
+
 import org.junit.Test;
 
 import java.util.List;
 
 /** Job 3: the trigger decodes at once, or aims first; multiscan delivers its labels together. */
-public class TriggerTest extends ClientEventsTestBase {
+public class TriggerTest extends ServiceTestBase {
 
 	private static final String ABC = "9906\t0\t]A0\tABC", DEF = "9906\t0\t]A0\tDEF";
 

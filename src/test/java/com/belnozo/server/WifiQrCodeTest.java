@@ -6,13 +6,15 @@ import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import com.belnozo.service.ServiceTestBase;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 /** Job 6: a Wi-Fi QR code configures the network when 200257 is on, and is plain text when off. */
-public class WifiQrCodeTest extends ClientEventsTestBase {
+public class WifiQrCodeTest extends ServiceTestBase {
 
 	@Test
 	public void wifiCodeAddsTheNetworkOrIsRead() throws Exception {
