@@ -35,7 +35,8 @@ public class StandardFormatterTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		monitor = PropertyMonitor.getInstance();
 		monitor.init(ctx, 6, 1);
-		monitor.fillTempValues(37, 0);	// no label identifier
+		Formatter.getInstance().setPropertyInt(37, 0);	// no label identifier
+		Formatter.getInstance().setPropertyInt(24, 0);	// control characters kept
 		monitor.fillTempValues(38, "");	// prefix
 		monitor.fillTempValues(39, "");	// suffix
 		StandardFormatter.getInstance().init(Formatter.getInstance(), new IFormatterListener() {
@@ -67,6 +68,23 @@ public class StandardFormatterTest {
 	private void set(int... idsAndValues) {
 		for (int i = 0; i < idsAndValues.length; i += 2)
 			monitor.fillTempValues(idsAndValues[i], idsAndValues[i + 1]);
+	}
+
+	/**
+	 * The rules around the conversions: a Code 39 label outside its length range (288..289 = 2..4,
+	 * mode 290 = 3) is dropped; GS becomes the substitute (44), other control characters go (24),
+	 * the AIM identifier (37 = 2) comes before the data, and the prefix and suffix wrap it all.
+	 */
+	@Test
+	public void lengthIdentifierAndAffixes() {
+		set(288, 2, 289, 4, 290, 3);
+		monitor.fillTempValues(44, "|");
+		monitor.fillTempValues(38, "<");
+		monitor.fillTempValues(39, ">");
+		Formatter.getInstance().setPropertyInt(24, 1);
+		Formatter.getInstance().setPropertyInt(37, 2);
+		assertEquals(Arrays.asList("CODE39 <]A0ABC>", "GS1_128 <]A00112|34>"),
+				format(BarcodeID.CODE39, "ABCDE", BarcodeID.CODE39, "ABC", BarcodeID.GS1_128, "0112\u001d34\u0007"));
 	}
 
 	/**

@@ -2,22 +2,29 @@ package com.belnozo.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Vibrator;
 
 import com.belnozo.service.ServiceTestBase;
 import com.belnozo.stubs.InputMethodStandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: a label goes to the read listeners, out as the configured intent and into the focused input. */
+/**
+ * Job 5: a label goes to the read listeners, out as the configured intent and into the focused
+ * input, with good-read feedback.
+ */
 public class DeliveryTest extends ServiceTestBase {
 
 	private final List<Intent> mIntents = new ArrayList<>();
@@ -36,6 +43,10 @@ public class DeliveryTest extends ServiceTestBase {
 		assertEquals("ABC123", mIntents.get(0).getStringExtra(mSdk.getPropertyString(200003)));
 		StringBuilder typed = new StringBuilder();
 		await(() -> typed.append(InputMethodStandIn.install().takeTyped()).toString().equals("ABC123"));
+		// good-read feedback: the LED and the vibrator
+		await(() -> ShadowLog.getLogsForTag("LedManagerStandIn").stream().anyMatch(l -> l.msg.startsWith("LED 2 on")));
+		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(shadowOf(vibrator).getMilliseconds() > 0);
 
 		commit(200256, 0);
 		mEvents.clear();
