@@ -2,7 +2,6 @@ package com.belnozo.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -46,7 +45,7 @@ public class DeliveryTest extends ServiceTestBase {
 		// good-read feedback: the LED and the vibrator
 		await(() -> ShadowLog.getLogsForTag("LedManagerStandIn").stream().anyMatch(l -> l.msg.startsWith("LED 2 on")));
 		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-		assertTrue(shadowOf(vibrator).getMilliseconds() > 0);
+		await(() -> shadowOf(vibrator).getMilliseconds() > 0);
 
 		commit(200256, 0);
 		mEvents.clear();
