@@ -272,41 +272,36 @@ JNIEXPORT jint FN(CodabarFormatter)(JNIEnv *env, jclass cls, jbyteArray raw, jin
 }
 
 /*
- * EAN-13 Bookland (978) to ISBN-10, in place: the nine digits after 978 and the ISBN mod-11
- * check character; an add-on follows them. 0 for any other prefix (a 979 ISBN has no ISBN-10).
+ * An EAN-13 with the given prefix to the number it carries, in place: the digits after the prefix,
+ * then their mod-11 check character; an add-on follows them. 0 for any other label.
  */
-JNIEXPORT jint FN(convertToISBN)(JNIEnv *env, jclass cls, jbyteArray raw, jint length)
+static jint eanToIssued(JNIEnv *env, jbyteArray raw, jint length, const char *prefix, int digits)
 {
 	if (length < 13)
 		return 0;
 	jbyte *s = (*env)->GetByteArrayElements(env, raw, NULL);
 	int n = 0;
-	if (isDigits(s, 13) && memcmp(s, "978", 3) == 0) {
-		memmove(s, s + 3, 9);
-		s[9] = mod11Check(s, 9);
-		memmove(s + 10, s + 13, length - 13);
-		n = length - 3;
+	if (isDigits(s, 13) && memcmp(s, prefix, 3) == 0) {
+		memmove(s, s + 3, digits);
+		s[digits] = mod11Check(s, digits);
+		memmove(s + digits + 1, s + 13, length - 13);
+		n = length - 12 + digits;
 	}
 	(*env)->ReleaseByteArrayElements(env, raw, s, n ? 0 : JNI_ABORT);
 	return n;
 }
 
+/* EAN-13 Bookland (978) to ISBN-10: nine digits and the check (a 979 ISBN has no ISBN-10). */
+JNIEXPORT jint FN(convertToISBN)(JNIEnv *env, jclass cls, jbyteArray raw, jint length)
+{
+	return eanToIssued(env, raw, length, "978", 9);
+}
+
 /*
- * EAN-13 with prefix 977 to ISSN, in place: the seven digits after 977 and the ISSN mod-11 check
- * character (the two variant digits and the EAN check are dropped); an add-on follows them.
+ * EAN-13 with prefix 977 to ISSN: seven digits and the check (the two variant digits and the EAN
+ * check are dropped).
  */
 JNIEXPORT jint FN(convertToISSN)(JNIEnv *env, jclass cls, jbyteArray raw, jint length)
 {
-	if (length < 13)
-		return 0;
-	jbyte *s = (*env)->GetByteArrayElements(env, raw, NULL);
-	int n = 0;
-	if (isDigits(s, 13) && memcmp(s, "977", 3) == 0) {
-		memmove(s, s + 3, 7);
-		s[7] = mod11Check(s, 7);
-		memmove(s + 8, s + 13, length - 13);
-		n = length - 5;
-	}
-	(*env)->ReleaseByteArrayElements(env, raw, s, n ? 0 : JNI_ABORT);
-	return n;
+	return eanToIssued(env, raw, length, "977", 7);
 }

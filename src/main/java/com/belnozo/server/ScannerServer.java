@@ -364,32 +364,29 @@ public class ScannerServer {
 	}
 
 	public int stopDecode() {
-		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
-		mController.stopDecode();
-		return SUCCESS;
+		return whenInitialized(mController::stopDecode);
 	}
 
 	public int pressTrigger() {
-		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
-		mController.pressTrigger();
-		return SUCCESS;
+		return whenInitialized(mController::pressTrigger);
 	}
 
 	public int releaseTrigger() {
-		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
-		mController.releaseTrigger();
-		return SUCCESS;
+		return whenInitialized(mController::releaseTrigger);
 	}
 
 	public int enableIllumination() {
-		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
-		mController.enableIllumination();
-		return SUCCESS;
+		return whenInitialized(mController::enableIllumination);
 	}
 
 	public int disableIllumination() {
+		return whenInitialized(mController::disableIllumination);
+	}
+
+	/** Hands the request to the controller once it is initialised. */
+	private int whenInitialized(Runnable request) {
 		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
-		mController.disableIllumination();
+		request.run();
 		return SUCCESS;
 	}
 
@@ -426,20 +423,25 @@ public class ScannerServer {
 	 * Stages an int (or char code) value after checking it against the definition.
 	 */
 	public int setPropertyInt(int property, int value) {
-		if (mPropertyMonitor.getDecodingProperty(property) == null) return ERROR_NO_SUCH_PROPERTY;
-		if (!mPropertyMonitor.isPropertyValueValid(property, value)) return ERROR_INVALID_VALUE;
-		mPropertyMonitor.fillTempValues(property, value);
-		return SUCCESS;
+		int ret = checkValue(property, mPropertyMonitor.isPropertyValueValid(property, value));
+		if (ret == SUCCESS) mPropertyMonitor.fillTempValues(property, value);
+		return ret;
 	}
 
 	public int setPropertyInts(int[] properties, int prop_length, int[] values, int val_length) {
 		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
-			if (mPropertyMonitor.getDecodingProperty(properties[i]) == null) return ERROR_NO_SUCH_PROPERTY;
-			if (!mPropertyMonitor.isPropertyValueValid(properties[i], values[i])) return ERROR_INVALID_VALUE;
+			int ret = checkValue(properties[i], mPropertyMonitor.isPropertyValueValid(properties[i], values[i]));
+			if (ret != SUCCESS) return ret;
 		}
 		for (int i = 0; i < prop_length; i++) mPropertyMonitor.fillTempValues(properties[i], values[i]);
 		return SUCCESS;
+	}
+
+	/** SUCCESS for a known property whose value is valid, else the error code. */
+	private int checkValue(int property, boolean valid) {
+		if (mPropertyMonitor.getDecodingProperty(property) == null) return ERROR_NO_SUCH_PROPERTY;
+		return valid ? SUCCESS : ERROR_INVALID_VALUE;
 	}
 
 	/** Both arrays are given, hold their lengths, and the lengths agree. */
@@ -452,17 +454,16 @@ public class ScannerServer {
 	 * Stages a string value after checking it against the definition.
 	 */
 	public int setPropertyString(int property, String value) {
-		if (mPropertyMonitor.getDecodingProperty(property) == null) return ERROR_NO_SUCH_PROPERTY;
-		if (!mPropertyMonitor.isPropertyValueValid(property, value)) return ERROR_INVALID_VALUE;
-		mPropertyMonitor.fillTempValues(property, value);
-		return SUCCESS;
+		int ret = checkValue(property, mPropertyMonitor.isPropertyValueValid(property, value));
+		if (ret == SUCCESS) mPropertyMonitor.fillTempValues(property, value);
+		return ret;
 	}
 
 	public int setPropertyStrings(int[] properties, int prop_length, String[] values, int val_length) {
 		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
-			if (mPropertyMonitor.getDecodingProperty(properties[i]) == null) return ERROR_NO_SUCH_PROPERTY;
-			if (!mPropertyMonitor.isPropertyValueValid(properties[i], values[i])) return ERROR_INVALID_VALUE;
+			int ret = checkValue(properties[i], mPropertyMonitor.isPropertyValueValid(properties[i], values[i]));
+			if (ret != SUCCESS) return ret;
 		}
 		for (int i = 0; i < prop_length; i++) mPropertyMonitor.fillTempValues(properties[i], values[i]);
 		return SUCCESS;
