@@ -1,6 +1,6 @@
 /*
  * Stands in for the scan engine, a device, behind the EVL library (EvlManager, EvlCommandManager,
- * EvlImageManager, EvlResultManager, EvlEventManager). It keeps the engine's properties, the
+ * EvlResultManager, EvlEventManager). It keeps the engine's properties, the
  * config session, the power and scan-enable states, and the results and events it has read.
  *
  * The labels in front of the engine: the Java system property "scanner.labels" names a text file
@@ -125,8 +125,7 @@ static jobject createManager(JNIEnv *env, jclass c, jlong *id)
 		throwEvl(env, "EVL not created", EVL_NOT_INIT);
 		return NULL;
 	}
-	if (id)
-		*id = nextId;
+	*id = nextId;
 	return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(J)V"), nextId++);
 }
 
@@ -138,11 +137,6 @@ JNIEXPORT jobject JNICALL Java_com_belnozo_iptech_evl_result_EvlResultManager_na
 JNIEXPORT jobject JNICALL Java_com_belnozo_iptech_evl_event_EvlEventManager_nativeCreateEventManager(JNIEnv *env, jclass c, jobject param)
 {
 	return createManager(env, c, &eventMgrId);
-}
-
-JNIEXPORT jobject JNICALL Java_com_belnozo_iptech_evl_image_EvlImageManager_nativeCreateImageManager(JNIEnv *env, jclass c)
-{
-	return createManager(env, c, NULL);
 }
 
 JNIEXPORT jobject JNICALL Java_com_belnozo_iptech_evl_command_EvlCommandManager_nativeGetCommandManager(JNIEnv *env, jclass c)
@@ -317,11 +311,6 @@ JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_command_EvlCommandManager_nat
 	return closeConfig();
 }
 
-JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_command_EvlCommandManager_nativeCloseRamOnlyConfig(JNIEnv *env, jclass c)
-{
-	return closeConfig();
-}
-
 static int infoIndex(int id)
 {
 	for (int i = 0; i < (int) (sizeof(info) / sizeof(info[0])); i++)
@@ -422,16 +411,6 @@ JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_command_EvlCommandManager_nat
 	return setProperties(env, list);
 }
 
-JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_command_EvlCommandManager_nativeSetRamOnlyProperty(JNIEnv *env, jclass c, jobject prop)
-{
-	return setProperty(env, prop);
-}
-
-JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_command_EvlCommandManager_nativeSetRamOnlyProperties(JNIEnv *env, jclass c, jobjectArray list)
-{
-	return setProperties(env, list);
-}
-
 JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_command_EvlCommandManager_nativeGetProperty(JNIEnv *env, jclass c, jobject prop)
 {
 	return getProperty(env, prop);
@@ -498,35 +477,4 @@ JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_command_EvlCommandManager_nat
 {
 	CHECK_INIT();
 	return EVL_SUCCESS;
-}
-
-/* The engine has no image to give */
-JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_image_EvlImageManager_nativeRequestImage(JNIEnv *env, jobject self, jobject buffer, jint len, jobject metadata)
-{
-	CHECK_INIT();
-	return EVL_NO_DATA;
-}
-
-JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_image_EvlImageManager_nativeGetMaxProcessedImageSize(JNIEnv *env, jobject self)
-{
-	CHECK_INIT();
-	return EVL_NO_DATA;
-}
-
-JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_image_EvlImageManager_nativeRegisterImageNotification(JNIEnv *env, jobject self)
-{
-	CHECK_INIT();
-	return EVL_SUCCESS;
-}
-
-JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_image_EvlImageManager_nativeUnregisterImageNotification(JNIEnv *env, jobject self)
-{
-	CHECK_INIT();
-	return EVL_SUCCESS;
-}
-
-JNIEXPORT jint JNICALL Java_com_belnozo_iptech_evl_image_EvlImageManager_nativeQueryLostImages(JNIEnv *env, jobject self)
-{
-	CHECK_INIT();
-	return EVL_NO_DATA;
 }

@@ -1,7 +1,7 @@
 /*
  * Stands in for the device's host at boot: registers the platform stand-ins ("device",
- * "led_manager", "crypto_manager", "package", "input_method" in the service registry, and the settings provider) the way the
- * device has them before the scanner service starts. Called by the tests and the launcher, never by
+ * "led_manager", "crypto_manager", "package" and "input_method" in the service registry, and the
+ * settings provider) the way the device has them before the scanner service starts. Called by the tests and the launcher, never by
  * the service.
  */
 package com.belnozo.stubs;
@@ -19,8 +19,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public class PlatformStandIns {
 
 	/**
-	 * Sets the reader type and device id that "device" answers, registers the three services once
-	 * per run (later calls keep the first ones) and the settings provider for this test.
+	 * Sets the reader type and device id that "device" answers, registers "device", "led_manager",
+	 * "crypto_manager" and "package" once per run (later calls keep the first ones), then
+	 * "input_method", the settings provider and the manifest's permissions for this test.
 	 */
 	public static void install(int readerType, int deviceId) {
 		ShadowSystemProperties.override(DeviceManagerStandIn.READER_TYPE, String.valueOf(readerType));

@@ -1,10 +1,7 @@
 /*
- * The symbologies the service reports. Each type knows the property IDs of its length rule
+ * Lists the symbologies the service reports. Each type holds the property IDs of its length rule
  * (length 1, length 2, length mode; -1 where it has none) and of its user identifier character
- * (-1 where none). The IDs are those that GenericEVLScanner.preSetIntValue and Formatter's table of
- * formatting property to enable property group by symbology: in each group the length triple is
- * in the order length 1, length 2, mode, and the user identifier is the one formatting property
- * left over (for example 291 for Code 39, whose group is 256).
+ * (-1 where none), all in the type's group of formatting properties (Code 39: 256 to 291).
  */
 package com.belnozo.decode;
 
@@ -115,8 +112,7 @@ public enum BarcodeID {
 	/** MSI. */
 	MSI(1572, 1573, 1574, 1575),
 
-	// Only Royal Mail's group is given by the code (2326, its check property, is in group 2325);
-	// the other postal types take the remaining identifiers in the order of the formatter table.
+	// Postal types have no length rule, only a user identifier character.
 	/** PostNet. */
 	POSTAL_POSTNET(-1, -1, -1, 2347),
 	/** Planet. */
@@ -190,8 +186,8 @@ public enum BarcodeID {
 	}
 
 	/**
-	 * The label identifier printed before or after the data in label identifier modes 1 and 4;
-	 * the code gives no table of identifiers, so it is the type's name.
+	 * The label identifier printed before or after the data in label identifier modes 1 and 4: the
+	 * type's name.
 	 */
 	public String getDatalogicID() {
 		return name();

@@ -152,7 +152,11 @@ public class ScannerServer {
 		if (mCloseReasons == 0) {
 			mController.unlockScanner();
 		}
-		broadcast(mInitListeners, IInitActionListener::onInit);
+		broadcast(mInitListeners, new ListenerCall() {
+			public void call(IInterface listener) throws RemoteException {
+				((IInitActionListener) listener).onInit();
+			}
+		});
 	}
 
 	/** The controller could not create the scanner. */
@@ -163,24 +167,40 @@ public class ScannerServer {
 	/** The controller released the scanner: tells the deinit listeners. */
 	public void deinit() {
 		releaseWakeLock();
-		broadcast(mDeinitListeners, IDeinitActionListener::onDeinit);
+		broadcast(mDeinitListeners, new ListenerCall() {
+			public void call(IInterface listener) throws RemoteException {
+				((IDeinitActionListener) listener).onDeinit();
+			}
+		});
 	}
 
 	/** A decode or the torch started. */
 	public void onStartEventReceived() {
 		acquireWakeLock();
-		broadcast(mStartListeners, IStartActionListener::onStart);
+		broadcast(mStartListeners, new ListenerCall() {
+			public void call(IInterface listener) throws RemoteException {
+				((IStartActionListener) listener).onStart();
+			}
+		});
 	}
 
 	/** A decode or the torch stopped. */
 	public void onStopEventReceived() {
 		releaseWakeLock();
-		broadcast(mStopListeners, IStopActionListener::onStop);
+		broadcast(mStopListeners, new ListenerCall() {
+			public void call(IInterface listener) throws RemoteException {
+				((IStopActionListener) listener).onStop();
+			}
+		});
 	}
 
 	/** A decode ended without a label. */
 	public void onTimeoutEventReceived() {
-		broadcast(mTimeoutListeners, ITimeoutActionListener::onTimeout);
+		broadcast(mTimeoutListeners, new ListenerCall() {
+			public void call(IInterface listener) throws RemoteException {
+				((ITimeoutActionListener) listener).onTimeout();
+			}
+		});
 	}
 
 	/**
@@ -188,9 +208,13 @@ public class ScannerServer {
 	 * the focused input when the keyboard wedge (200256) is on.
 	 * @param result the formatted label
 	 */
-	public void sendBroadcast(FormattedResult result) {
-		int symbology = result.getBarcodeType() == null ? -1 : result.getBarcodeType().ordinal();
-		broadcast(mReadListeners, l -> l.onRead(result.getData(), result.getRawData(), symbology));
+	public void sendBroadcast(final FormattedResult result) {
+		final int symbology = result.getBarcodeType() == null ? -1 : result.getBarcodeType().ordinal();
+		broadcast(mReadListeners, new ListenerCall() {
+			public void call(IInterface listener) throws RemoteException {
+				((IReadActionListener) listener).onRead(result.getData(), result.getRawData(), symbology);
+			}
+		});
 		if (mPropertyMonitor.getPropertyInt(PROP_INTENT_ENABLE) == 1) {
 			String action = mPropertyMonitor.getPropertyString(PROP_INTENT_ACTION);
 			if (action != null && !action.isEmpty()) {
@@ -312,25 +336,109 @@ public class ScannerServer {
 		return mController.isInitialized();
 	}
 
-	public int addStartActionListener(IStartActionListener listener) { return register(mStartListeners, listener); }
-	public int addStopActionListener(IStopActionListener listener) { return register(mStopListeners, listener); }
-	public int addTimeoutActionListener(ITimeoutActionListener listener) { return register(mTimeoutListeners, listener); }
-	public int addReadActionListener(IReadActionListener listener) { return register(mReadListeners, listener); }
-	public int addInitActionListener(IInitActionListener listener) { return register(mInitListeners, listener); }
-	public int addDeinitActionListener(IDeinitActionListener listener) { return register(mDeinitListeners, listener); }
-	public int removeStartActionListener(IStartActionListener listener) { return unregister(mStartListeners, listener); }
-	public int removeStopActionListener(IStopActionListener listener) { return unregister(mStopListeners, listener); }
-	public int removeTimeoutActionListener(ITimeoutActionListener listener) { return unregister(mTimeoutListeners, listener); }
-	public int removeReadActionListener(IReadActionListener listener) { return unregister(mReadListeners, listener); }
-	public int removeInitActionListener(IInitActionListener listener) { return unregister(mInitListeners, listener); }
-	public int removeDeinitActionListener(IDeinitActionListener listener) { return unregister(mDeinitListeners, listener); }
-
-	/** A call on one registered listener. */
-	private interface ListenerCall<T> {
-		void call(T listener) throws RemoteException;
+	/**
+	 * Registers a listener told when a decode or the torch starts.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null listener or one that cannot be registered
+	 */
+	public int addStartActionListener(IStartActionListener listener) {
+		return register(mStartListeners, listener);
 	}
 
-	private static <T extends IInterface> void broadcast(RemoteCallbackList<T> list, ListenerCall<T> call) {
+	/**
+	 * Registers a listener told when a decode or the torch stops.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null listener or one that cannot be registered
+	 */
+	public int addStopActionListener(IStopActionListener listener) {
+		return register(mStopListeners, listener);
+	}
+
+	/**
+	 * Registers a listener told when a decode ends without a label.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null listener or one that cannot be registered
+	 */
+	public int addTimeoutActionListener(ITimeoutActionListener listener) {
+		return register(mTimeoutListeners, listener);
+	}
+
+	/**
+	 * Registers a listener handed each decoded label.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null listener or one that cannot be registered
+	 */
+	public int addReadActionListener(IReadActionListener listener) {
+		return register(mReadListeners, listener);
+	}
+
+	/**
+	 * Registers a listener told when the scanner is ready.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null listener or one that cannot be registered
+	 */
+	public int addInitActionListener(IInitActionListener listener) {
+		return register(mInitListeners, listener);
+	}
+
+	/**
+	 * Registers a listener told when the scanner is released.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null listener or one that cannot be registered
+	 */
+	public int addDeinitActionListener(IDeinitActionListener listener) {
+		return register(mDeinitListeners, listener);
+	}
+
+	/**
+	 * Unregisters a start listener.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null or unknown listener
+	 */
+	public int removeStartActionListener(IStartActionListener listener) {
+		return unregister(mStartListeners, listener);
+	}
+
+	/**
+	 * Unregisters a stop listener.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null or unknown listener
+	 */
+	public int removeStopActionListener(IStopActionListener listener) {
+		return unregister(mStopListeners, listener);
+	}
+
+	/**
+	 * Unregisters a timeout listener.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null or unknown listener
+	 */
+	public int removeTimeoutActionListener(ITimeoutActionListener listener) {
+		return unregister(mTimeoutListeners, listener);
+	}
+
+	/**
+	 * Unregisters a read listener.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null or unknown listener
+	 */
+	public int removeReadActionListener(IReadActionListener listener) {
+		return unregister(mReadListeners, listener);
+	}
+
+	/**
+	 * Unregisters a init listener.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null or unknown listener
+	 */
+	public int removeInitActionListener(IInitActionListener listener) {
+		return unregister(mInitListeners, listener);
+	}
+
+	/**
+	 * Unregisters a deinit listener.
+	 * @return SUCCESS, or ERROR_INVALID_ARGUMENT for a null or unknown listener
+	 */
+	public int removeDeinitActionListener(IDeinitActionListener listener) {
+		return unregister(mDeinitListeners, listener);
+	}
+
+	/** A call on one registered listener. */
+	private interface ListenerCall {
+		void call(IInterface listener) throws RemoteException;
+	}
+
+	/** Makes the call on every listener of the list; an unreachable one is skipped. */
+	private static void broadcast(RemoteCallbackList<? extends IInterface> list, ListenerCall call) {
 		synchronized (list) {
 			int n = list.beginBroadcast();
 			for (int i = 0; i < n; i++) {
@@ -363,30 +471,53 @@ public class ScannerServer {
 		return SUCCESS;
 	}
 
+	/**
+	 * Stops the running decode or aiming.
+	 * @return SUCCESS, or ERROR_NOT_INITIALIZED before the controller is initialised
+	 */
 	public int stopDecode() {
-		return whenInitialized(mController::stopDecode);
-	}
-
-	public int pressTrigger() {
-		return whenInitialized(mController::pressTrigger);
-	}
-
-	public int releaseTrigger() {
-		return whenInitialized(mController::releaseTrigger);
-	}
-
-	public int enableIllumination() {
-		return whenInitialized(mController::enableIllumination);
-	}
-
-	public int disableIllumination() {
-		return whenInitialized(mController::disableIllumination);
-	}
-
-	/** Hands the request to the controller once it is initialised. */
-	private int whenInitialized(Runnable request) {
 		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
-		request.run();
+		mController.stopDecode();
+		return SUCCESS;
+	}
+
+	/**
+	 * Presses the trigger: decodes at once, or aims first when target mode is on.
+	 * @return SUCCESS, or ERROR_NOT_INITIALIZED before the controller is initialised
+	 */
+	public int pressTrigger() {
+		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
+		mController.pressTrigger();
+		return SUCCESS;
+	}
+
+	/**
+	 * Releases the trigger.
+	 * @return SUCCESS, or ERROR_NOT_INITIALIZED before the controller is initialised
+	 */
+	public int releaseTrigger() {
+		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
+		mController.releaseTrigger();
+		return SUCCESS;
+	}
+
+	/**
+	 * Turns the torch on.
+	 * @return SUCCESS, or ERROR_NOT_INITIALIZED before the controller is initialised
+	 */
+	public int enableIllumination() {
+		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
+		mController.enableIllumination();
+		return SUCCESS;
+	}
+
+	/**
+	 * Turns the torch off.
+	 * @return SUCCESS, or ERROR_NOT_INITIALIZED before the controller is initialised
+	 */
+	public int disableIllumination() {
+		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
+		mController.disableIllumination();
 		return SUCCESS;
 	}
 
@@ -428,6 +559,7 @@ public class ScannerServer {
 		return ret;
 	}
 
+	/** Stages several int values, none unless all are valid. */
 	public int setPropertyInts(int[] properties, int prop_length, int[] values, int val_length) {
 		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
@@ -459,6 +591,7 @@ public class ScannerServer {
 		return ret;
 	}
 
+	/** Stages several string values, none unless all are valid. */
 	public int setPropertyStrings(int[] properties, int prop_length, String[] values, int val_length) {
 		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
@@ -475,6 +608,7 @@ public class ScannerServer {
 		return mPropertyMonitor.getPropertyInt(property);
 	}
 
+	/** Fills values with the staged, else stored, int values. */
 	public int getPropertyInts(int[] properties, int prop_length, int[] values, int val_length) {
 		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
@@ -489,6 +623,7 @@ public class ScannerServer {
 		return mPropertyMonitor.getPropertyString(property);
 	}
 
+	/** Fills values with the staged, else stored, string values. */
 	public int getPropertyStrings(int[] properties, int prop_length, String[] values, int val_length) {
 		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
@@ -498,6 +633,7 @@ public class ScannerServer {
 		return SUCCESS;
 	}
 
+	/** Fills values with the default values as strings. */
 	public int getDefaultPropertyStrings(int[] properties, int prop_length, String[] values, int val_length) {
 		if (!arraysMatch(properties, prop_length, values, val_length)) return ERROR_INVALID_ARGUMENT;
 		for (int i = 0; i < prop_length; i++) {
@@ -589,6 +725,7 @@ public class ScannerServer {
 		return SUCCESS;
 	}
 
+	/** @return true while the scanner is open */
 	public boolean isScannerOpen() {
 		return mController.isOpen();
 	}
@@ -598,18 +735,22 @@ public class ScannerServer {
 		return mCloseReasons;
 	}
 
+	/** Only logs whether the client has the focus. */
 	public void setFocused(boolean isFocused) {
 		Logger.d(TAG, "setFocused " + isFocused);
 	}
 
+	/** Watches a camera app, which gives the scanner back if it dies while holding it closed. */
 	public void addCameraLink(ICameraLink link) {
 		if (link != null) mCameraLinks.register(link);
 	}
 
+	/** Stops watching a camera app. */
 	public void removeCameraLink(ICameraLink link) {
 		if (link != null) mCameraLinks.unregister(link);
 	}
 
+	/** Closes the scanner for a suspend. */
 	public int requestSuspend() {
 		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
 		mCloseReasons |= CLOSED_BY_SUSPEND;
@@ -617,6 +758,7 @@ public class ScannerServer {
 		return SUCCESS;
 	}
 
+	/** Ends the suspend, and opens the scanner when nothing else holds it closed. */
 	public int removeSuspend() {
 		if (!isInitialized()) return ERROR_NOT_INITIALIZED;
 		mCloseReasons &= ~CLOSED_BY_SUSPEND;
@@ -632,10 +774,12 @@ public class ScannerServer {
 		return enable ? mController.enableController(force) : mController.disableController(force);
 	}
 
+	/** Writes a property straight to the engine. */
 	public boolean setNativeProp(int prop, int value) {
 		return mController.setNativeProperty(prop, value);
 	}
 
+	/** Reads a property straight from the engine. */
 	public int getNativeProp(int prop) {
 		return mController.getNativeProperty(prop);
 	}

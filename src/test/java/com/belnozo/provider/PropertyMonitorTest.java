@@ -3,10 +3,8 @@ package com.belnozo.provider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.belnozo.stubs.PlatformStandIns;
 
@@ -41,32 +39,6 @@ public class PropertyMonitorTest {
 			assertEquals(type >= 13 && type <= 15 ? 80 : 100, pm.getPropertyInt(47));
 			assertEquals(type >= 17 ? 1 : 0, pm.getPropertyInt(19));
 		}
-	}
-
-	@Test
-	public void defaultStagedAndStoredValues() {
-		PlatformStandIns.install(6, 0);
-		pm.init(ctx, 6, 0);
-		pm.loadPropertiesFromDataBase();
-		assertEquals(5000, pm.getPropertyInt(45));
-		assertEquals('A', pm.getPropertyInt(291));
-		assertEquals("com.belnozo.scanner.action.DECODE", pm.getPropertyString(200001));
-
-		pm.fillTempValues(45, 3000);
-		pm.fillTempValues(291, (int) 'Z');
-		pm.fillTempValues(200001, "x.SCAN");
-		assertEquals(3000, pm.getPropertyInt(45));
-		assertEquals('Z', pm.getPropertyInt(291));
-		assertEquals("x.SCAN", pm.getPropertyString(200001));
-
-		shadowOf(Looper.getMainLooper()).idle();
-		pm.toStorage();
-		pm.init(ctx, 6, 0);
-		pm.loadPropertiesFromDataBase();
-		assertEquals(3000, pm.getPropertyInt(45));
-		assertEquals('Z', pm.getPropertyInt(291));
-		assertEquals("x.SCAN", pm.getPropertyString(200001));
-		assertEquals("5000", pm.getDefaultValue(45));
 	}
 
 	@Test

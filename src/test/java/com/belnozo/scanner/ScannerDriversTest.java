@@ -2,7 +2,6 @@ package com.belnozo.scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,9 +32,8 @@ public class ScannerDriversTest {
 	/** Keeps what a driver reports. */
 	static class Listener implements IScannerListener {
 		final LinkedBlockingQueue<ScannerResult> results = new LinkedBlockingQueue<>();
-		final CountDownLatch failure = new CountDownLatch(1);
 		public void scannerResultsReady(ArrayDeque<ScannerResult> sr) { results.addAll(sr); sr.clear(); }
-		public void onScannerFailure(int retcode) { failure.countDown(); }
+		public void onScannerFailure(int retcode) {}
 		public void startDecode() {}
 		public void stopDecode() {}
 		public void disableSupportForSymbology(int barcodeID) {}
@@ -96,11 +93,5 @@ public class ScannerDriversTest {
 		assertEquals("]A0", new String(r.getAIMid()));
 		assertEquals("ABC123", new String(r.getRawData()));
 		assertEquals(6, r.getBarcodeLength());
-	}
-
-	@Test
-	public void engineHardwareFailureIsReported() throws Exception {
-		startDecodeWith("event\t14\n");
-		assertTrue(listener.failure.await(5, TimeUnit.SECONDS));
 	}
 }

@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.Map;
 
 /**
- * Jobs 9 and 10: the engine's info; the core service closes, suspends and disables the scanner and
+ * The engine's info; the core service closes, suspends and disables the scanner and
  * reaches the engine.
  */
 public class CoreControlTest extends ServiceTestBase {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 2: startDecode reads the label in front of the engine, or times out without one. */
+/** startDecode reads the label in front of the engine, or times out without one. */
 public class DecodeOnRequestTest extends ServiceTestBase {
 
 	@Test

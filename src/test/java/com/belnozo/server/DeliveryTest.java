@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5: a label goes to the read listeners, out as the configured intent and into the focused
+ * A label goes to the read listeners, out as the configured intent and into the focused
  * input, with good-read feedback.
  */
 public class DeliveryTest extends ServiceTestBase {

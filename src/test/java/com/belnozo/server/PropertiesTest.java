@@ -12,7 +12,7 @@ import com.belnozo.service.internal.provider.Settings;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: values checked, staged, committed, persisted and restored to their defaults. */
+/** Values checked, staged, committed, persisted and restored to their defaults. */
 public class PropertiesTest extends ServiceTestBase {
 
 	private static final int DECODE_TIMEOUT = 45, CODE39_USER_ID = 291, INTENT_ACTION = 200001;

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 13: engine event 14 restarts the scanner, and a later decode reads the label. */
+/** Engine event 14 restarts the scanner, and a later decode reads the label. */
 public class RecoveryTest extends ServiceTestBase {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 1 and 15: the published services start the controller; disabling tells the deinit listeners. */
+/** The published services start the controller; disabling tells the deinit listeners. */
 public class StartTest extends ServiceTestBase {
 
 	@Test

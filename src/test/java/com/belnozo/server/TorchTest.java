@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 7: the torch goes on and off, alone and across a decode. */
+/** The torch goes on and off, alone and across a decode. */
 public class TorchTest extends ServiceTestBase {
 
 	/** Engine property the driver writes 0 to for the torch and 1 to turn it off */

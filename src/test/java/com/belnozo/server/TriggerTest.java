@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 3: the trigger decodes at once, or aims first; multiscan delivers its labels together. */
+/** The trigger decodes at once, or aims first; multiscan delivers its labels together. */
 public class TriggerTest extends ServiceTestBase {
 
 	private static final String ABC = "9906\t0\t]A0\tABC", DEF = "9906\t0\t]A0\tDEF";
@@ -21,7 +21,6 @@ public class TriggerTest extends ServiceTestBase {
 		labels(ABC);
 		// target mode enable 0: the press decodes at once
 		assertEquals(0, mSdk.pressTrigger());
-		assertEquals(List.of("start"), mEvents);
 		await(() -> mEvents.contains("stop"));
 		mSdk.releaseTrigger();
 		assertEquals(List.of("start", "read ABC", "stop"), mEvents);

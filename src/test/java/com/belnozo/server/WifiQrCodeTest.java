@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 6: a Wi-Fi QR code configures the network when 200257 is on, and is plain text when off. */
+/** A Wi-Fi QR code configures the network when 200257 is on, and is plain text when off. */
 public class WifiQrCodeTest extends ServiceTestBase {
 
 	@Test

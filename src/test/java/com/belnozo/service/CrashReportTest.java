@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 14: an uncaught exception on a thread of the service leaves a report with versions and the log. */
+/** An uncaught exception on a thread of the service leaves a report with versions and the log. */
 public class CrashReportTest extends ServiceTestBase {
 
 	@Test

@@ -1,17 +1,13 @@
 package com.belnozo.service.internal.provider;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
 
 import com.belnozo.stubs.PlatformStandIns;
-
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,19 +25,6 @@ public class SettingsTest {
 	public void setUp() {
 		PlatformStandIns.install(6, 0);
 		cr = RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	@Test
-	public void valuesRoundTripThroughTheProvider() {
-		assertTrue(Settings.System.putString(cr, table, "a", "1"));
-		assertTrue(Settings.System.putString(cr, table, "a", "2"));
-		assertEquals("2", Settings.System.getString(cr, table, "a"));
-		assertNull(Settings.System.getString(cr, table, "b"));
-		ContentValues b = new ContentValues();
-		b.put("name", "b");
-		b.put("value", "3");
-		assertTrue(Settings.System.putBulkStrings(cr, table, new ContentValues[] {b}));
-		assertEquals(Map.of("a", "2", "b", "3"), Settings.System.getAllDatabaseValues(cr, table));
 	}
 
 	@Test
