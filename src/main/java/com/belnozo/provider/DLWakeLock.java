@@ -1,7 +1,7 @@
 /*
- * Wraps a PowerManager.WakeLock together with a Context. Acquire and release each run a WAKE_LOCK
- * permission check through that Context and call the lock with the binder calling identity
- * cleared, restoring it afterwards; toString delegates to the wrapped lock.
+ * Wraps a PowerManager.WakeLock together with a Context. Acquire and release each check that the
+ * caller holds WAKE_LOCK through that Context, then call the lock with the binder calling
+ * identity cleared, restoring it afterwards; toString delegates to the wrapped lock.
  */
 package com.belnozo.provider;
 
@@ -19,8 +19,8 @@ public class DLWakeLock {
     }
 
     public void acquire() {
-        long ident = Binder.clearCallingIdentity();
         mContext.enforceCallingOrSelfPermission(android.Manifest.permission.WAKE_LOCK, null);
+        long ident = Binder.clearCallingIdentity();
         try {
             mWL.acquire();
         } finally {
@@ -31,8 +31,8 @@ public class DLWakeLock {
     }
 
     public void release() {
-        long ident = Binder.clearCallingIdentity();
         mContext.enforceCallingOrSelfPermission(android.Manifest.permission.WAKE_LOCK, null);
+        long ident = Binder.clearCallingIdentity();
         try {
             mWL.release();
         } finally {

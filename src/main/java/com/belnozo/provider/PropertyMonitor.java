@@ -4,9 +4,10 @@
  * values) and the default table for the reader type. loadPropertiesFromDataBase then fills
  * databaseCacheMap from the table, adding defaults for missing entries and writing those back
  * through StoreToDBTask in the background. Callers stage edits with fillTempValues, the getters
- * read tempPropertyMap before databaseCacheMap, and toStorage writes the staged map synchronously,
- * merges it into the database cache and clears it. mUpdateDBInProgress, guarded by the
- * mContentResolver monitor, makes toStorage wait while a background store runs.
+ * read tempPropertyMap before databaseCacheMap, and toStorage writes the staged values
+ * synchronously, merges them into the database cache and removes them from the staged map.
+ * mUpdateDBInProgress, guarded by the mContentResolver monitor, makes toStorage wait while a
+ * background store runs.
  */
 package com.belnozo.provider;
 
@@ -356,6 +357,8 @@ public class PropertyMonitor {
 
                             Logger.i(LOG_TAG, "loadPropertiesFromDataBase: Property " + key.toString() + " not found on DB! Loading default now...");
                             final PropertiesKnowledge.DefaultProperty defProp = mDefaultProperties.get(currentPropertyID);
+                            if (defProp == null)
+                                break;
                             // Takes the default's first character, e.g. default "A" becomes 65,
                             // written to the DB as "65" and cached as Integer 65; the default
                             // string must not be empty.
@@ -381,6 +384,8 @@ public class PropertyMonitor {
 
                             Logger.i(LOG_TAG, "loadPropertiesFromDataBase: Property " + key + " not found on DB! Loading default now...");
                             final PropertiesKnowledge.DefaultProperty defProp = mDefaultProperties.get(currentPropertyID);
+                            if (defProp == null)
+                                break;
                             // A non-numeric default throws NumberFormatException out of this
                             // method, leaving later properties unloaded.
                             valueInt = Integer.parseInt(defProp.getValue());
@@ -403,6 +408,8 @@ public class PropertyMonitor {
 
                             Logger.i(LOG_TAG, "loadPropertiesFromDataBase: Property " + key.toString() + " not found on DB! Loading default now...");
                             final PropertiesKnowledge.DefaultProperty defProp = mDefaultProperties.get(currentPropertyID);
+                            if (defProp == null)
+                                break;
                             // The default string goes to both the DB write map and the cache
                             // unchanged.
                             desiredPairsOnDB.put(currentPropertyID, defProp.getValue());
@@ -445,6 +452,8 @@ public class PropertyMonitor {
 
             index = mDecodingPropertyIDs[i];
             defProp = mDefaultProperties.get(index);
+            if (defProp == null)
+                continue;
             knownProperty = mKnownProperties.get(index);
             type = knownProperty.getType();
             // Same key conversion as fillTempValues, so getters and toStorage find these entries.
@@ -640,18 +649,21 @@ public class PropertyMonitor {
             }
         }
 
+        // A snapshot: a value staged by another thread meanwhile stays staged for the next call.
+        final Map<Integer, Object> staged = new HashMap<Integer, Object>(tempPropertyMap);
         // true because staged keys are in cached form and must be mapped back to property IDs to
         // find the names.
-        final ContentValues[] keyValuePairs = convertDecodingPropertyToDBPairs(tempPropertyMap, true);
+        final ContentValues[] keyValuePairs = convertDecodingPropertyToDBPairs(staged, true);
 
         // Synchronous write on the calling thread; it happens before the merge, so the database
         // cache is updated only after the values were sent.
         Settings.System.putBulkStrings(mContentResolver,
                 Settings.DBTable.SCANNER, keyValuePairs); // sync write
 
-        updateDbCacheWithChangedValues();
-        // After clearing, the getters read the freshly merged database cache.
-        clearTempValues();
+        databaseCacheMap.putAll(staged);
+        // After removing the written values, the getters read the freshly merged database cache.
+        for (Map.Entry<Integer, Object> entry : staged.entrySet())
+            tempPropertyMap.remove(entry.getKey(), entry.getValue());
 
     }
 

@@ -41,6 +41,16 @@ public class PropertyMonitorTest {
 		}
 	}
 
+	/** A reader type with no default table loads and resets to defaults; its properties stay unset. */
+	@Test
+	public void readerTypeWithoutDefaultTableLoadsAndResets() {
+		PlatformStandIns.install(11, 0);
+		assertTrue(pm.init(ctx, 11, 0));
+		pm.loadPropertiesFromDataBase();
+		pm.updateCacheToDefault();
+		assertEquals(-1, pm.getPropertyInt(47));
+	}
+
 	@Test
 	public void valuesOutsideTheRangeAreRefused() {
 		pm.init(ctx, 6, 0);
