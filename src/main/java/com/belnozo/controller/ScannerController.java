@@ -547,11 +547,12 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 			DLSystemProperties.set("persist.scanner.enable", setPersistently ? "0" : "1");
 
 		
-		// The three requests are dispatched synchronously and in this order so DEINIT arrives in
-		// LOCK_STATE, the only state that handles it. Example from IN_PROGRESS: STOP_DECODE
-		// returns to READY, LOCK through close() reaches LOCK_STATE, DEINIT releases the scanner
-		// and returns to BOOT.
+		// The four requests are dispatched synchronously and in this order so DEINIT arrives in
+		// LOCK_STATE, the only state that handles it. Example from IN_PROGRESS: STOP_TORCH
+		// turns a torch off, STOP_DECODE returns to READY, LOCK through close() reaches
+		// LOCK_STATE, DEINIT releases the scanner and returns to BOOT.
 		if (isInitialized) {
+			disableIllumination();
 			stopDecode();
 			close();
 			m = Message.obtain(mControllerHandler, DEINIT);
@@ -1787,7 +1788,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				}
 				
 				FormattedResult res;
-				while (completeResults.size() > 0) {
+				while (completeResults.size() > 0 && multiLabelSet.size() < sMultiLabels) {
 					//Remove the first message in the queue!
 					res = completeResults.pop();
 					// Only labels not yet in the set count, and each new one chirps unless it

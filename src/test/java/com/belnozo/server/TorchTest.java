@@ -1,6 +1,7 @@
 package com.belnozo.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belnozo.service.ServiceTestBase;
@@ -42,5 +43,11 @@ public class TorchTest extends ServiceTestBase {
 		await(() -> mEvents.size() == 4);
 		assertEquals(List.of("stop", "start", "timeout", "stop"), mEvents);
 		assertEquals(1, mCore.getNativeProp(ILLUMINATION_OFF));
+
+		// disabling the service with the torch on releases the scanner
+		mSdk.enableIllumination();
+		assertTrue(mCore.enableService(false, false));
+		assertFalse(mSdk.isInitialized());
+		assertFalse(mCore.isScannerOpen());
 	}
 }

@@ -57,5 +57,12 @@ public class TriggerTest extends ServiceTestBase {
 		mSdk.pressTrigger();
 		await(() -> mEvents.contains("stop"));
 		assertEquals(List.of("start", "read ABC", "read DEF", "stop"), mEvents);
+		// more distinct labels than required in one result: the first two are delivered
+		mSdk.releaseTrigger();
+		labels(ABC + "\t1", DEF + "\t1", "9906\t0\t]A0\tGHI");
+		mEvents.clear();
+		mSdk.pressTrigger();
+		await(() -> mEvents.contains("stop"));
+		assertEquals(List.of("start", "read ABC", "read DEF", "stop"), mEvents);
 	}
 }
