@@ -63,8 +63,8 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 
 	private static boolean amIinitialized = false;
 	/**
-	 * Becomes true only when onServiceConnected gets a usable proxy, and false again on
-	 * disconnection or a successful unbind; bind and unbind consult it so neither runs twice.
+	 * Becomes true when bindService accepts the binding, and false again after a successful
+	 * unbind; bind and unbind consult it so neither runs twice.
 	 */
 	private static boolean serviceBound = false;
 
@@ -136,9 +136,8 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		// get the binded service proxy
 		mExtFormattingService = IExternalFormatter.Stub.asInterface(service);
-		// Generated asInterface returns null for a null binder; only a real proxy marks the
-		// service bound, so a failed connection leaves serviceBound false and a later bind can
-		// retry.
+		// Generated asInterface returns null for a null binder; the binding itself stays
+		// registered, so serviceBound stays as bindExternalFormatter set it.
 		if (mExtFormattingService != null) {
 			Logger.v("DL-CustomFormatter",
 					"onServiceConnected() service discovered " + name);
@@ -156,10 +155,9 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 	public void onServiceDisconnected(ComponentName name) {
 		Logger.v("DL-CustomFormatter",
 				"onServiceDisconnected() service destroyed " + name);
-		// Clears the proxy and the flag first, so a later bindExternalFormatter is allowed to bind
-		// again.
+		// Clears the proxy; the binding stays registered until unbindExternalFormatter, so the
+		// flag stays set.
 		mExtFormattingService = null;
-		serviceBound = false;
 		// The feature is switched off and the user warned only if it was still on; if the property
 		// already reads 0, the disconnection is only logged.
 		if (1 == mPropertyMonitor
@@ -207,9 +205,9 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 			Intent intent = new Intent(IExternalFormatter.class.getName());
 			intent.setPackage("com.belnozo.externalformatter");
 			try {
-				// True means the binding was accepted; serviceBound is set only later, in
-				// onServiceConnected.
+				// True means the binding was accepted and stays registered until unbound.
 				if (mContext.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
+					serviceBound = true;
 					return;
 				}
 				else {

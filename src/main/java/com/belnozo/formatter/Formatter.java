@@ -443,6 +443,7 @@ public class Formatter implements IFormatter, IScannerListener {
         case 553:
         case 554:
         case 555:
+        case 770:
         case 771:
         case 773:
         case 774:

@@ -95,8 +95,8 @@ public class StandardFormatter implements IScannerListener {
         sPropertyMonitor = PropertyMonitor.getInstance();
         mFormatter = formatter;
         mContext = ctx;
-        // The crypto service is optional. If it is not registered, mCryptoManager stays null and
-        // only the WPA path with an encrypted password in setupWifiCode uses it.
+        // The crypto service is optional. If it is not registered yet, mCryptoManager stays null
+        // until the WPA path with an encrypted password in setupWifiCode looks it up again.
         IBinder b= ServiceManager.getService("crypto_manager");
         if( b == null)
         {
@@ -314,6 +314,8 @@ public class StandardFormatter implements IScannerListener {
                 // decryptWiFiPassword and its result becomes the pre-shared key.
                 if (encrypted) {
                     Logger.e(TAG, "Calling cryptoservice");
+                    if (mCryptoManager == null)
+                        mCryptoManager = ICryptoManager.Stub.asInterface(ServiceManager.getService("crypto_manager"));
                     String dec_password = mCryptoManager.decryptWiFiPassword(password);
                     configuration.preSharedKey = "\"" + dec_password + "\"";
                 }

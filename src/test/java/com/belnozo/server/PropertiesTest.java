@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belnozo.formatter.Formatter;
 import com.belnozo.provider.PropertyMonitor;
 import com.belnozo.service.ServiceTestBase;
 import com.belnozo.service.internal.provider.Settings;
@@ -22,6 +23,8 @@ public class PropertiesTest extends ServiceTestBase {
 		assertEquals(ScannerServer.ERROR_INVALID_VALUE, mSdk.setPropertyInt(DECODE_TIMEOUT, 10001));
 		assertEquals(ScannerServer.ERROR_NO_SUCH_PROPERTY, mSdk.setPropertyInt(12345, 1));
 		assertEquals(5000, mSdk.getPropertyInt(DECODE_TIMEOUT));
+		// the formatter's answer for a Codabar formatting property while Codabar is enabled
+		assertTrue(Formatter.getInstance().isPropertySupported(770));
 
 		assertEquals(0, mSdk.setPropertyInts(new int[] {DECODE_TIMEOUT, CODE39_USER_ID}, 2, new int[] {3000, 'Z'}, 2));
 		assertEquals(0, mSdk.setPropertyString(INTENT_ACTION, "x.SCAN"));
