@@ -29,9 +29,11 @@ public class ServiceApplication extends Application {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
 		Logger.setPriority(2);
 		Logger.d("DL-ServiceApplication", "onCreate: Capture.build()");
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable error) {
 				handleUncaughtException(thread, error);
+				if (previous != null) previous.uncaughtException(thread, error);
 			}
 		});
 		if (!Capture.INSTANCE.build(this)) {
@@ -68,7 +70,7 @@ public class ServiceApplication extends Application {
 		int second = now.get(Calendar.SECOND);
 		int millisecond = now.get(Calendar.MILLISECOND);
 		pathBuilder.append("DLService-crash-");
-		formatter.format("%d-%02d-%02d %02d:%02d:%02d.%03d", Integer.valueOf(year), Integer.valueOf(month),
+		formatter.format("%d-%02d-%02d %02d-%02d-%02d.%03d", Integer.valueOf(year), Integer.valueOf(month),
 				Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second),
 				Integer.valueOf(millisecond));
 		pathBuilder.append(".txt");

@@ -1,5 +1,6 @@
 package com.belnozo.service;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -22,6 +23,7 @@ public class CrashReportTest extends ServiceTestBase {
 		File dir = new File(Environment.getExternalStorageDirectory(), "DLCrashReport");
 		await(() -> dir.list() != null && dir.list().length == 1
 				&& Files.readString(dir.listFiles()[0].toPath()).contains("beginning of events"));
+		assertFalse(dir.list()[0], dir.list()[0].contains(":"));
 		String report = Files.readString(dir.listFiles()[0].toPath());
 		assertTrue(report, report.startsWith("Android version: 35\nDevice: "));
 		assertTrue(report, report.contains("App version: 1.0 - 1\n--------- beginning of main\n"));

@@ -80,6 +80,9 @@ public class Settings {
 				// The selection binds name as an argument, so every row whose name equals it
 				// exactly is returned.
 				Cursor cursor = cr.query(whichDBTable, sSettingsProjection, "name=?", new String[] {name}, null);
+				// A null cursor, e.g. with the provider unavailable, leaves null.
+				if (cursor == null)
+					return outVal;
 				try {
 					int column = cursor.getColumnIndexOrThrow(VALUE);
 					// Every matching row is visited and each non-null value replaces the previous

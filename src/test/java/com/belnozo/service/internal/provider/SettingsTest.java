@@ -34,4 +34,9 @@ public class SettingsTest {
 		assertFalse(Settings.System.putBulkStrings(cr, null, new ContentValues[0]));
 		assertNull(Settings.System.getAllDatabaseValues(cr, Uri.parse("content://other/settings")));
 	}
+
+	@Test
+	public void unavailableProviderGivesNoValue() {
+		assertNull(Settings.System.getString(cr, Uri.parse("content://other/settings"), "a"));
+	}
 }
