@@ -47,6 +47,10 @@ public class Storage{
 			outStream.close();
 		}catch(IOException e){
 			Logger.wtf("DL-Storage", "copyToApplicationDataStorage: Cannot write on destination " + copyToPath, e);
+			try{
+				outStream.close();
+			}catch(IOException closeError){
+			}
 			throw new RuntimeException(e);
 		}
 	}
@@ -63,13 +67,15 @@ public class Storage{
 		}
 
 		// Perform the copy...
-		copyToApplicationDataStorage(inputS, path);
-
-		// Close stream
 		try{
-			inputS.close();
-		}catch(IOException e){
-			Logger.w("DL-Storage", "openStreamAndStoreToPath: " + inputS.toString() + " cannot be closed!", e);
+			copyToApplicationDataStorage(inputS, path);
+		}finally{
+			// Close stream, also when the copy failed
+			try{
+				inputS.close();
+			}catch(IOException e){
+				Logger.w("DL-Storage", "openStreamAndStoreToPath: " + inputS.toString() + " cannot be closed!", e);
+			}
 		}
 	}
 }
