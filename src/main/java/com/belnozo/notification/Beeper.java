@@ -2,8 +2,9 @@
  * Plays repeated sine-wave beeps on Android by synthesising 16-bit mono PCM and loading it into a
  * static-mode AudioTrack. All state is static and shared by every caller. generateTone must
  * succeed before playBeep or stopBeep do anything, and release frees the track until generateTone
- * is called again. internalLock guards generation, play and stop, but the null and isPlaying
- * checks run before locking. The playback-marker listener clears isPlaying when the clip ends.
+ * is called again. internalLock guards generation, play, stop and release, but the null and
+ * isPlaying checks run before locking. The playback-marker listener clears isPlaying when the
+ * clip ends.
  */
 package com.belnozo.notification;
 
@@ -45,7 +46,7 @@ public class Beeper {
 	private static byte sGeneratedSnd[];
 	private static int sNumSamples;
 	private static float realVol = 0f;
-	private static boolean isPlaying = false;
+	private static volatile boolean isPlaying = false;
 	/**
 	 * True right after a fresh write, so the first play skips reloadStaticData; playBeep sets it
 	 * back to false.
@@ -71,16 +72,15 @@ public class Beeper {
 
 	/**
 	 * Fills a sample array wave by wave, fading each wave in over its first 100 samples and out
-	 * over its last 100, then converts it to little-endian 16-bit PCM. Example at 44100 Hz: a 50
-	 * ms tone takes ceil(2205) = 2205 samples, with 0 to 99 ramping up, 100 to 2104 at full
-	 * amplitude and 2105 to 2204 ramping down. Silent waves use frequency 0, so sin gives 0. The
-	 * ramp-up loop is not bounded by sNumSamples; if the writes run past the array, the catch logs
-	 * the problem and the unwritten samples stay zero.
+	 * over its last 100, or over half of each when it is shorter than 200 samples, then converts
+	 * it to little-endian 16-bit PCM. Example at 44100 Hz: a 50 ms tone takes ceil(2205) = 2205
+	 * samples, with 0 to 99 ramping up, 100 to 2104 at full amplitude and 2105 to 2204 ramping
+	 * down. Silent waves use frequency 0, so sin gives 0. Every loop stops at sNumSamples.
 	 */
 	private static void generateSound(List<SingleWave> listWaves) {
 
-        final int rampStart = 100;
-        final int rampEnd = 100;
+        int rampStart = 100;
+        int rampEnd = 100;
 
         double array[];
         int i = 0;
@@ -103,15 +103,16 @@ public class Beeper {
         try {
             for (SingleWave singleWave : listWaves) {
                 final int numNewSamples = (int) Math.ceil(singleWave.duration * SAMPLING_RATE);
-                for (i = 0; i < rampStart; ++i) {
+                rampStart = rampEnd = Math.min(100, numNewSamples / 2);
+                for (i = 0; i < rampStart && globalSampleIndex < sNumSamples; ++i) {
                     array[globalSampleIndex++] = (Math.sin(singleWave.frequency * 2.0 * Math.PI * i / SAMPLING_RATE)) * i
                             / rampStart;
                 }
                 for (i = rampStart; i < numNewSamples - rampEnd && globalSampleIndex < sNumSamples; ++i) {
                     array[globalSampleIndex++] = Math.sin(singleWave.frequency * 2.0 * Math.PI * i / SAMPLING_RATE);
                 }
-                // The multiplier (numNewSamples - i) / rampEnd falls from 1 towards 0.01 across
-                // the last 100 samples.
+                // The multiplier (numNewSamples - i) / rampEnd falls from 1 towards 1 / rampEnd
+                // across the last rampEnd samples.
                 for (i = numNewSamples - rampEnd; i < numNewSamples && globalSampleIndex < sNumSamples; ++i) {
                     array[globalSampleIndex++] = (Math.sin(singleWave.frequency * 2.0 * Math.PI * i / SAMPLING_RATE))
                             * (numNewSamples - i) / rampEnd;
@@ -194,12 +195,14 @@ public class Beeper {
 
 				try {
 					// The previous track is released before a new one replaces it, so only one
-					// static track exists at a time.
+					// static track exists at a time. Its marker can no longer fire, so a beep it
+					// was playing counts as ended.
 					if (sAudioTrack != null) {
 						sAudioTrack.pause();
 						sAudioTrack.stop();
 						sAudioTrack.release();
 						sAudioTrack = null;
+						isPlaying = false;
 					}
 
 					// The buffer size is in bytes, two per 16-bit mono sample, and matches
@@ -216,8 +219,11 @@ public class Beeper {
 						firstTimePlaying = true;
 					} else {
 						Log.e(DLTAG, "generateTone write failed");
+						// The track is dropped, so a retry with the same values builds it again.
 						// Returning from inside the try still runs the finally block, so the lock
 						// is released.
+						sAudioTrack.release();
+						sAudioTrack = null;
 						return result;
 					}
 
@@ -364,17 +370,23 @@ public class Beeper {
 	}
 
 	/**
-	 * Unlike generateTone, playBeep and stopBeep, this does not take internalLock. Once it runs,
-	 * playBeep and stopBeep return false until generateTone builds a new track.
+	 * Like generateTone, playBeep and stopBeep, this takes internalLock. Once it runs, playBeep
+	 * and stopBeep return false until generateTone builds a new track.
 	 */
 	public static void release() {
-		if (sAudioTrack != null) {
-			sAudioTrack.pause();
-			sAudioTrack.stop();
-			sAudioTrack.release();
-			sAudioTrack = null;
-		} else {
-			Log.e(DLTAG, "release AudioTrack does not exist");
+		internalLock.lock();
+		try {
+			if (sAudioTrack != null) {
+				sAudioTrack.pause();
+				sAudioTrack.stop();
+				sAudioTrack.release();
+				sAudioTrack = null;
+				isPlaying = false;
+			} else {
+				Log.e(DLTAG, "release AudioTrack does not exist");
+			}
+		} finally {
+			internalLock.unlock();
 		}
 		
 	}

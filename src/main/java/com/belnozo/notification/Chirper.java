@@ -48,10 +48,10 @@ public class Chirper {
 	
     
 	/**
-	 * Set by playChirp and cleared by stopChirp or the end-of-tone listener; playChirp refuses to
-	 * start while it is true.
+	 * Set by playChirp and cleared by stopChirp, the end-of-tone listener or a rebuild of the
+	 * track; playChirp refuses to start while it is true.
 	 */
-	private static boolean isPlaying = false;
+	private static volatile boolean isPlaying = false;
 	/**
 	 * True right after generateChirp has written fresh data, so the first playChirp can skip
 	 * reloadStaticData.
@@ -191,12 +191,13 @@ public class Chirper {
 			
 		    try {
 			// The old track is released before a new one is created, so only one native track is
-			// held.
+			// held. Its marker can no longer fire, so a tone it was playing counts as ended.
 			if (sAudioTrack != null) {
 			    sAudioTrack.pause();
 			    sAudioTrack.stop();
 			    sAudioTrack.release();
 			    sAudioTrack = null;
+			    isPlaying = false;
 			}
 			
 			// In static mode the whole buffer of sNumSamples*2 bytes is written once here and
@@ -207,9 +208,12 @@ public class Chirper {
 						     AudioTrack.MODE_STATIC);
 			
 			final int ret = sAudioTrack.write(sGeneratedSnd, 0, sGeneratedSnd.length);
-			// A failed write returns false; the finally block still releases the lock.
+			// A failed write drops the track, so a retry with the same values builds it again, and
+			// returns false; the finally block still releases the lock.
 			if (ret == AudioTrack.ERROR_INVALID_OPERATION || ret == AudioTrack.ERROR_BAD_VALUE) {
 			    Log.e("DL-Chirper", "generateTone write failed");
+			    sAudioTrack.release();
+			    sAudioTrack = null;
 			    return false;			    
 			}
 

@@ -400,14 +400,14 @@ public class NotificationThread extends HandlerThread {
                     try {
                         while ((!AudioNotified)&&(!ChirpNotified))
                         	mAudioEvent.await();
-                        // Only AudioNotified is cleared here; ChirpNotified and WifiBeeperNotified
-                        // are each cleared by their own branch after playing.
+                        // Only AudioNotified is cleared here; ChirpNotified is cleared by its own
+                        // branch, and WifiBeeperNotified by its branch after playing.
                         AudioNotified=false;
                         AudioInAction=true;
                         
                         // Every branch below plays only when focus is granted. The stream volume
-                        // is raised regardless, and the finally block restores it if nothing
-                        // played.
+                        // is raised regardless, and the finally block restores it and gives the
+                        // focus back if nothing played.
                         int res = dlAudioFocus.requestAudioFocus();
                         int volume = sPropertyMonitor.getPropertyInt(47);
                         
@@ -444,12 +444,14 @@ public class NotificationThread extends HandlerThread {
                         // Stops a chirp that may still be playing before the next sound is chosen.
                         Chirper.stopChirp();
                         
+                        // The chirp request is used up even when focus is refused, so the worker
+                        // waits again rather than waking over and over for it.
                         if (ChirpNotified) {
+                            ChirpNotified=false;
                             synchronized(mFocusLock) {
                                 if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                                 	Thread.sleep(10);
                                     Chirper.playChirp(volume);
-                                    ChirpNotified=false;
                                     try {
                                         while (Chirper.isPlaying()) Thread.sleep(1);
                                     }
@@ -644,10 +646,12 @@ public class NotificationThread extends HandlerThread {
                     }
                     finally {
                         // Runs on every exit path, including continue. It clears the busy flag,
+                        // restores the volume, gives back the focus requested for this wake-up,
                         // clears mPendingSeek so a late seek callback signals nobody, and releases
                         // the audio lock taken at the top of the loop.
                         AudioInAction=false;
                         restoreVolume();
+                        dlAudioFocus.abandonAudioFocus();
                     	mPendingSeek=false;
                         mAudioEventLock.unlock();
                     }
@@ -656,25 +660,32 @@ public class NotificationThread extends HandlerThread {
 
             /**
              * Frees Beeper, WifiBeeper and the media player, but not Chirper. It is called right
-             * after the interrupt in NotificationHandler.release, without taking either lock.
+             * after the interrupt in NotificationHandler.release and takes the audio lock, so it
+             * waits until the interrupted worker has finished with the player.
              */
             public void release() {
-                Beeper.release();
-                WifiBeeper.release();
-                if (mLocalPlayer != null) 
-                {
-                    try {
-                        mLocalPlayer.release();
-                        mLocalPlayer=null;
+                mAudioEventLock.lock();
+                try {
+                    Beeper.release();
+                    WifiBeeper.release();
+                    if (mLocalPlayer != null)
+                    {
+                        try {
+                            mLocalPlayer.release();
+                            mLocalPlayer=null;
+                        }
+                        catch(Exception ex) {
+                        }
                     }
-                    catch(Exception ex) {                    	
-                    }
-                }            		            	
+                }
+                finally {
+                    mAudioEventLock.unlock();
+                }
             }
 
             /**
-             * Called by MediaPlayer when seekTo completes. It wakes run() only for a non-negative
-             * position while a seek is pending, and a negative position stops the player instead.
+             * Called by MediaPlayer when seekTo completes. It wakes run() while a seek is pending,
+             * and a negative position first stops the player, so run() finds nothing playing.
              */
             public void onSeekComplete(MediaPlayer mp) {
                 mPendingSeekLock.lock();
@@ -688,8 +699,11 @@ public class NotificationThread extends HandlerThread {
                             mPendingSeekEvent.signal();
                     	}
                     }
-                    else // negative position: stop the player
+                    else { // negative position: stop the player
                         mp.stop();
+                        mPendingSeek=false;
+                        mPendingSeekEvent.signal();
+                    }
 
                 }
                 finally {
