@@ -262,6 +262,8 @@ class EVLCmdThread extends AbstractSequentialExecutor {
 				break;				
 				
 			case RecyclableMessage.DEINIT:
+				// Sent only when the scanner is deinitialized, so the thread ends after this message.
+				mStopMe = true;
 				retVal = mEvlManager.EVLDestroy();
 				break;
 				

@@ -27,8 +27,9 @@ public class FireFlyElScanner extends GenericEVLScanner
 	 */
 	private boolean wasClosed = false;
 	/**
-	 * Set when open() fails to enable the engine or to leave low power; nothing in this class
-	 * clears it, so from then on open() and close() return -1 without touching the engine.
+	 * Set when open() fails to enable the engine or to leave low power, or close() fails to
+	 * disable it; nothing in this class clears it, so from then on open() and close() return -1
+	 * without touching the engine.
 	 */
 	private boolean inError = false;
 	/**
@@ -364,8 +365,8 @@ public class FireFlyElScanner extends GenericEVLScanner
 
 	/**
 	 * Disables scanning and puts the engine into low power, setting wasClosed only when
-	 * lowPower(true) returns exactly 1. The result of scanDisableEVL is never checked, so only the
-	 * low-power result decides success.
+	 * lowPower(true) returns exactly 1 and scanDisableEVL returned 1 or more; a failed disable
+	 * latches inError.
 	 */
 	@Override
 	public int close()
@@ -382,7 +383,7 @@ public class FireFlyElScanner extends GenericEVLScanner
 			{
 				if (super.isConnectedToEVL())
 				{
-					super.scanDisableEVL();
+					int disableCode = super.scanDisableEVL();
 
 					retCode = super.lowPower(true);
 
@@ -393,14 +394,14 @@ public class FireFlyElScanner extends GenericEVLScanner
 						Logger.e(TAG, "close: error while putting on low power");
 						retCode = -1;
 					}
-					else if (retCode >= 1)
+					else if (disableCode >= 1)
 					{
 						retCode = 0;
 						wasClosed = true;
 					}
 					else
 					{
-						Logger.e(TAG, "close: scanDisable returned an error " + retCode);
+						Logger.e(TAG, "close: scanDisable returned an error " + disableCode);
 						retCode = -1;
 						inError = true;
 					}

@@ -340,23 +340,23 @@ public class FireFlyHeScanner extends GenericEVLScanner {
             int ret=-1;
             if (super.isConnectedToEVL()) {
                 // Close scanner
-                super.scanDisableEVL();
+                int disableRet = super.scanDisableEVL();
 
                 // Enter low power
                 ret = goPowerDown();
-                // The result of scanDisableEVL is ignored, so the outcome depends only on
-                // goPowerDown. Any value other than 1 returns -1 while wasClosed stays false and
-                // inError stays unset, so close() can be called again.
+                // Any goPowerDown value other than 1 returns -1 while wasClosed stays false and
+                // inError stays unset, so close() can be called again. After a power down, a
+                // scanDisableEVL result below 1 returns -1 and latches inError.
                 if (ret != 1) {
                     Logger.e(DL_TAG, "close: error while putting on low power");
                     ret = -1;
-                } else if (ret >= 1) {
-                    // When goPowerDown returns 1, wasClosed is set, and that flag is what lets the
-                    // next open() run its enable path.
+                } else if (disableRet >= 1) {
+                    // When goPowerDown returns 1 and the disable succeeded, wasClosed is set, and
+                    // that flag is what lets the next open() run its enable path.
                     ret = 0;
                     wasClosed = true;
                 } else {
-                    Logger.e(DL_TAG, "close: scanDisable returned an error " + ret);
+                    Logger.e(DL_TAG, "close: scanDisable returned an error " + disableRet);
                     ret = -1;
                     inError = true;
                 }

@@ -326,20 +326,20 @@ public class FireFlyHeScannerM10 extends GenericEVLScanner {
         } else {
             // only if the property manager is not null
             if (super.isConnectedToEVL()) {
-                // Scanning is disabled before entering low power; the result of the disable call
-                // is not checked.
-                super.scanDisableEVL();
+                // Scanning is disabled before entering low power.
+                int disableResult = super.scanDisableEVL();
                 int lowPowerResult = super.lowPower(true);
-                // Only a low-power result of exactly 1 marks the scanner closed and returns 0; any
-                // other result logs and returns -1 while wasClosed stays false, so a later close()
-                // tries again.
+                // A low-power result other than exactly 1 logs and returns -1 while wasClosed
+                // stays false, so a later close() tries again; otherwise the scanner is marked
+                // closed only if the disable returned 1 or more, and a failed disable latches
+                // inError.
                 if (lowPowerResult != 1) {
                     Logger.e(TAG, "close: error while putting on low power");
-                } else if (lowPowerResult >= 1) {
+                } else if (disableResult >= 1) {
                     wasClosed = true;
                     rc = 0;
                 } else {
-                    Logger.e(TAG, "close: scanDisable returned an error " + lowPowerResult);
+                    Logger.e(TAG, "close: scanDisable returned an error " + disableResult);
                     inError = true;
                 }
             } else {

@@ -1229,11 +1229,14 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
 
     /**
      * Both teardown steps always run, because each is called before the check; the result is true
-     * only when command 11 returns exactly 1 and the native deinit succeeds.
+     * only when command 11 returns exactly 1 and the native deinit succeeds. The instance is done
+     * afterwards: its worker looper is quit, dropping a pending config close, and the command
+     * thread ends after command 11.
      */
     @Override
     public boolean deinit() {
         boolean result = false;
+        mWorkerThread.quit();
         int deInitRet = deInitEVL();
         boolean deinitLowLevelRet = deinitLowLevel();
         if (1 == deInitRet && deinitLowLevelRet) {

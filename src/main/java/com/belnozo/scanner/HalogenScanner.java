@@ -5,7 +5,7 @@
  * parameter pairs. The constructor writes those defaults, plus two aiming properties, inside one
  * configuration session. open() and close() then move the device between low power and
  * scan-enabled states. Two instance flags track whether the scanner is closed and whether it has
- * hit an unrecoverable enable failure.
+ * hit an unrecoverable enable or disable failure.
  */
 package com.belnozo.scanner;
 
@@ -379,8 +379,9 @@ public class HalogenScanner extends GenericEVLScanner
      */
     private boolean wasClosed;
     /**
-     * Set only when scanEnableEVL fails inside open(). Nothing shown here resets it, so once it is
-     * set, every later open() and close() returns -1 immediately.
+     * Set when scanEnableEVL fails inside open() or scanDisableEVL fails inside close(). Nothing
+     * shown here resets it, so once it is set, every later open() and close() returns -1
+     * immediately.
      */
     private boolean inError;
 
@@ -502,26 +503,25 @@ public class HalogenScanner extends GenericEVLScanner
         }
         else if(super.isConnectedToEVL())
         {
-            // Scanning is disabled before low power is entered. The return value of scanDisableEVL
-            // is not checked, so the outcome of close() depends only on lowPower.
-            super.scanDisableEVL();
+            // Scanning is disabled before low power is entered.
+            int disableErr = super.scanDisableEVL();
             err = super.lowPower(true);
-            // Only a return of exactly 1 from lowPower(true) marks the scanner closed. Any other
-            // value returns -1 and leaves both wasClosed and inError unchanged, so close() can be
-            // retried.
+            // A return other than exactly 1 from lowPower(true) returns -1 and leaves both
+            // wasClosed and inError unchanged, so close() can be retried. After low power, a
+            // scanDisableEVL result below 1 returns -1 and latches inError.
             if(err != 1)
             {
                 Logger.e("DL-HalogenScanner", "close: error while putting on low power");
                 result = -1;
             }
-            else if (err >= 1)
+            else if (disableErr >= 1)
             {
                 result = 0;
                 this.wasClosed = true;
             }
             else
             {
-                Logger.e("DL-HalogenScanner", "close: scanDisable returned an error " + err);
+                Logger.e("DL-HalogenScanner", "close: scanDisable returned an error " + disableErr);
                 result = -1;
                 this.inError = true;
             }

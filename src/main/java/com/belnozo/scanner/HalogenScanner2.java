@@ -20,7 +20,8 @@ import java.util.HashMap;
 
 /**
  * open() and close() return 0 on success or when nothing needs doing, and -1 on any failure;
- * lowPower must return exactly 1 to count as success, while scanEnableEVL needs 1 or more.
+ * lowPower must return exactly 1 to count as success, while scanEnableEVL and scanDisableEVL
+ * need 1 or more.
  */
 public class HalogenScanner2 extends GenericEVLScanner {
     /**
@@ -39,8 +40,8 @@ public class HalogenScanner2 extends GenericEVLScanner {
      */
     private boolean wasClosed = false;
     /**
-     * Set only when scanEnableEVL fails inside open(); nothing here clears it, so from then on
-     * every open() and close() returns -1 at once.
+     * Set when scanEnableEVL fails inside open() or scanDisableEVL fails inside close(); nothing
+     * here clears it, so from then on every open() and close() returns -1 at once.
      */
     private boolean inError = false;
 
@@ -272,9 +273,8 @@ public class HalogenScanner2 extends GenericEVLScanner {
             Logger.w(TAG, "close: failed, tried with a null EVL manager");
             return -1;
         } else {
-            // Scanning is disabled before entering low power; the result of the disable call is
-            // not checked.
-            super.scanDisableEVL();
+            // Scanning is disabled before entering low power.
+            int disableRes = super.scanDisableEVL();
             // Entering low power must return exactly 1; otherwise close() returns -1 and wasClosed
             // stays false, so close() can be called again.
             int res = super.lowPower(true);
@@ -282,13 +282,13 @@ public class HalogenScanner2 extends GenericEVLScanner {
                 Logger.e(TAG, "close: error while putting on low power");
                 return -1;
             }
-            if (res >= 1) {
-                // Set only after low power succeeded, so the next open() takes its full path of
-                // leaving low power and re-enabling scanning.
+            if (disableRes >= 1) {
+                // Set only after low power and the disable succeeded, so the next open() takes its
+                // full path of leaving low power and re-enabling scanning.
                 wasClosed = true;
                 res = 0;
             } else {
-                Logger.e(TAG, "close: scanDisable returned an error " + res);
+                Logger.e(TAG, "close: scanDisable returned an error " + disableRes);
                 res = -1;
                 inError = true;
             }

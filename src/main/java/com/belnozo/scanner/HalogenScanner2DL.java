@@ -384,8 +384,7 @@ public class HalogenScanner2DL extends GenericEVLScanner {
             return -1;
         } else {
             // Scanning is disabled before entering low power, the reverse of the order in open().
-            // The return value of this call is not checked.
-            super.scanDisableEVL();
+            int disableResult = super.scanDisableEVL();
             // Only a result of exactly 1 lets close continue. Any other value returns -1 while
             // wasClosed stays false.
             int result = super.lowPower(true);
@@ -394,13 +393,13 @@ public class HalogenScanner2DL extends GenericEVLScanner {
                 return -1;
             }
 
-            if (result >= 1) {
+            if (disableResult >= 1) {
                 // Marking the instance closed is what allows the next open() to actually re-enable
                 // the engine.
                 wasClosed = true;
                 return 0;
             } else {
-                Logger.e(TAG, "close: scanDisable returned an error " + result);
+                Logger.e(TAG, "close: scanDisable returned an error " + disableResult);
                 inError = true;
                 return -1;
             }

@@ -2,13 +2,15 @@
  * Runs commands one at a time on a dedicated thread, with callers enqueueing messages under a
  * single fair lock. A caller appends a pooled message to the inbound queue and signals the worker.
  * The worker takes it, calls the subclass's handleMessage, and then either recycles it or moves it
- * to the outbound queue and wakes the waiting caller, who reads the result and recycles it.
+ * to the outbound queue and wakes the waiting callers; each takes its own message, reads the
+ * result and recycles it.
  */
 package com.belnozo.scanner.fsm;
 
 import com.belnozo.util.Logger;
 
 import java.util.ArrayDeque;
+import java.util.Iterator;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -50,9 +52,10 @@ public abstract class AbstractSequentialExecutor extends Thread {
 		mMessageQueueIn.addLast(m);
 	}
 
-	private void prepareMsgLocked(int what, int arg1, Object obj, boolean skipRetVal) {
+	private RecyclableMessage prepareMsgLocked(int what, int arg1, Object obj, boolean skipRetVal) {
 		RecyclableMessage m = RecyclableMessage.obtain(what, arg1, obj, skipRetVal);
 		mMessageQueueIn.addLast(m);
+		return m;
 	}
 
 	/**
@@ -63,10 +66,17 @@ public abstract class AbstractSequentialExecutor extends Thread {
 	}
 
 	/**
-	 * pop() takes the head of the queue, which is the oldest handled message.
+	 * Takes the caller's own message off the outbound queue, found by identity since messages can
+	 * be equal; returns false while the worker has not handled it yet.
 	 */
-	private RecyclableMessage collectMostRecentOutMessage() {
-		return mMessageQueueOut.pop();
+	private boolean collectOutMessage(RecyclableMessage m) {
+		for (Iterator<RecyclableMessage> it = mMessageQueueOut.iterator(); it.hasNext();) {
+			if (it.next() == m) {
+				it.remove();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected abstract void handleMessage(RecyclableMessage msg);
@@ -97,18 +107,22 @@ public abstract class AbstractSequentialExecutor extends Thread {
 
 	public int sendCommandAndWait(int messageWhat, int a1, Object o) {
 		int retVal = -1;
+		RecyclableMessage m = null;
 		mSharedLock.lock();
 		try {
-			prepareMsgLocked(messageWhat, a1, o, false);
+			m = prepareMsgLocked(messageWhat, a1, o, false);
 			sendMessageLocked();
-			// await releases the lock so the worker can take it. The caller resumes only after the
-			// worker signals and releases the lock in its finally block.
-			mWaitingCallerCond.await();
-			RecyclableMessage m = collectMostRecentOutMessage();
+			// await releases the lock so the worker can take it. A caller can wake before its own
+			// message is handled, so it waits until that message is on the outbound queue.
+			while (!collectOutMessage(m)) {
+				mWaitingCallerCond.await();
+			}
 			retVal = m.getReturnVal();
 			m.recycle();
 		} catch (InterruptedException e) {
-			// If interrupted, the method returns the initial -1.
+			// If interrupted, the method returns the initial -1, and the message is not left for
+			// another caller: it is recycled here once handled, or by the worker when it is.
+			if (collectOutMessage(m)) m.recycle(); else m.skipRet = true;
 			Logger.wtf(TAG, "sendCommandAndWait interrupted!", e);
 		}
 		finally {
@@ -126,12 +140,14 @@ public abstract class AbstractSequentialExecutor extends Thread {
 	 */
 	public Object sendCommandAndWaitForObject(int messageWhat, int a1, Object o) {
 		Object retObj = null;
+		RecyclableMessage m = null;
 		mSharedLock.lock();
 		try {
-			prepareMsgLocked(messageWhat, a1, o, false);
+			m = prepareMsgLocked(messageWhat, a1, o, false);
 			sendMessageLocked();
-			mWaitingCallerCond.await();
-			RecyclableMessage m = collectMostRecentOutMessage();
+			while (!collectOutMessage(m)) {
+				mWaitingCallerCond.await();
+			}
 			// A handler's object result is handed back only when its return value is positive;
 			// otherwise the caller gets null.
 			if(m.getReturnVal() > 0) {
@@ -140,6 +156,7 @@ public abstract class AbstractSequentialExecutor extends Thread {
 			else retObj = null;
 			m.recycle();
 		} catch (InterruptedException e) {
+			if (collectOutMessage(m)) m.recycle(); else m.skipRet = true;
 			Logger.wtf(TAG, "sendCommandAndWait interrupted!", e);
 		}
 		finally {
@@ -166,7 +183,7 @@ public abstract class AbstractSequentialExecutor extends Thread {
 				handleMessage(m);
 				if(!m.skipRetValCollection()) {
 					mMessageQueueOut.addLast(m);
-					mWaitingCallerCond.signal();
+					mWaitingCallerCond.signalAll();
 				}
 				else {
 					// No caller is waiting for this message, so the worker returns it to the pool
