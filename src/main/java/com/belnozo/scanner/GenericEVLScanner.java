@@ -1194,8 +1194,9 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
      */
     @Override
     public void startDecode() {
-        phase(true);
+        // The formatter starts its session first, so a label read at once finds it reset.
         mFormatter.startDecode();
+        phase(true);
     }
 
     @Override
