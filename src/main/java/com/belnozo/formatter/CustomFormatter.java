@@ -141,7 +141,6 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 		if (mExtFormattingService != null) {
 			Logger.v("DL-CustomFormatter",
 					"onServiceConnected() service discovered " + name);
-			serviceBound = true;
 		} else {
 			Logger.d("DL-CustomFormatter",
 					"onServiceConnected() failed to " + name);
