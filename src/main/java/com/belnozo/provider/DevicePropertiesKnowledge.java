@@ -44,43 +44,42 @@ public class DevicePropertiesKnowledge {
             Logger.e("DL-DevicePropertiesKnowledge", "readOverriddenDeviceProps: error encoding", e);
             return null;
         }
-        JsonReader readerJ = new JsonReader(reader);
+        JsonReader jsonReader = new JsonReader(reader);
         try {
-            readerJ.beginObject();
-            while (readerJ.hasNext()) {
-                String readerJSobj = readerJ.nextName();
-                if (readerJSobj.equals("overridden-properties")) {
-                    readerJ.beginArray();
-                    while (readerJ.hasNext()) {
+            jsonReader.beginObject();
+            while (jsonReader.hasNext()) {
+                String name = jsonReader.nextName();
+                if (name.equals("overridden-properties")) {
+                    jsonReader.beginArray();
+                    while (jsonReader.hasNext()) {
                         int id = 0;
                         String value = null;
-                        readerJ.beginObject();
-                        while (readerJ.hasNext()) {
-                            String keyObj = readerJ.nextName();
-                            if (keyObj.equals("id")) {
-                                id = readerJ.nextInt();
-                            } else if (keyObj.equals("value")) {
-                                value = readerJ.nextString();
+                        jsonReader.beginObject();
+                        while (jsonReader.hasNext()) {
+                            String key = jsonReader.nextName();
+                            if (key.equals("id")) {
+                                id = jsonReader.nextInt();
+                            } else if (key.equals("value")) {
+                                value = jsonReader.nextString();
                             } else {
-                                readerJ.nextString();
+                                jsonReader.nextString();
                             }
                         }
-                        readerJ.endObject();
+                        jsonReader.endObject();
                         // Entries are added in file order without removing duplicates.
-                        PropertiesKnowledge.DefaultProperty prop = new PropertiesKnowledge.DefaultProperty(id, value);
-                        result.add(prop);
+                        result.add(new PropertiesKnowledge.DefaultProperty(id, value));
                     }
-                    readerJ.endArray();
+                    jsonReader.endArray();
                 }
             }
-            readerJ.endObject();
+            jsonReader.endObject();
         } catch (IOException e) {
             Logger.e("DL-DevicePropertiesKnowledge", "readOverriddenDeviceProps: error", e);
         } finally {
             // Closes the JSON reader, the buffered reader and the raw stream in that order; if one
             // close fails, the closes after it are skipped and the failure is only logged.
             try {
-                readerJ.close();
+                jsonReader.close();
                 reader.close();
                 is.close();
             } catch (IOException e) {

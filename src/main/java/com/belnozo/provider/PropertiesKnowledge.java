@@ -95,10 +95,7 @@ public class PropertiesKnowledge {
       if ((range == null) || (type != 0 && type != 2)) {
         return false;
       }
-      if ((range[0] <= value) && (value <= range[1])) {
-        return true;
-      }
-      return false;
+      return range[0] <= value && value <= range[1];
     }
     
     /**
@@ -108,7 +105,6 @@ public class PropertiesKnowledge {
      * here.
      */
     public boolean isPropertyValueValid(String value) {
-      boolean changedForbiddenBroadcast = false;
       if (value != null) {
         // the broadcast property must not name a protected broadcast
         if (id == 200001) {
@@ -117,8 +113,7 @@ public class PropertiesKnowledge {
             sPM = new DLIPackageManager();
           }
           
-          changedForbiddenBroadcast = sPM.isProtectedBroadcast(value);
-          if (changedForbiddenBroadcast) {
+          if (sPM.isProtectedBroadcast(value)) {
             return false;
           }
           
@@ -356,11 +351,11 @@ public class PropertiesKnowledge {
    * Returns null only when UTF-8 decoding is unavailable. When a read fails with an IOException,
    * the entries parsed so far are returned.
    */
-  static SparseArray<DecodingProperty> prepareKnowledge(Context mContext) {
+  static SparseArray<DecodingProperty> prepareKnowledge(Context context) {
     // 217 is only a starting capacity; the SparseArray grows if more ids arrive.
-    SparseArray<DecodingProperty> kos = new SparseArray<DecodingProperty>(217);
+    SparseArray<DecodingProperty> definitions = new SparseArray<DecodingProperty>(217);
     
-    InputStream is = mContext.getResources().openRawResource(R.raw.decoding_properties_definition);
+    InputStream is = context.getResources().openRawResource(R.raw.decoding_properties_definition);
     Reader r;
     try {
       r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -376,12 +371,12 @@ public class PropertiesKnowledge {
       // type and range.
       reader.beginObject();
       while (reader.hasNext()) {
-        String jsonFileName = reader.nextName();
-        if (jsonFileName.equals("version")) {
+        String name = reader.nextName();
+        if (name.equals("version")) {
           sVersion = reader.nextString();
           continue;
         }
-        if (jsonFileName.equals("decoding-properties")) {
+        if (name.equals("decoding-properties")) {
           reader.beginArray();
           while (reader.hasNext()) {
             
@@ -395,32 +390,30 @@ public class PropertiesKnowledge {
             int do_type = -1;
             int[] do_range = null;
             while (reader.hasNext()) {
-              String keyObj = reader.nextName();
-              if (keyObj.equals("id")) {
+              String key = reader.nextName();
+              if (key.equals("id")) {
                 do_id = reader.nextInt();
                 continue;
               }
-              if (keyObj.equals("name")) {
+              if (key.equals("name")) {
                 do_name = reader.nextString();
                 continue;
               }
-              if (keyObj.equals("owner")) {
-                String owner = reader.nextString();
-                do_owner = DecodingProperty.Owner.fromString(owner);
+              if (key.equals("owner")) {
+                do_owner = DecodingProperty.Owner.fromString(reader.nextString());
                 continue;
               }
-              if (keyObj.equals("type")) {
-                String type = reader.nextString();
-                do_type = DecodingProperty.Type.fromString(type);
+              if (key.equals("type")) {
+                do_type = DecodingProperty.Type.fromString(reader.nextString());
                 continue;
               }
-              if (keyObj.equals("range")) {
+              if (key.equals("range")) {
                 reader.beginArray();
                 // Each pass reads two numbers, so [1, 99] yields the range {1, 99}.
                 while (reader.hasNext()) {
-                  int range_temp1 = reader.nextInt();
-                  int range_temp2 = reader.nextInt();
-                  do_range = new int[] {range_temp1, range_temp2};
+                  int rangeLow = reader.nextInt();
+                  int rangeHigh = reader.nextInt();
+                  do_range = new int[] {rangeLow, rangeHigh};
                 }
                 reader.endArray();
                 continue;
@@ -428,10 +421,9 @@ public class PropertiesKnowledge {
             }
             reader.endObject();
             
-            DecodingProperty dp = new DecodingProperty(do_id, do_name, do_range, do_type, do_owner);
             // put replaces any earlier definition with the same id, so the last one in the file
             // wins.
-            kos.put(do_id, dp);
+            definitions.put(do_id, new DecodingProperty(do_id, do_name, do_range, do_type, do_owner));
           }
           reader.endArray();
         }
@@ -440,7 +432,7 @@ public class PropertiesKnowledge {
     } catch (IOException e) {
       Logger.e("DL-Knowledge", "prepareKnowledge: error", e);
       // The finally block still runs before this partial map reaches the caller.
-      return kos;
+      return definitions;
     } finally {
       try {
         reader.close();
@@ -451,33 +443,33 @@ public class PropertiesKnowledge {
       }
     }
     
-    return kos;
+    return definitions;
   }
   
   /**
    * These three entry points differ only in which raw defaults resource they hand to
    * readDefaultProperties.
    */
-  static SparseArray<DefaultProperty> prepareLinearDefaults(Context mContext) {
-    return readDefaultProperties(mContext, R.raw.decoding_default_linear_properties);
+  static SparseArray<DefaultProperty> prepareLinearDefaults(Context context) {
+    return readDefaultProperties(context, R.raw.decoding_default_linear_properties);
   }
   
-  static SparseArray<DefaultProperty> prepareImagerDefaults(Context mContext) {
-    return readDefaultProperties(mContext, R.raw.decoding_default_imager_properties);
+  static SparseArray<DefaultProperty> prepareImagerDefaults(Context context) {
+    return readDefaultProperties(context, R.raw.decoding_default_imager_properties);
   }
   
-  static SparseArray<DefaultProperty> prepareImagerWithDigimarcDefaults(Context mContext) {
-    return readDefaultProperties(mContext, R.raw.decoding_default_imager_digimarc_properties);
+  static SparseArray<DefaultProperty> prepareImagerWithDigimarcDefaults(Context context) {
+    return readDefaultProperties(context, R.raw.decoding_default_imager_digimarc_properties);
   }
   
   /**
    * Same streaming pattern and error handling as prepareKnowledge, but it builds id/value pairs.
    * The file must carry the same version string that prepareKnowledge stored.
    */
-  private static SparseArray<DefaultProperty> readDefaultProperties(Context mContext, int correspondingRes) {
-    SparseArray<DefaultProperty> kos = new SparseArray<DefaultProperty>(217);
+  private static SparseArray<DefaultProperty> readDefaultProperties(Context context, int correspondingRes) {
+    SparseArray<DefaultProperty> defaults = new SparseArray<DefaultProperty>(217);
     
-    InputStream is = mContext.getResources().openRawResource(correspondingRes);
+    InputStream is = context.getResources().openRawResource(correspondingRes);
     Reader r;
     try {
       r = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -490,17 +482,17 @@ public class PropertiesKnowledge {
     try {
       reader.beginObject();
       while (reader.hasNext()) {
-        String jsonFileName = reader.nextName();
-        if (jsonFileName.equals("version")) {
+        String name = reader.nextName();
+        if (name.equals("version")) {
           // The check runs wherever the "version" key appears. If it comes after
           // "default-properties", the entries already read are kept in the map that is returned.
           if (!reader.nextString().equals(sVersion)) {
             Logger.wtf("DL-Knowledge", "readDefaultProperties: error mismatch");
             // This returns from inside the try block, so the streams are still closed by the
             // finally block.
-            return kos;
+            return defaults;
           }
-        } else if (jsonFileName.equals("default-properties")) {
+        } else if (name.equals("default-properties")) {
           reader.beginArray();
           while (reader.hasNext()) {
             
@@ -510,12 +502,12 @@ public class PropertiesKnowledge {
             int do_id = 0;
             String do_value = null;
             while (reader.hasNext()) {
-              String keyObj = reader.nextName();
-              if (keyObj.equals("id")) {
+              String key = reader.nextName();
+              if (key.equals("id")) {
                 do_id = reader.nextInt();
                 continue;
               }
-              if (keyObj.equals("value")) {
+              if (key.equals("value")) {
                 do_value = reader.nextString();
                 continue;
               } else {
@@ -524,9 +516,8 @@ public class PropertiesKnowledge {
             }
             reader.endObject();
             
-            DefaultProperty dp = new DefaultProperty(do_id, do_value);
             // A later entry with the same id overwrites the earlier one.
-            kos.put(do_id, dp);
+            defaults.put(do_id, new DefaultProperty(do_id, do_value));
           }
           reader.endArray();
         }
@@ -534,7 +525,7 @@ public class PropertiesKnowledge {
       reader.endObject();
     } catch (IOException e) {
       Logger.e("DL-Knowledge", "readDefaultProperties: error", e);
-      return kos;
+      return defaults;
     } finally {
       try {
         reader.close();
@@ -545,7 +536,7 @@ public class PropertiesKnowledge {
       }
     }
     
-    return kos;
+    return defaults;
   }
   
 }

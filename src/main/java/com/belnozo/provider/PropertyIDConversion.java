@@ -514,7 +514,7 @@ public class PropertyIDConversion {
         // Final reverse pair, matching the forward pair 1576 to 90.
         sFromCacheToPropertyID.put(90, 1576);
 
-    };
+    }
 
     /**
      * Returns the corresponding Universal ID given the internal ID
@@ -552,10 +552,10 @@ public class PropertyIDConversion {
     public static int getCachedFromPropertyID(int propertyID) {
         // Binary search in the forward table. For example, 7 gives -128, 2327 gives -1 and 2328
         // gives 1, while a property ID with no entry, such as 1 or 2330, gives 0.
-        int realID = sFromPropertyIDtoCache.get(propertyID);
+        int cachedID = sFromPropertyIDtoCache.get(propertyID);
         // This check works because no cached ID is 0; the values run from -128 to -1 and from 1 to
         // 90. Assigning 0 to a new property would make it look missing.
-        if (realID == 0) {
+        if (cachedID == 0) {
             Logger.wtf(TAG, "Missing cachedID in internal remap!");
             // Same failure path as getSdkPropertyID: an unchecked exception naming the propertyID,
             // thrown after the log call.
@@ -563,6 +563,6 @@ public class PropertyIDConversion {
         }
         // Lies in the range -128 to 90 and is never 0. getSdkPropertyID maps it back to the same
         // propertyID.
-        return realID;
+        return cachedID;
     }
 }

@@ -234,23 +234,22 @@ public class PropertyMonitor {
     }
 
     /**
-     * Retrieves the known property at the specified index of
+     * Retrieves the known property with the specified property ID from
      * the knownProperties SparseArray,and then determines if the specified
      * value is valid for the selected property.
      *
-     * @param index
-     *            The index of the knownProperties SparseArray
+     * @param propertyID
+     *            The property ID, used as key of the knownProperties SparseArray
      * @param value
      *            The value to be verified.
      *
      * @return <code>true</code> Valid property's value.
      */
-    public boolean isPropertyValueValid(final int index, final int value) {
-        // The index parameter is passed to get, so it is used as a property ID key, not a
-        // position; an unknown ID gives false.
+    public boolean isPropertyValueValid(final int propertyID, final int value) {
+        // An unknown ID gives false.
         boolean retVal = false;
 
-        final PropertiesKnowledge.DecodingProperty prop = mKnownProperties.get(index);
+        final PropertiesKnowledge.DecodingProperty prop = mKnownProperties.get(propertyID);
         if (prop == null)
             return retVal;
 
@@ -262,10 +261,10 @@ public class PropertyMonitor {
      * String overload with the same ID lookup; unknown IDs give false, known ones delegate to the
      * property's string check.
      */
-    public boolean isPropertyValueValid(final int index, final String value) {
+    public boolean isPropertyValueValid(final int propertyID, final String value) {
         boolean retVal = false;
 
-        final PropertiesKnowledge.DecodingProperty prop = mKnownProperties.get(index);
+        final PropertiesKnowledge.DecodingProperty prop = mKnownProperties.get(propertyID);
         if (prop == null)
             return retVal;
 
@@ -274,7 +273,7 @@ public class PropertyMonitor {
     }
 
     // Parses the string, returning defaultValue when it is null or not a number.
-    private int converStringToInt(final String valueString, final int defaultValue){
+    private int convertStringToInt(final String valueString, final int defaultValue){
         // Example: "12" gives 12; "abc" logs and gives defaultValue; null gives defaultValue.
         // Callers pass -1, so a stored "-1" looks the same as a missing value.
         int returnInt = defaultValue;
@@ -301,7 +300,7 @@ public class PropertyMonitor {
     @SuppressLint("UseSparseArrays")
     public void loadPropertiesFromDataBase() {
         // -1 marks "no usable value"; it is reset at the end of each iteration, so
-        // converStringToInt always receives -1 as its fallback.
+        // convertStringToInt always receives -1 as its fallback.
         int valueInt = -1;
         int currentPropertyID;
         PropertiesKnowledge.DecodingProperty knownProp;
@@ -345,7 +344,7 @@ public class PropertyMonitor {
                         // Char-type properties are stored as the decimal character code; "65" is
                         // cached as Integer 65.
                         case 2: {
-                            valueInt = converStringToInt(valueString,valueInt);
+                            valueInt = convertStringToInt(valueString,valueInt);
                             // -1 means missing or unparseable, and the default is used instead.
                             if (valueInt != -1) {
                                 Logger.d(LOG_TAG, "Char type: " + (char) valueInt + ", index: " + currentPropertyID + ", value: " + valueInt);
@@ -355,7 +354,7 @@ public class PropertyMonitor {
                             if (desiredPairsOnDB == null)
                                 desiredPairsOnDB = new HashMap<Integer, Object>(numOfDecProp);
 
-                            Logger.i(LOG_TAG, "loadPropertiesFromDataBase: Property " + key.toString() + " not found on DB! Loading default now...");
+                            Logger.i(LOG_TAG, "loadPropertiesFromDataBase: Property " + key + " not found on DB! Loading default now...");
                             final PropertiesKnowledge.DefaultProperty defProp = mDefaultProperties.get(currentPropertyID);
                             if (defProp == null)
                                 break;
@@ -373,7 +372,7 @@ public class PropertyMonitor {
 
                         // Int-type properties: same flow, but the default is parsed as a number.
                         case 0: {
-                            valueInt = converStringToInt(valueString,valueInt);
+                            valueInt = convertStringToInt(valueString,valueInt);
                             if (valueInt != -1) {
                                 Logger.d(LOG_TAG, "Int type index: " + currentPropertyID + ", value: " + valueInt);
                                 fillDbCache(currentPropertyID, valueInt);
@@ -406,7 +405,7 @@ public class PropertyMonitor {
                             if (desiredPairsOnDB == null)
                                 desiredPairsOnDB = new HashMap<Integer, Object>(numOfDecProp);
 
-                            Logger.i(LOG_TAG, "loadPropertiesFromDataBase: Property " + key.toString() + " not found on DB! Loading default now...");
+                            Logger.i(LOG_TAG, "loadPropertiesFromDataBase: Property " + key + " not found on DB! Loading default now...");
                             final PropertiesKnowledge.DefaultProperty defProp = mDefaultProperties.get(currentPropertyID);
                             if (defProp == null)
                                 break;
@@ -443,21 +442,21 @@ public class PropertyMonitor {
         // Clearing first means that afterwards the staged map holds only defaults; the database
         // cache is untouched until toStorage persists them.
         tempPropertyMap.clear();
-        int index;
+        int propertyID;
         PropertiesKnowledge.DefaultProperty defProp;
         PropertiesKnowledge.DecodingProperty knownProperty;
         int type,internalKey;
 
         for (int i = 0; i < mDecodingPropertyIDs.length; i++) {
 
-            index = mDecodingPropertyIDs[i];
-            defProp = mDefaultProperties.get(index);
+            propertyID = mDecodingPropertyIDs[i];
+            defProp = mDefaultProperties.get(propertyID);
             if (defProp == null)
                 continue;
-            knownProperty = mKnownProperties.get(index);
+            knownProperty = mKnownProperties.get(propertyID);
             type = knownProperty.getType();
             // Same key conversion as fillTempValues, so getters and toStorage find these entries.
-            internalKey = PropertyIDConversion.getCachedFromPropertyID(index);
+            internalKey = PropertyIDConversion.getCachedFromPropertyID(propertyID);
 
             switch (type) {
 
@@ -628,7 +627,7 @@ public class PropertyMonitor {
 
     /**
      * Persists the Decoding Properties in the data base.
-     * It store all the value stored in tempCacheMap, without the need of any check,
+     * It stores all the values staged in tempPropertyMap, without the need of any check,
      * even if value doesn't diverge from the current one.
      */
     public void toStorage() {
@@ -695,15 +694,15 @@ public class PropertyMonitor {
             Map.Entry<Integer, Object> entry = iterator.next();
             ContentValues pair = new ContentValues(2);
 
-            int realIndex ;
+            int propertyID ;
 
             if (requireConversion)
-                realIndex = PropertyIDConversion.getSdkPropertyID(entry.getKey());
+                propertyID = PropertyIDConversion.getSdkPropertyID(entry.getKey());
             else
-                realIndex = entry.getKey();
+                propertyID = entry.getKey();
 
             // The resolved ID must exist in the knowledge, otherwise get returns null here.
-            String propName = mKnownProperties.get(realIndex).getName();
+            String propName = mKnownProperties.get(propertyID).getName();
             pair.put("name", propName);
             Object value = entry.getValue();
             // Strings and Integers are stored with their own types; any other value is logged and
