@@ -198,7 +198,7 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 		Logger.v("DL-CustomFormatter", "bindExternalFormatter with serviceBound "
 				+ serviceBound);
 		//start binding the service only if it wasn't bound yet
-		if (false == serviceBound) {
+		if (!serviceBound) {
 			// The action is the interface's fully qualified name and the intent is limited to one
 			// package, so only a service in that package can match.
 			Intent intent = new Intent(IExternalFormatter.class.getName());
@@ -234,7 +234,7 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 		Logger.v("DL-CustomFormatter",
 				"unbindExternalFormatter with serviceBound " + serviceBound);
 		//unbind the service only if it was already bound before
-		if (true == serviceBound) {
+		if (serviceBound) {
 			try {
 				mContext.unbindService(this);
 				// Cleared only when unbindService returns normally; after an exception the flag
@@ -274,9 +274,9 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 				try {	
 					// Drains the deque into an array and passes this object as the listener for
 					// the service's answer.
-					ExternalBarcode[] oArray = prepareForExternalFormat(result);
+					ExternalBarcode[] externalBarcodes = prepareForExternalFormat(result);
 					// and give the data to the external formatter
-					mExtFormattingService.notifyDecodingResult(oArray, this);
+					mExtFormattingService.notifyDecodingResult(externalBarcodes, this);
 
 				} catch (Exception e) {
 					// A proxy that is still null because no connection exists, or a remote
@@ -357,18 +357,18 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 
 		// Sized before draining: poll removes each entry, so the caller's deque is empty
 		// afterwards. For example, three results give a three-element array in scan order.
-		ExternalBarcode[] oArray = new ExternalBarcode[result.size()];
+		ExternalBarcode[] externalBarcodes = new ExternalBarcode[result.size()];
 
-		for (int i = 0; i < oArray.length; i++) {
+		for (int i = 0; i < externalBarcodes.length; i++) {
 			ScannerResult rawResult = result.poll();
 
 			// The type crosses the process boundary as its user property ID; fromUserPropertyID
 			// maps it back when the answer returns.
-			oArray[i] = new ExternalBarcode(rawResult.getRawData(), rawResult.getAIMid(), rawResult
+			externalBarcodes[i] = new ExternalBarcode(rawResult.getRawData(), rawResult.getAIMid(), rawResult
 					.getBarcodeType().getUserPropertyID(), rawResult.getBarcodeLength());
 		}
 
-		return oArray;
+		return externalBarcodes;
 	}
 
 	/**
@@ -381,20 +381,20 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 			ExternalBarcode[] result) {
 		// Rebuilds ScannerResult entries field by field, in array order; an empty array gives an
 		// empty deque.
-		ArrayDeque<ScannerResult> oList = new ArrayDeque<ScannerResult>();
+		ArrayDeque<ScannerResult> scannerResults = new ArrayDeque<ScannerResult>();
 
 		for (int i = 0; i < result.length; i++) {
-			ScannerResult oDescriptor = new ScannerResult();
-			oDescriptor.setRawData(result[i].getRawData());
-			oDescriptor.setAIMid(result[i].getAIMid());
-			oDescriptor.setBarcodeType(BarcodeID.fromUserPropertyID(result[i]
+			ScannerResult scannerResult = new ScannerResult();
+			scannerResult.setRawData(result[i].getRawData());
+			scannerResult.setAIMid(result[i].getAIMid());
+			scannerResult.setBarcodeType(BarcodeID.fromUserPropertyID(result[i]
 					.getBarcodeType()));
-			oDescriptor.setBarcodeLength(result[i].getLength());
+			scannerResult.setBarcodeLength(result[i].getLength());
 
-			oList.add(oDescriptor);
+			scannerResults.add(scannerResult);
 		}
 
-		return oList;
+		return scannerResults;
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 	 */
 	private ArrayDeque<FormattedResult> prepareForController(ExternalBarcode[] result) {
 
-		ArrayDeque<FormattedResult> oList = new ArrayDeque<FormattedResult>();
+		ArrayDeque<FormattedResult> formattedResults = new ArrayDeque<FormattedResult>();
 
 		for (int i = 0; i < result.length; i++) {
 			// convert external barcode type ID to BarcodeID
@@ -413,8 +413,7 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 					.getBarcodeType());
 			// to be checked: apply for all protocols? should be sent by the
 			// External Formatter?
-			String data = mFormatter.applySymbologyEnconding(
-					BarcodeID.fromUserPropertyID(result[i].getBarcodeType()),
+			String data = mFormatter.applySymbologyEncoding(type,
 					result[i].getRawData(), result[i].getLength());
 			// unformatted text is the trimmed encoded data
 			String unformattedText = data.trim();
@@ -424,10 +423,10 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 			FormattedResult outFormattedResult = new FormattedResult(type,
 					result[i].getRawData(), data, unformattedText);
 
-			oList.add(outFormattedResult);
+			formattedResults.add(outFormattedResult);
 		}
 
-		return oList;
+		return formattedResults;
 	}
 	
 	/**
@@ -444,11 +443,11 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 		if (mContext.checkCallingPermission("com.belnozo.permission.EXTERNAL_FORMATTER") !=  PackageManager.PERMISSION_GRANTED) {
 			Logger.d("DL-CustomFormatter", "notifyExternalFormattedBarcodeToStandardFormatter caller has not granted the required permissions");
 		} else if (result.length != 0) {
-			ArrayDeque<ScannerResult> oDataVector = prepareForStandardFormat(result);
-			if (oDataVector.size() > 0) {
+			ArrayDeque<ScannerResult> scannerResults = prepareForStandardFormat(result);
+			if (scannerResults.size() > 0) {
 				// The standard formatter receives these as if they had come straight from the
 				// scanner.
-				mStandardFormatter.scannerResultsReady(oDataVector);
+				mStandardFormatter.scannerResultsReady(scannerResults);
 			} else {
 				Logger.d("DL-CustomFormatter", "External Formatter result void afrer prepareForStandardFormat()");
 			}
@@ -469,9 +468,9 @@ public class CustomFormatter extends IExternalFormatterResponseListener.Stub
 		} else if (result.length != 0) {
 			// Unlike the standard path, each barcode is symbology-encoded locally with mFormatter
 			// before it reaches the controller.
-			ArrayDeque<FormattedResult> oDataVector = prepareForController(result);
-			if (oDataVector.size() > 0) {
-				mController.formatterResultsReady(oDataVector);
+			ArrayDeque<FormattedResult> formattedResults = prepareForController(result);
+			if (formattedResults.size() > 0) {
+				mController.formatterResultsReady(formattedResults);
 			} else {
 				Logger.d("DL-CustomFormatter", "External Formatter result void afrer prepareForController()");
 			}

@@ -3,7 +3,7 @@
  * turns raw barcode bytes into strings, using the character set configured for each symbology. It
  * forwards every scanner event to either the custom or the standard formatter. Decoder values
  * arrive through setDecodeParameters or setPropertyInt and are kept in static int fields that
- * start at -1, which getPropertyint reads back. init must run before any property update, because
+ * start at -1, which getPropertyInt reads back. init must run before any property update, because
  * setting the external formatting property calls into the custom formatter that init creates.
  * isPropertySupported combines a fixed list of property IDs, a table linking each formatting
  * property to its symbology enable property, and a set of symbologies disabled at run time.
@@ -73,7 +73,7 @@ public class Formatter implements IFormatter, IScannerListener {
 
     /**
      * Cached decoder values, one per property handled by setPropertyInt. The value -1 means never
-     * set, and getPropertyint returns it unchanged. For the character set modes, -1 makes
+     * set, and getPropertyInt returns it unchanged. For the character set modes, -1 makes
      * convertSDKEncToJavaEncoding fall back to cp1252.
      */
     private static int sPROP_AZTEC_CHARACTER_SET_MODE = -1;
@@ -169,10 +169,10 @@ public class Formatter implements IFormatter, IScannerListener {
     }
 
     // Allow the Formatter library to react directly on the property as it is set in the Decoder (like a local decoder parameter "cache").
-    public void setPropertyInt(int index, int value) {
+    public void setPropertyInt(int propertyID, int value) {
         // IDs outside these eleven reach the default branch and change nothing, so only the cached
         // properties are ever written.
-        switch (index) {
+        switch (propertyID) {
         case 2842:
             sPROP_AZTEC_CHARACTER_SET_MODE = value;
             break;
@@ -215,7 +215,7 @@ public class Formatter implements IFormatter, IScannerListener {
         }
     }
 
-    public void setPropertyString(int index, String value) {
+    public void setPropertyString(int propertyID, String value) {
     }
 
     /**
@@ -224,9 +224,9 @@ public class Formatter implements IFormatter, IScannerListener {
      * apart.
      */
     @Override
-    public int getPropertyint(int index) {
+    public int getPropertyInt(int propertyID) {
         int propertyRetrieved = -1;
-        switch (index) {
+        switch (propertyID) {
         case 2842:
             propertyRetrieved = sPROP_AZTEC_CHARACTER_SET_MODE;
             break;
@@ -572,7 +572,7 @@ public class Formatter implements IFormatter, IScannerListener {
      * After logging, the method returns null when the runtime does not know the charset name.
      */
     @Override
-    public String applySymbologyEnconding(BarcodeID symbologyID, byte[] byteData, int dataLength) {
+    public String applySymbologyEncoding(BarcodeID symbologyID, byte[] byteData, int dataLength) {
         String result = null;
         String charSetName = "Cp1252"; // Encoding used when the symbology has no configurable character set
         switch (symbologyID) {
@@ -663,7 +663,7 @@ public class Formatter implements IFormatter, IScannerListener {
     private static String convertSDKEncToJavaEncoding(int encMode) {
         // Maps the numeric mode to a charset name for String's constructor; for example 6 gives
         // iso8859_1 and 21 gives utf8. Any unlisted mode, including 25 and the unset -1, falls to
-        // cp1252, the same as the fixed default in applySymbologyEnconding.
+        // cp1252, the same as the fixed default in applySymbologyEncoding.
         switch (encMode) {
         case 0:
             return "big5";

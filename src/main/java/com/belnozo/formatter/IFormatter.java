@@ -8,8 +8,8 @@ import com.belnozo.decode.BarcodeID;
 
 public interface IFormatter {
 
-    public int getPropertyint(int index);
+    public int getPropertyInt(int propertyID);
 
-    public String applySymbologyEnconding(BarcodeID barcodeID, byte[] byteData, int dataLength);
+    public String applySymbologyEncoding(BarcodeID barcodeID, byte[] byteData, int dataLength);
 
 }

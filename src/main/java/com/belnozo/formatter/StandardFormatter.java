@@ -40,7 +40,7 @@ public class StandardFormatter implements IScannerListener {
      * Reused on every scannerResultsReady call: it is cleared at the start of each batch, and the
      * same instance is what the controller receives.
      */
-    private static ArrayDeque<FormattedResult> sArrayDeq = new ArrayDeque<FormattedResult>();
+    private static ArrayDeque<FormattedResult> sFormattedResults = new ArrayDeque<FormattedResult>();
     /**
      * Scratch builders shared by all calls; each use resets them with setLength(0) before
      * appending.
@@ -97,14 +97,14 @@ public class StandardFormatter implements IScannerListener {
         mContext = ctx;
         // The crypto service is optional. If it is not registered yet, mCryptoManager stays null
         // until the WPA path with an encrypted password in setupWifiCode looks it up again.
-        IBinder b= ServiceManager.getService("crypto_manager");
-        if( b == null)
+        IBinder cryptoBinder= ServiceManager.getService("crypto_manager");
+        if( cryptoBinder == null)
         {
             Logger.e(TAG, "Can't connect to crypto service; published?");
             mCryptoManager = null;
         }
         else {
-            mCryptoManager = ICryptoManager.Stub.asInterface(b);
+            mCryptoManager = ICryptoManager.Stub.asInterface(cryptoBinder);
             if (mCryptoManager == null)
                 Logger.e(TAG, "Can't connect to crypto service");
         }
@@ -114,7 +114,7 @@ public class StandardFormatter implements IScannerListener {
     public void scannerResultsReady(ArrayDeque<ScannerResult> results) {
         // Clears results from the previous batch, since the deque is shared across calls; the
         // results argument is consumed by pop until empty.
-        sArrayDeq.clear();
+        sFormattedResults.clear();
         while(results.size()>0) {
             ScannerResult singleResult = results.pop();
             // Results rejected by the configured length rule are dropped before any copying or
@@ -132,7 +132,7 @@ public class StandardFormatter implements IScannerListener {
                     BarcodeID labelID = singleResult.getBarcodeType();
                     // Converts the possibly rewritten raw bytes to text according to the possibly
                     // changed barcode type; null or empty text is not delivered.
-                    String barcode_text = mFormatter.applySymbologyEnconding(labelID, singleResult.getRawData(),
+                    String barcode_text = mFormatter.applySymbologyEncoding(labelID, singleResult.getRawData(),
                             singleResult.getBarcodeLength());
 
                     if (barcode_text != null && barcode_text.length() != 0) {
@@ -171,7 +171,7 @@ public class StandardFormatter implements IScannerListener {
                         }
 
                         //remove the non printable chars
-                        if (mFormatter.getPropertyint(24) == 1) {
+                        if (mFormatter.getPropertyInt(24) == 1) {
                             // Strips every character matched by \p{Cntrl}, including any left
                             // after substitution.
                             barcode_text = barcode_text.replaceAll("\\p{Cntrl}", "");
@@ -193,7 +193,7 @@ public class StandardFormatter implements IScannerListener {
 
                         // Each FormattedResult pairs the untouched raw bytes, the fully formatted
                         // string and the trimmed text as it came from the encoder.
-                        sArrayDeq.add(new FormattedResult(labelID, rawData, sBuilderForWedge.toString(),
+                        sFormattedResults.add(new FormattedResult(labelID, rawData, sBuilderForWedge.toString(),
                                 unFormattedString));
                     }
                 }
@@ -202,8 +202,8 @@ public class StandardFormatter implements IScannerListener {
 
         // An empty batch, for example all labels filtered or one consumed Wi-Fi code, produces no
         // callback at all.
-        if (sArrayDeq.size() > 0)
-            sController.formatterResultsReady(sArrayDeq);
+        if (sFormattedResults.size() > 0)
+            sController.formatterResultsReady(sFormattedResults);
     }
 
     /**
@@ -231,45 +231,45 @@ public class StandardFormatter implements IScannerListener {
             String regex = "(?<!\\\\)" + Pattern.quote(";");
             // Only the first occurrence of "WIFI:" needs removing, but replace removes every
             // occurrence, including any inside a value.
-            String str[] = barcode.replace("WIFI:", "").split(regex);
+            String[] fields = barcode.replace("WIFI:", "").split(regex);
 
-            for (String field : str) {
+            for (String field : fields) {
 
                 // Key and value are split on the first unescaped colon only if there is exactly
                 // one. A field such as "S:a:b" yields three parts and is silently ignored, while
                 // "S:a\:b" yields two.
                 String regexInternal = "(?<!\\\\)" + Pattern.quote(":");
-                String strInternal[] = field.split(regexInternal);
+                String[] keyAndValue = field.split(regexInternal);
 
-                if (strInternal.length == 2) {
+                if (keyAndValue.length == 2) {
 
                     // Any value that is empty or has a bad escape aborts the whole parse, not just
                     // that field.
-                    String normalizedValueString = normalizeWifiString(strInternal[1]);
+                    String normalizedValueString = normalizeWifiString(keyAndValue[1]);
                     if (normalizedValueString == null || normalizedValueString.isEmpty()) {
                         return null;
                     }
 
-                    Logger.e(TAG, "setupWifiCode: " + strInternal[0]);
+                    Logger.e(TAG, "setupWifiCode: " + keyAndValue[0]);
 
                     // Keys must be one character or DL_ENC; any longer key rejects the code.
                     // Unknown one-character keys are accepted and ignored.
-                    if (strInternal[0].length() == 1 || strInternal[0].equals("DL_ENC")) {
-                        if ("T".equals(strInternal[0])) {
+                    if (keyAndValue[0].length() == 1 || keyAndValue[0].equals("DL_ENC")) {
+                        if ("T".equals(keyAndValue[0])) {
                             authType = normalizedValueString;
                         }
-                        else if ("S".equals(strInternal[0])) {
+                        else if ("S".equals(keyAndValue[0])) {
                             ssid = normalizedValueString;
                         }
-                        else if ("P".equals(strInternal[0])) {
+                        else if ("P".equals(keyAndValue[0])) {
                             password = normalizedValueString;
                         }
-                        else if ("H".equals(strInternal[0])) {
+                        else if ("H".equals(keyAndValue[0])) {
                             // Boolean.parseBoolean is true only for "true" in any case, so values
                             // like "1" or "yes" mean false.
                             hidden = Boolean.parseBoolean(normalizedValueString);
                         }
-                        else if ("DL_ENC".equals(strInternal[0])) {
+                        else if ("DL_ENC".equals(keyAndValue[0])) {
                             encrypted = Boolean.parseBoolean(normalizedValueString);
                         }
                     }
@@ -420,10 +420,10 @@ public class StandardFormatter implements IScannerListener {
                     retVal = true;
                     break;
                 case 1: //ONE-EQUAL
-                    retVal = (barcodeLength == l1) ? true : false;
+                    retVal = barcodeLength == l1;
                     break;
                 case 2: //TWO-EQUAL
-                    retVal = (barcodeLength == l1 || barcodeLength == l2) ? true : false;
+                    retVal = barcodeLength == l1 || barcodeLength == l2;
                     break;
                 case 3: //RANGE
                     // Range bounds may be configured in either order. Example: l1 = 10 and l2 = 4
@@ -433,7 +433,7 @@ public class StandardFormatter implements IScannerListener {
                         l2 = l1;
                         l1 = tmp;
                     }
-                    retVal = (barcodeLength >= l1 && barcodeLength <= l2) ? true : false;
+                    retVal = barcodeLength >= l1 && barcodeLength <= l2;
                     break;
             }
         }
@@ -445,9 +445,9 @@ public class StandardFormatter implements IScannerListener {
      * 1 gives the Datalogic ID, a space and 123; mode 2 gives the AIM bytes followed by 123; mode
      * 4 gives 123, a space and the Datalogic ID. Any unlisted mode leaves the text unchanged.
      */
-    private static String buildLabelData(String barcode, BarcodeID barcode_id, byte[] aimidS) {
+    private static String buildLabelData(String barcode, BarcodeID barcode_id, byte[] aimId) {
         String resultStr;
-        switch (mFormatter.getPropertyint(37)) {
+        switch (mFormatter.getPropertyInt(37)) {
             case 1: //datalogic
                 sBuilderForLabelData.setLength(0);
                 sBuilderForLabelData.append(barcode_id.getDatalogicID()).append(" ").append(barcode);
@@ -455,7 +455,7 @@ public class StandardFormatter implements IScannerListener {
                 break;
             case 2: //aimID
                 sBuilderForLabelData.setLength(0);
-                sBuilderForLabelData.append(new String(aimidS)).append(barcode);
+                sBuilderForLabelData.append(new String(aimId)).append(barcode);
                 resultStr = sBuilderForLabelData.toString();
                 break;
             case 3: //user
@@ -463,10 +463,10 @@ public class StandardFormatter implements IScannerListener {
                 // Modes 3 and 5 read a per-symbology property holding a character code and place
                 // that single character before (mode 3) or after (mode 5) the text. A user
                 // property ID of -1 means no character is added.
-                int index = barcode_id.getUserPropertyID();
+                int userPropertyID = barcode_id.getUserPropertyID();
                 sBuilderForLabelData.setLength(0);
-                if (index != -1) {
-                    String s = Character.toString((char) sPropertyMonitor.getPropertyInt(index));
+                if (userPropertyID != -1) {
+                    String s = Character.toString((char) sPropertyMonitor.getPropertyInt(userPropertyID));
                     sBuilderForLabelData.append(s).append(barcode);
                 }
                 else
@@ -480,12 +480,12 @@ public class StandardFormatter implements IScannerListener {
                 resultStr = sBuilderForLabelData.toString();
                 break;
             case 5: //user
-                // Reuses the index variable declared in case 3, which is in scope for the whole
-                // switch.
-                index = barcode_id.getUserPropertyID();
+                // Reuses the userPropertyID variable declared in case 3, which is in scope for the
+                // whole switch.
+                userPropertyID = barcode_id.getUserPropertyID();
                 sBuilderForLabelData.setLength(0);
-                if (index != -1) {
-                    String s = Character.toString((char) sPropertyMonitor.getPropertyInt(index));
+                if (userPropertyID != -1) {
+                    String s = Character.toString((char) sPropertyMonitor.getPropertyInt(userPropertyID));
                     sBuilderForLabelData.append(barcode).append(s);
                 }
                 else
@@ -521,7 +521,7 @@ public class StandardFormatter implements IScannerListener {
                 break;
             case TRIOPTIC:
                 // Trioptic keeps its data and gets the fixed AIM ID "]X0".
-                sr.setAIMid(("]" + "X0").getBytes());
+                sr.setAIMid("]X0".getBytes());
                 break;
             case POSTAL_ROYALMAIL:
                 sr = applyRoyalMailFormatting(sr);
@@ -574,7 +574,7 @@ public class StandardFormatter implements IScannerListener {
                 sr.setRawData(code32);
                 sr.setBarcodeLength(len);
                 sr.setBarcodeType(BarcodeID.CODE32);
-                sr.setAIMid(("]" + "X0").getBytes());
+                sr.setAIMid("]X0".getBytes());
                 return sr;
             }
         }
@@ -641,7 +641,7 @@ public class StandardFormatter implements IScannerListener {
         if (newLength != sr.getBarcodeLength()) {
             if (newLength < 0) {
                 newLength = - newLength;
-                aim = ("]" + "X0").getBytes();
+                aim = "]X0".getBytes();
             }
             if (newLength > 0) {
                 sr.setBarcodeLength(newLength);
@@ -775,11 +775,11 @@ public class StandardFormatter implements IScannerListener {
     }
 
     private static ScannerResult applyAusPostalFormatting(ScannerResult sr){
-        int aPLen = sr.getBarcodeLength();
+        int ausPostalLen = sr.getBarcodeLength();
         // Gives the native formatter 12 extra bytes of room; its result is used only when the
         // returned length is positive.
-        byte[] formatted = new byte[aPLen + 12];
-        int len = ausPostalFormatter(sr.getRawData(), aPLen, formatted, formatted.length);
+        byte[] formatted = new byte[ausPostalLen + 12];
+        int len = ausPostalFormatter(sr.getRawData(), ausPostalLen, formatted, formatted.length);
         if(len>0){
             sr.setRawData(formatted);
             sr.setBarcodeLength(len);
@@ -836,7 +836,7 @@ public class StandardFormatter implements IScannerListener {
             if (len > 0) {
                 sr.setBarcodeLength(len);
                 sr.setBarcodeType(BarcodeID.EAN13_ISSN);
-                sr.setAIMid(("]" + "X0").getBytes());
+                sr.setAIMid("]X0".getBytes());
                 return sr;
             }
         }
@@ -845,7 +845,7 @@ public class StandardFormatter implements IScannerListener {
             if (len > 0) {
                 sr.setBarcodeLength(len);
                 sr.setBarcodeType(BarcodeID.EAN13_ISBN);
-                sr.setAIMid(("]" + "X0").getBytes());
+                sr.setAIMid("]X0".getBytes());
                 return sr;
             }
         }
@@ -873,15 +873,15 @@ public class StandardFormatter implements IScannerListener {
             switch (sr.getBarcodeType()) {
                 case EAN8:
                     sr.setBarcodeType(BarcodeID.EAN13);
-                    sr.setAIMid(("]" + "E0").getBytes());
+                    sr.setAIMid("]E0".getBytes());
                     break;
                 case EAN8_ADDON2:
                     sr.setBarcodeType(BarcodeID.EAN13_ADDON2);
-                    sr.setAIMid(("]" + "E3").getBytes());
+                    sr.setAIMid("]E3".getBytes());
                     break;
                 case EAN8_ADDON5:
                     sr.setBarcodeType(BarcodeID.EAN13_ADDON5);
-                    sr.setAIMid(("]" + "E3").getBytes());
+                    sr.setAIMid("]E3".getBytes());
                     break;
                 default:
                     Logger.w(TAG, "applyEan8Formatting unrecognized");
