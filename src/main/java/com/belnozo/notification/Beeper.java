@@ -24,7 +24,7 @@ public class Beeper {
 	/**
 	 * GAIN works out to 10^-0.285, about 0.519, and is the largest amplitude playBeep ever sets.
 	 */
-	private static final double LOG_MIN_MULTIPLIER = -0.28500000000000003;
+	private static final double LOG_MIN_MULTIPLIER = -10.0 * 0.0285;
 	private static final double GAIN = Math.pow(10.0, LOG_MIN_MULTIPLIER);
 	private static final int SAMPLING_RATE = 44100;
 	/**
@@ -82,7 +82,7 @@ public class Beeper {
         int rampStart = 100;
         int rampEnd = 100;
 
-        double array[];
+        double samples[];
         int i = 0;
 
         // pad the sound to a minimum length of 0.1 s
@@ -95,7 +95,7 @@ public class Beeper {
         sTotalDuration += safeDuration;
         // The total is rounded up, so the array is never shorter than the summed durations.
         sNumSamples = (int) Math.ceil(sTotalDuration * SAMPLING_RATE);
-        array = new double[sNumSamples];
+        samples = new double[sNumSamples];
         sGeneratedSnd = null;
         sGeneratedSnd = new byte[2 * sNumSamples];
 
@@ -105,16 +105,16 @@ public class Beeper {
                 final int numNewSamples = (int) Math.ceil(singleWave.duration * SAMPLING_RATE);
                 rampStart = rampEnd = Math.min(100, numNewSamples / 2);
                 for (i = 0; i < rampStart && globalSampleIndex < sNumSamples; ++i) {
-                    array[globalSampleIndex++] = (Math.sin(singleWave.frequency * 2.0 * Math.PI * i / SAMPLING_RATE)) * i
+                    samples[globalSampleIndex++] = (Math.sin(singleWave.frequency * 2.0 * Math.PI * i / SAMPLING_RATE)) * i
                             / rampStart;
                 }
                 for (i = rampStart; i < numNewSamples - rampEnd && globalSampleIndex < sNumSamples; ++i) {
-                    array[globalSampleIndex++] = Math.sin(singleWave.frequency * 2.0 * Math.PI * i / SAMPLING_RATE);
+                    samples[globalSampleIndex++] = Math.sin(singleWave.frequency * 2.0 * Math.PI * i / SAMPLING_RATE);
                 }
                 // The multiplier (numNewSamples - i) / rampEnd falls from 1 towards 1 / rampEnd
                 // across the last rampEnd samples.
                 for (i = numNewSamples - rampEnd; i < numNewSamples && globalSampleIndex < sNumSamples; ++i) {
-                    array[globalSampleIndex++] = (Math.sin(singleWave.frequency * 2.0 * Math.PI * i / SAMPLING_RATE))
+                    samples[globalSampleIndex++] = (Math.sin(singleWave.frequency * 2.0 * Math.PI * i / SAMPLING_RATE))
                             * (numNewSamples - i) / rampEnd;
                 }
             }
@@ -124,7 +124,7 @@ public class Beeper {
                 // A new double array already holds zeros, so this only writes silence explicitly
                 // into the padded tail.
                 for (i = 0; i < (sNumSamples - globalSampleIndex) && globalSampleIndex < sNumSamples; i++) {
-                    array[globalSampleIndex++] = 0.0;
+                    samples[globalSampleIndex++] = 0.0;
                 }
             }
         } catch (ArrayIndexOutOfBoundsException e) {
@@ -137,7 +137,7 @@ public class Beeper {
 		int idx = 0;
 		// Example: 0.5 scales to 16383 (0x3FFF), stored as the bytes 0xFF then 0x3F. Values must
 		// stay in -1..1, or the short cast wraps.
-		for (double dVal : array) {
+		for (double dVal : samples) {
 			// scale to maximum amplitude
 			short val = (short) ((dVal * 32767));
 			// in 16 bit wav PCM, first byte is the low order byte
@@ -186,10 +186,10 @@ public class Beeper {
 				// Each repeat adds a tone and then a silent wave of the interval length; e.g.
 				// times 3, 100 ms, 50 ms gives 0.45 s in total.
 				for (int i = 0; i < sReqTimes; ++i) {
-					sSoundFreqList.add(new SingleWave(sReqFreqOfTone, ((double) sReqDuration) / 1000));
-					sSoundFreqList.add(new SingleWave(0.0, ((double) sReqInterval) / 1000));
-					sTotalDuration += ((double) sReqDuration) / 1000;
-					sTotalDuration += ((double) sReqInterval) / 1000;
+					sSoundFreqList.add(new SingleWave(sReqFreqOfTone, sReqDuration / 1000));
+					sSoundFreqList.add(new SingleWave(0.0, sReqInterval / 1000));
+					sTotalDuration += sReqDuration / 1000;
+					sTotalDuration += sReqInterval / 1000;
 				}
 				generateSound(sSoundFreqList);
 
@@ -264,7 +264,7 @@ public class Beeper {
 			// Log-scaled volume, with volume expected from 0 to 100. Volume 100 gives log(1) = 0
 			// and so GAIN, about 0.519. Volume 0 gives 0. Volume 50 gives about 0.519 * (1 -
 			// 0.852), roughly 0.077.
-			realVol = (float) (GAIN - ((double) (Math.log(101 - volume) / Math.log(101)) * GAIN));
+			realVol = (float) (GAIN - (Math.log(101 - volume) / Math.log(101)) * GAIN);
 			int volStatus = sAudioTrack.setStereoVolume(realVol, realVol);
 
 			if (volStatus != AudioTrack.SUCCESS) {

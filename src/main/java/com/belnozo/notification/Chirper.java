@@ -38,7 +38,7 @@ public class Chirper {
 	 * Upper bound of realVol, reached at vol 100; it is 10 raised to a negative power, so below
 	 * 1.0.
 	 */
-	private final static double GAIN = Math.pow( 10.0 , -0.28500000000000003 );
+	private final static double GAIN = Math.pow( 10.0 , -10.0 * 0.0285 );
 	
 	private static double sReqDuration = 0.0; // the duration decided from the user. 
 	private static int sReqFreqOfTone = 0; // the frequency decided from the user.
@@ -78,9 +78,9 @@ public class Chirper {
 /**
  * sum all the samples in the list to external byte array. Convert the samples to shorts and sum them.
  *
- * @param arrayList the waves to concatenate into the generated sound.
+ * @param listWaves the waves to concatenate into the generated sound.
  */
-	private static void generateSound(List<SingleWave> arrayList) {
+	private static void generateSound(List<SingleWave> listWaves) {
 		int globalSampleIndex = 0;
 
 		// Short tones are padded: with sTotalDuration 0.03, safeDuration is 0.07, the total
@@ -102,13 +102,13 @@ public class Chirper {
 		sGeneratedSnd = new byte[2 * sNumSamples];
 
 		try {
-		    for (SingleWave singleWave: arrayList) {
+		    for (SingleWave singleWave: listWaves) {
 
 			// Each wave is rounded up on its own, so the sum can exceed sNumSamples; the index
 			// check drops the excess. The sine phase restarts at zero for every wave.
-			int sampleNumInstant = (int) Math.ceil(singleWave.duration * 44100);
+			int waveSampleCount = (int) Math.ceil(singleWave.duration * 44100);
 				
-			for (int i = 0; i < sampleNumInstant; ++i){
+			for (int i = 0; i < waveSampleCount; ++i){
 			    if (globalSampleIndex < sNumSamples) {
 				sample[globalSampleIndex]= Math.sin(2 * Math.PI * singleWave.frequency * i / 44100);
 				
@@ -177,7 +177,7 @@ public class Chirper {
 		    sSoundFreqList.clear();
 		    // dur is in milliseconds and sReqDuration is a double, so dividing by 1000 gives
 		    // seconds: 250 ms becomes 0.25 s, which is 11025 samples.
-		    SingleWave dynSample = new SingleWave((int)sReqFreqOfTone,sReqDuration/1000);
+		    SingleWave dynSample = new SingleWave(sReqFreqOfTone,sReqDuration/1000);
 		    sSoundFreqList.add(dynSample);
 		    
 		    // A zero-length wave contributes no samples.
@@ -185,7 +185,6 @@ public class Chirper {
 		    sSoundFreqList.add(dynSample);
 		    
 		    sTotalDuration += sReqDuration/1000;
-		    sTotalDuration += 0;
 		    
 		    generateSound(sSoundFreqList);
 			
@@ -204,7 +203,7 @@ public class Chirper {
 			// replayed by later playChirp calls.
 			sAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
 						     44100, AudioFormat.CHANNEL_OUT_MONO,
-						     AudioFormat.ENCODING_PCM_16BIT, (int) sNumSamples * 2,
+						     AudioFormat.ENCODING_PCM_16BIT, sNumSamples * 2,
 						     AudioTrack.MODE_STATIC);
 			
 			final int ret = sAudioTrack.write(sGeneratedSnd, 0, sGeneratedSnd.length);
@@ -240,7 +239,7 @@ public class Chirper {
 			return false;
 		}
 		
-		if (isPlaying==false) {
+		if (!isPlaying) {
 			internalLock.lock();
 			try {
 			    // The log curve maps vol 0..100 to 0..GAIN. vol 100 gives log(1)=0, so realVol =
@@ -335,7 +334,7 @@ public class Chirper {
 		
 		// Only a tone flagged as playing is stopped; otherwise the track is left alone and false
 		// is returned.
-		if (isPlaying==true) {
+		if (isPlaying) {
 			
 			// Stop playback.
 			internalLock.lock();

@@ -45,10 +45,8 @@ public class DLAudioFocus {
 	}
 	
 	public int requestAudioFocus() {
-		int requestFocus;
 		// AudioManager's result code, such as AUDIOFOCUS_REQUEST_GRANTED, is returned unchanged.
-		requestFocus = mAudioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-		return requestFocus;
+		return mAudioManager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	}
 	
 	public int abandonAudioFocus() {

@@ -119,8 +119,8 @@ public class NotificationThread extends HandlerThread {
 
     public void signalInProgress(boolean activate){
         // arg1 carries the flag as 1 or 0; case 0 in handleMessage turns LED 4 on or off from it.
-        Message m = Message.obtain(mNotificationHandler, 0, activate?1:0, 0);
-        mNotificationHandler.sendMessage(m);	        
+        Message msg = Message.obtain(mNotificationHandler, 0, activate?1:0, 0);
+        mNotificationHandler.sendMessage(msg);	        
     }
 
     /**
@@ -166,7 +166,7 @@ public class NotificationThread extends HandlerThread {
 
         /**
          * Case numbers match those sent by the public methods. Cases 3, 4 and 6 are not sent by
-         * any method shown here.
+         * any method of this class.
          */
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -176,7 +176,7 @@ public class NotificationThread extends HandlerThread {
                     // await releases the lock.
                     mGoodReadEventLock.lock();
                     try {
-                   	 mLedManager.setLed(4,(msg.arg1==1)? true:false , -1);
+                   	 mLedManager.setLed(4, msg.arg1 == 1, -1);
                     }
                     finally {
                         mGoodReadEventLock.unlock();
@@ -391,7 +391,7 @@ public class NotificationThread extends HandlerThread {
                 DLAudioFocus dlAudioFocus = new DLAudioFocus(mContext,mLocalPlayer);
                 Object mFocusLock = new Object();
                 // Audio playback gets a higher priority than the looper thread's -10.
-                android.os.Process.setThreadPriority(-19);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                 while(true) {
                     // The lock is held across the whole playback, because await releases it only
                     // while waiting. Handler calls that need this lock therefore block until the
@@ -690,9 +690,9 @@ public class NotificationThread extends HandlerThread {
             public void onSeekComplete(MediaPlayer mp) {
                 mPendingSeekLock.lock();
                 try {
-                    int prevPosition=mp.getCurrentPosition();
+                    int position=mp.getCurrentPosition();
                     mLocalPlayer=mp;
-                    if (prevPosition>=0)
+                    if (position>=0)
                     {
                     	if (mPendingSeek) {
                     		mPendingSeek=false;
