@@ -69,7 +69,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 	 * Scratch slot for the message each public method builds; a dispatched message is recycled
 	 * right after handling, so the slot must not be read again after dispatchMessageToController.
 	 */
-	private Message m;
+	private Message mMessage;
 	
 	/**
 	 * Set to true when the scanner is created and initialized. It is set to true until the de-init is requested
@@ -362,8 +362,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 			// Queued rather than dispatched: the update check and scanner creation run on the
 			// looper thread, and arg1 stays 0, so the boot counts as a system request that honours
 			// persist.scanner.enable.
-			m = Message.obtain(mControllerHandler, INITIALIZE);
-			sendMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, INITIALIZE);
+			sendMessageToController(mMessage);
 		}
 	}
 
@@ -375,8 +375,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// Accepted only once the looper thread has reached INIT_STATE, i.e. after the scanner was
 		// created; an earlier call made during BOOT or RECOVERY is dropped, not deferred.
 		if (amIinitialized && mCurrentState == INIT_STATE) {
-			m = Message.obtain(mControllerHandler, INITIALIZATION_CONFIRMED);
-			sendMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, INITIALIZATION_CONFIRMED);
+			sendMessageToController(mMessage);
 		}
 	}
 	
@@ -392,11 +392,11 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 	@Override
 	public void onUpdateCompletedStatus(int status) {
 		// Queued so the completion is handled on the looper thread in RECOVERY_STATE; arg1 carries
-		// the status that RecoveryStateHanlder reports and compares with the failure string
+		// the status that RecoveryStateHandler reports and compares with the failure string
 		// resource ID.
-		m = Message.obtain(mControllerHandler, RECOVERY_COMPLETED);
-		m.arg1 = status;
-		sendMessageToController(m);
+		mMessage = Message.obtain(mControllerHandler, RECOVERY_COMPLETED);
+		mMessage.arg1 = status;
+		sendMessageToController(mMessage);
 	}
 	
 	/**
@@ -406,8 +406,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// Dispatched synchronously: on return the scanner is open in READY, or still in LOCK_STATE
 		// with scannerInError set if open() failed; in other states the request is only logged.
 		if (isInitialized) {
-			m = Message.obtain(mControllerHandler, UNLOCK);
-			dispatchMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, UNLOCK);
+			dispatchMessageToController(mMessage);
 		}
 	}
 
@@ -418,8 +418,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// Handled in READY and the in-progress states, where a running decode is stopped first; in
 		// LOCK_STATE it is logged and ignored.
 		if (isInitialized) {
-			m = Message.obtain(mControllerHandler, LOCK);
-			dispatchMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, LOCK);
+			dispatchMessageToController(mMessage);
 		}
 	}
 
@@ -441,13 +441,13 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		}
 		
 		// arg1 becomes the delay of the TIMEOUT message the handler posts when the decode starts.
-		m = Message.obtain(mControllerHandler, START_DECODE);
-		m.arg1 = timeout;
+		mMessage = Message.obtain(mControllerHandler, START_DECODE);
+		mMessage.arg1 = timeout;
 		// arg2 is the number of labels to collect, 0 when multiscan is off; the handler uses the
 		// multiscan state only for 2 or more. Example: enable 1 with 3 required labels gives arg2
 		// 3 and IN_PROGRESS_MULTISCAN_STATE, while 1 required label stays single-label.
-		m.arg2 = sPROP_MULTISCAN_ENABLE > 0 ? sPROP_MULTISCAN_REQUIRED_LABELS : 0;
-		dispatchMessageToController(m);
+		mMessage.arg2 = sPROP_MULTISCAN_ENABLE > 0 ? sPROP_MULTISCAN_REQUIRED_LABELS : 0;
+		dispatchMessageToController(mMessage);
 	}
 
 	/**
@@ -457,8 +457,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// In READY it only stops the notification system, in the aim states it cancels aiming and
 		// clears triggerPressed, and in the in-progress states it ends the decode.
 		if (isInitialized) {
-			m = Message.obtain(mControllerHandler, STOP_DECODE);
-			dispatchMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, STOP_DECODE);
+			dispatchMessageToController(mMessage);
 		}
 	}
 
@@ -479,17 +479,17 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 			// mode, where 0 aims then decodes after a delay and 1 aims until the trigger is
 			// released.
 			if (sPROP_TARGET_MODE_ENABLE == 1) {
-				m = Message.obtain(mControllerHandler, START_AIM);
-				m.arg1 = sPROP_TARGET_MODE;
-				dispatchMessageToController(m);
+				mMessage = Message.obtain(mControllerHandler, START_AIM);
+				mMessage.arg1 = sPROP_TARGET_MODE;
+				dispatchMessageToController(mMessage);
 			}
 			else {
-				m = Message.obtain(mControllerHandler, START_DECODE);
+				mMessage = Message.obtain(mControllerHandler, START_DECODE);
 				// Trigger decodes take their TIMEOUT delay from the decode-timeout property rather
 				// than from a caller argument.
-				m.arg1 = sPROP_DECODE_TIMEOUT;
-				m.arg2 = sPROP_MULTISCAN_ENABLE > 0 ? sPROP_MULTISCAN_REQUIRED_LABELS : 0;
-				dispatchMessageToController(m);
+				mMessage.arg1 = sPROP_DECODE_TIMEOUT;
+				mMessage.arg2 = sPROP_MULTISCAN_ENABLE > 0 ? sPROP_MULTISCAN_REQUIRED_LABELS : 0;
+				dispatchMessageToController(mMessage);
 			}
 		}
 	}
@@ -502,8 +502,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// reach the handler.
 		if (isInitialized && triggerPressed == true) {
 			triggerPressed = false;
-			m = Message.obtain(mControllerHandler, RELEASE_TRIGGER);
-			dispatchMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, RELEASE_TRIGGER);
+			dispatchMessageToController(mMessage);
 		}
 	}
 	
@@ -515,8 +515,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// From READY this turns illumination on and moves to TORCH_STATE; during a decode it only
 		// switches to the torch variant of the in-progress state.
 		if (isInitialized) {
-			m = Message.obtain(mControllerHandler, START_TORCH);
-			dispatchMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, START_TORCH);
+			dispatchMessageToController(mMessage);
 		}
 	}
 	
@@ -527,8 +527,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// In TORCH_STATE it turns illumination off and returns to READY; during a torch decode it
 		// switches back to the plain in-progress state.
 		if (isInitialized) {
-			m = Message.obtain(mControllerHandler, STOP_TORCH);
-			dispatchMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, STOP_TORCH);
+			dispatchMessageToController(mMessage);
 		}
 	}
 	
@@ -540,11 +540,10 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 	 */
 	public synchronized boolean disableController(boolean setPersistently) {
 		
-		// When setPersistently is true the ternary always yields "0", storing the flag
-		// initializeScanner reads on the next system initialization; false leaves the property
-		// untouched.
+		// When setPersistently is true "0" is stored in the flag that initializeScanner reads on
+		// the next system initialization; false leaves the property untouched.
 		if (setPersistently)
-			DLSystemProperties.set("persist.scanner.enable", setPersistently ? "0" : "1");
+			DLSystemProperties.set("persist.scanner.enable", "0");
 
 		
 		// The four requests are dispatched synchronously and in this order so DEINIT arrives in
@@ -555,8 +554,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 			disableIllumination();
 			stopDecode();
 			close();
-			m = Message.obtain(mControllerHandler, DEINIT);
-			dispatchMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, DEINIT);
+			dispatchMessageToController(mMessage);
 			return true;
 		}
 		return false;
@@ -571,16 +570,16 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// When setPersistently is true "1" is stored, so later system initializations create the
 		// scanner again.
 		if (setPersistently)
-			DLSystemProperties.set("persist.scanner.enable", setPersistently ? "1" : "0");
+			DLSystemProperties.set("persist.scanner.enable", "1");
 		
 		// Initialization is queued, not run, so true only means INITIALIZE was posted; arg1 = 1
 		// marks a user request, which creates the scanner even when persist.scanner.enable is
 		// false.
 		if (isInitialized) return false;
 		else {
-			m = Message.obtain(mControllerHandler, INITIALIZE);
-			m.arg1 = 1;
-			sendMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, INITIALIZE);
+			mMessage.arg1 = 1;
+			sendMessageToController(mMessage);
 			return true;
 		}
 	}
@@ -626,7 +625,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 	 * Changes the value of the property identified by the given index. It automatically detects which 
 	 * level owns this property and it parses it.
 	 * Note: it doesn't change the value of the stored property
-	 * Note: this php is known to be with type Integer, if it's not, it does nothing
+	 * Note: this property is known to be with type Integer, if it's not, it does nothing
 	 * @param index the PropertyIDs of the property to be changed
 	 * @param value the new value it will get parsed to know who owns it
 	 * @return 0 if it was set, -1 if not initialized, -2 if no such property, -3 if busy, -4 if not supported at this level
@@ -635,12 +634,12 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// Both flags are needed: amIinitialized shows init ran and isInitialized that INIT
 		// completed. The lookup precedes the lock, so an unknown index returns -2 even while busy.
 		if (isInitialized  && amIinitialized) {
-			PropertiesKnowledge.DecodingProperty php = mPropertyMonitor.getDecodingProperty(index);
-			if (php == null) {
+			PropertiesKnowledge.DecodingProperty property = mPropertyMonitor.getDecodingProperty(index);
+			if (property == null) {
 				Logger.w(LOG_TAG, 
 						"Tried to setPropertyInt with index " +
 							  index + ", but it does not exist!"); 
-				return -2;
+				return ScannerServer.ERROR_NO_SUCH_PROPERTY;
 			}
 			
 			// internalLock is held until the write finishes, so the handler cannot mark the
@@ -649,35 +648,35 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 			if (busy) {
 				Logger.w(LOG_TAG, "setPropertyInt scanner is busy or locked! Error");
 				internalLock.unlock();
-				return -3;
+				return ScannerServer.ERROR_BUSY;
 			}
 			
 			// Owner codes follow the branch comments: 1 scanner, 4 internal to this class, 2
 			// formatter; 0 and any 3 left unresolved fall through to -4.
-			if (php.getOwner() == 1) {
+			if (property.getOwner() == 1) {
 				//owned by the scanner
 				mScanner.setPropertyInt(index, value);
 				Logger.v(LOG_TAG, "setPropertyInt sent to scanner i: "+index+" v: "+value);
-			} else if (php.getOwner() == 4) {
+			} else if (property.getOwner() == 4) {
 				//AN INTERNAL PROPERTY HAS BEEN CHANGED, 
 				//UPDATE ITS INTERNAL IMPLEMENTATION
 					applyInternalProperty(index, value);
 					Logger.v(LOG_TAG, "setPropertyInt sent internally i: "+index+" v: "+value);
-			} else if (php.getOwner() == 2) {
+			} else if (property.getOwner() == 2) {
 				//owned by the formatter
 				mFormatter.setPropertyInt(index, value);
 				Logger.v(LOG_TAG, "setPropertyInt sent to post processing i: "+index+" v: "+value);
 			} else {
 				Logger.w(LOG_TAG, "setPropertyInt Property is of type " + 
-										  PropertiesKnowledge.DecodingProperty.Type.toString(php.getType()) +
+										  PropertiesKnowledge.DecodingProperty.Type.toString(property.getType()) +
 										  ", at this level is not supported!");
 				internalLock.unlock();
-				return -4; //forbidden operation at this level
+				return ScannerServer.ERROR_NOT_SUPPORTED; //forbidden operation at this level
 			}
 			internalLock.unlock();
-			return 0;
+			return ScannerServer.SUCCESS;
 		}
-		return -1; //service not initialized
+		return ScannerServer.ERROR_NOT_INITIALIZED; //service not initialized
 	}
 
 	/**
@@ -691,39 +690,39 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 	public synchronized int setPropertyString(int index, String value) {
 		if (isInitialized && amIinitialized) {
 			
-			PropertiesKnowledge.DecodingProperty php = mPropertyMonitor.getDecodingProperty(index);
-			if (php == null) {
+			PropertiesKnowledge.DecodingProperty property = mPropertyMonitor.getDecodingProperty(index);
+			if (property == null) {
 				Logger.w(LOG_TAG, 
 						"Tried to setPropertyString with index " +
 							  index + ", but it does not exist!"); 
-				return -2;
+				return ScannerServer.ERROR_NO_SUCH_PROPERTY;
 			}
 			
 			internalLock.lock();
 			if (busy) {
 				Logger.w(LOG_TAG, "setPropertyString scanner is busy or locked! Error");
 				internalLock.unlock();
-				return -3;
+				return ScannerServer.ERROR_BUSY;
 			}
 			
 			// Only formatter-owned properties accept strings; scanner and internal properties
 			// return -4 even though they exist.
-			if (php.getOwner() == 2) {
+			if (property.getOwner() == 2) {
 				//owned by the formatter
 				mFormatter.setPropertyString(index, value);
 				Logger.v(LOG_TAG, "setPropertyString sent to post processing i: "+index+" v: "+value);
 			} else {
 				Logger.w(LOG_TAG, "setPropertyString Property is of type " + 
-						PropertiesKnowledge.DecodingProperty.Type.toString(php.getType()) +
+						PropertiesKnowledge.DecodingProperty.Type.toString(property.getType()) +
 						", at this level is not supported!");
 				internalLock.unlock();
-				return -4; //forbidden operation at this level
+				return ScannerServer.ERROR_NOT_SUPPORTED; //forbidden operation at this level
 			}
 			
 			internalLock.unlock();
-			return 0;
+			return ScannerServer.SUCCESS;
 		}
-		return -1; // error
+		return ScannerServer.ERROR_NOT_INITIALIZED; // error
 	}
 	
 	/**
@@ -816,13 +815,13 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// initialization, has already turned 3 into 1 or 2 wherever either level supports the ID.
 		if (!isInitialized) return false;
 		//Check if it exists
-		PropertiesKnowledge.DecodingProperty idp = mPropertyMonitor.getDecodingProperty(propertyID);
-		if (idp == null) {
+		PropertiesKnowledge.DecodingProperty property = mPropertyMonitor.getDecodingProperty(propertyID);
+		if (property == null) {
 			Logger.w(LOG_TAG, "isPropertySupported id " + propertyID + " does not exist!");
 			return false;
 		}
 		
-		switch (idp.getOwner()) {
+		switch (property.getOwner()) {
 		case 0: //device
 			Logger.w(LOG_TAG, "isPropertySupported: type DEVICE not at this level, false");
 			return false;
@@ -849,22 +848,22 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		// asked first, so an ID both levels support becomes owner 1; an ID neither supports keeps
 		// 3 and is logged.
 		int[] ids = mPropertyMonitor.getAllKnownDecodingPropertiesID();
-		PropertiesKnowledge.DecodingProperty php;
+		PropertiesKnowledge.DecodingProperty property;
 		//search properties owned by both formatter and scanner
 		for (int id : ids) {
-			php = mPropertyMonitor.getDecodingProperty(id);
-			if (php.getOwner() == 3) {
+			property = mPropertyMonitor.getDecodingProperty(id);
+			if (property.getOwner() == 3) {
 				//Request again, this time just to scanner level
 				if (mScanner.isPropertySupported(id)) 
-					php.setOwner(1);
+					property.setOwner(1);
 				//or formatter
 				else if (mFormatter.isPropertySupported(id))
-					php.setOwner(2);
+					property.setOwner(2);
 				else {
 					//Nobody really support this ID! It is not necessarily an error
 					Logger.w(LOG_TAG, 
 							"detectPropertiesOwner: check me!! Nobody is going to support\n\t" + 
-									php.toString());
+									property.toString());
 				}
 			}
 		}
@@ -1064,8 +1063,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				 mCurrentState == TORCH_IN_PROGRESS ||
 				 mCurrentState == TORCH_MULTISCAN_IN_PROGRESS)) {
 			
-			m = Message.obtain(mControllerHandler, SCAN_RESULT, results);
-			dispatchMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, SCAN_RESULT, results);
+			dispatchMessageToController(mMessage);
 		}
 		
 	}
@@ -1087,8 +1086,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				 mCurrentState == TORCH_MULTISCAN_IN_PROGRESS)) {
 
 			
-			m = Message.obtain(mControllerHandler, RESULT_PROCESSED, wifiConfig);
-			dispatchMessageToController(m);
+			mMessage = Message.obtain(mControllerHandler, RESULT_PROCESSED, wifiConfig);
+			dispatchMessageToController(mMessage);
 		}
 		
 	}
@@ -1185,7 +1184,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 			message = msg.what;
 			Logger.v(LOG_TAG, 
 					"State: " + stringifyControllerState(mCurrentState) + 
-					", got msg: " + stringify_c(message) +
+					", got msg: " + stringifyControllerMessage(message) +
 					". Locked: " + locked + ", Busy:" + busy);
 			// Routing is by state only; each state handler decides which codes it accepts and logs
 			// the rest, except TorchStateHandler, which ignores them silently.
@@ -1201,8 +1200,8 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				case TORCH_STATE: TorchStateHandler(msg); break;
 				case TORCH_IN_PROGRESS: InProgressStateHandler(TORCH_IN_PROGRESS, msg); break;
 				case TORCH_MULTISCAN_IN_PROGRESS: InProgressMultiscanStateHandler(TORCH_MULTISCAN_IN_PROGRESS, msg); break;
-				case RECOVERY_STATE: RecoveryStateHanlder(msg); break;
-				default: Logger.e(LOG_TAG, "State not recognized. " + stringify_c(message) + " message ignored");
+				case RECOVERY_STATE: RecoveryStateHandler(msg); break;
+				default: Logger.e(LOG_TAG, "State not recognized. " + stringifyControllerMessage(message) + " message ignored");
 			}
 			
 			Logger.v(LOG_TAG, 
@@ -1414,7 +1413,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 					Logger.d(LOG_TAG,"BOOT_STATE: INIT_STATE requested: clean up completed.");
 				}
 				
-			} else Logger.w(LOG_TAG, stringify_c(message) +
+			} else Logger.w(LOG_TAG, stringifyControllerMessage(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
 		}
 
@@ -1422,7 +1421,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		 * Recovering from an update
 		 * @param msg the message from the adapter
 		 */
-		private void RecoveryStateHanlder(Message msg) {
+		private void RecoveryStateHandler(Message msg) {
 			Logger.d(LOG_TAG,"RECOVERY_STATE.");
 			if (message == RECOVERY_COMPLETED) { 
 				// Clean-up all temporary resources...
@@ -1439,7 +1438,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				changeState(INIT_STATE);
 				initializeScanner(requestedByUser);
 				requestedByUser = false;
-			} else Logger.w(LOG_TAG, stringify_c(message) +
+			} else Logger.w(LOG_TAG, stringifyControllerMessage(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
 		}
 	
@@ -1459,7 +1458,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				sNotificationThread = new NotificationThread(mScannerService);
 				sNotificationThread.startThread();
 				mScannerService.completeInit();
-			} else Logger.w(LOG_TAG, stringify_c(message) +
+			} else Logger.w(LOG_TAG, stringifyControllerMessage(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
 		}
 
@@ -1490,7 +1489,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				mFormatter = null;
 				isInitialized = false;
 				mScannerService.deinit();
-			} else Logger.w(LOG_TAG, stringify_c(message) +
+			} else Logger.w(LOG_TAG, stringifyControllerMessage(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
 			// Logged after any message handled here while the flag stays set, not only after a
 			// failed UNLOCK.
@@ -1568,7 +1567,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				// The torch from READY sets busy and turns the light on; no TIMEOUT is posted.
 				startControllerTorch();
 				changeState(TORCH_STATE);
-			} else Logger.w(LOG_TAG, stringify_c(message) +
+			} else Logger.w(LOG_TAG, stringifyControllerMessage(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
 		}
 
@@ -1601,7 +1600,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				changeState(sMultiLabels < 2 ? IN_PROGRESS_STATE : IN_PROGRESS_MULTISCAN_STATE);				
 				startControllerDecode(sPROP_TARGET_RELEASE_TIMEOUT*1000);
 							
-			} else Logger.w(LOG_TAG, stringify_c(message) +
+			} else Logger.w(LOG_TAG, stringifyControllerMessage(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
 		}
 
@@ -1631,7 +1630,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				//Reset flag
 				if (message == STOP_DECODE) triggerPressed = false;
 				changeState(READY_STATE);
-			} else Logger.w(LOG_TAG, stringify_c(message) +
+			} else Logger.w(LOG_TAG, stringifyControllerMessage(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
 		}
 		
@@ -1681,7 +1680,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 					changeState(READY_STATE);
 				else if (currentState == TORCH_IN_PROGRESS) 
 					changeState(TORCH_STATE);
-				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringify_c(message) +
+				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringifyControllerMessage(message) +
 										" with status " + 
 										stringifyControllerState(mCurrentState) +
 										" not recognized!");
@@ -1708,7 +1707,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 					changeState(READY_STATE);
 				else if (currentState == TORCH_IN_PROGRESS) 
 					changeState(TORCH_STATE);
-				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringify_c(message) +
+				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringifyControllerMessage(message) +
 										" with status " + 
 										stringifyControllerState(mCurrentState) +
 										" not recognized!");
@@ -1741,7 +1740,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 					changeState(READY_STATE);
 				else if (currentState == TORCH_IN_PROGRESS) 
 					changeState(TORCH_STATE);
-				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringify_c(message) +
+				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringifyControllerMessage(message) +
 										" with status " + 
 										stringifyControllerState(mCurrentState) +
 										" not recognized!");
@@ -1766,7 +1765,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				lockController();
 				//Block anything until condition removed
 				changeState(LOCK_STATE);
-			} else Logger.w(LOG_TAG, stringify_c(message) +
+			} else Logger.w(LOG_TAG, stringifyControllerMessage(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
 		}
 		
@@ -1831,7 +1830,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 					changeState(READY_STATE);
 				else if (currentState == TORCH_MULTISCAN_IN_PROGRESS) 
 					changeState(TORCH_STATE);
-				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringify_c(message) +
+				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringifyControllerMessage(message) +
 										" with status " + 
 										stringifyControllerState(mCurrentState) +
 										" not recognized!");
@@ -1855,7 +1854,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 					changeState(READY_STATE);
 				else if (currentState == TORCH_MULTISCAN_IN_PROGRESS) 
 					changeState(TORCH_STATE);
-				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringify_c(message) +
+				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringifyControllerMessage(message) +
 										" with status " + 
 										stringifyControllerState(mCurrentState) +
 										" not recognized!");
@@ -1886,7 +1885,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 					changeState(READY_STATE);
 				else if (currentState == TORCH_MULTISCAN_IN_PROGRESS) 
 					changeState(TORCH_STATE);
-				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringify_c(message) +
+				else Logger.e(LOG_TAG, "InProgressStateHandler received msg " + stringifyControllerMessage(message) +
 										" with status " + 
 										stringifyControllerState(mCurrentState) +
 										" not recognized!");
@@ -1909,7 +1908,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 				multiLabelSet.clear();
 				//Block anything until condition removed
 				changeState(LOCK_STATE);
-			} else Logger.w(LOG_TAG, stringify_c(message) +
+			} else Logger.w(LOG_TAG, stringifyControllerMessage(message) +
 					" message ignored in state " + stringifyControllerState(mCurrentState));
 		}
 		
@@ -1951,21 +1950,21 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 		}
 	}
 
-	private void sendMessageToController(Message m) {
+	private void sendMessageToController(Message msg) {
 
 			// Posts to the looper queue; the caller returns at once and the message is handled
 			// later on DL-ScanController.
-			mControllerHandler.sendMessage(m);
+			mControllerHandler.sendMessage(msg);
 		
 	}
 	
-	private void dispatchMessageToController(Message m) {
+	private void dispatchMessageToController(Message msg) {
 		
 			// dispatchMessage calls handleMessage on the calling thread, so the state change is
 			// complete on return; the message then goes back to the pool and must not be touched
 			// again.
-			mControllerHandler.dispatchMessage(m);
-			m.recycle(); 
+			mControllerHandler.dispatchMessage(msg);
+			msg.recycle(); 
 	
 	}
 	
@@ -1974,7 +1973,7 @@ public class ScannerController implements IFormatterListener, IUpdateListener {
 	 * @param code Compliant state machine code
 	 * @return the string representation of the message, returns "Unknown message!" if the parameter does not match any known message
 	 */
-	private static String stringify_c(int code) {
+	private static String stringifyControllerMessage(int code) {
 		// Used only for logs; START_AIM prints as PRESS TRIGGER.
 		switch(code) {
 		case INITIALIZE: return "INITIALIZE";

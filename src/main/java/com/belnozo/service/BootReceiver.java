@@ -3,6 +3,7 @@ package com.belnozo.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.belnozo.util.Logger;
 
@@ -16,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver
 	
 	@Override
 	public void onReceive(Context context, Intent in) {
-		Logger.setPriority(2);
+		Logger.setPriority(Log.VERBOSE);
 		Logger.d("DL-BootReceiver", "onReceive: Capture.build()");
 		if(!Capture.INSTANCE.build(context)){
 			Logger.wtf("DL-BootReceiver","Cannot activate scanning!");

@@ -3,6 +3,7 @@ package com.belnozo.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.belnozo.util.Logger;
 
@@ -21,7 +22,7 @@ public class ScannerService extends Service
 	@Override
 	public void onCreate() {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
-        Logger.setPriority(2);
+        Logger.setPriority(Log.VERBOSE);
 		Logger.d("DL-ScannerService", "onCreate: Capture.build()");
 		if(!Capture.INSTANCE.build(this)){
 			Logger.wtf("DL-ScannerService","Cannot activate scanning!");

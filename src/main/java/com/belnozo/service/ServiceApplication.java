@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Environment;
+import android.util.Log;
 
 import com.belnozo.util.Logger;
 
@@ -27,7 +28,7 @@ public class ServiceApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
-		Logger.setPriority(2);
+		Logger.setPriority(Log.VERBOSE);
 		Logger.d("DL-ServiceApplication", "onCreate: Capture.build()");
 		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -70,9 +71,7 @@ public class ServiceApplication extends Application {
 		int second = now.get(Calendar.SECOND);
 		int millisecond = now.get(Calendar.MILLISECOND);
 		pathBuilder.append("DLService-crash-");
-		formatter.format("%d-%02d-%02d %02d-%02d-%02d.%03d", Integer.valueOf(year), Integer.valueOf(month),
-				Integer.valueOf(day), Integer.valueOf(hour), Integer.valueOf(minute), Integer.valueOf(second),
-				Integer.valueOf(millisecond));
+		formatter.format("%d-%02d-%02d %02d-%02d-%02d.%03d", year, month, day, hour, minute, second, millisecond);
 		pathBuilder.append(".txt");
 		String fileName = pathBuilder.toString();
 		formatter.close();
@@ -94,8 +93,7 @@ public class ServiceApplication extends Application {
 			writer.write("Android version: " + Build.VERSION.SDK_INT + "\n");
 			writer.write("Device: " + model + "\n");
 			writer.write("App version: " + (info == null ? "(null)"
-					: new StringBuilder().append(info.versionName).append(" - ")
-							.append(info.versionCode)) + "\n");
+					: info.versionName + " - " + info.versionCode) + "\n");
 
 			char[] buffer = new char[10000];
 			while (true) {

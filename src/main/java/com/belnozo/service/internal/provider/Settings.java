@@ -89,9 +89,9 @@ public class Settings {
 					// one, so rows holding "1", null, "3" give "3"; no matching row, or only null
 					// values, leaves null.
 					while (cursor.moveToNext()) {
-						String temp = cursor.getString(column);
-						if (temp != null)
-							outVal = cursor.getString(column);
+						String value = cursor.getString(column);
+						if (value != null)
+							outVal = value;
 					}
 				} catch (IllegalArgumentException e) {
 					// Reached when the cursor has no value column; the method then returns null.
