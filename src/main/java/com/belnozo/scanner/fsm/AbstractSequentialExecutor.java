@@ -48,14 +48,13 @@ public abstract class AbstractSequentialExecutor extends Thread {
 	}
 
 	private void prepareMsgLocked(int what, boolean skipRetVal) {
-		RecyclableMessage m = RecyclableMessage.obtain(what, skipRetVal);
-		mMessageQueueIn.addLast(m);
+		mMessageQueueIn.addLast(RecyclableMessage.obtain(what, skipRetVal));
 	}
 
 	private RecyclableMessage prepareMsgLocked(int what, int arg1, Object obj, boolean skipRetVal) {
-		RecyclableMessage m = RecyclableMessage.obtain(what, arg1, obj, skipRetVal);
-		mMessageQueueIn.addLast(m);
-		return m;
+		RecyclableMessage msg = RecyclableMessage.obtain(what, arg1, obj, skipRetVal);
+		mMessageQueueIn.addLast(msg);
+		return msg;
 	}
 
 	/**
@@ -69,9 +68,9 @@ public abstract class AbstractSequentialExecutor extends Thread {
 	 * Takes the caller's own message off the outbound queue, found by identity since messages can
 	 * be equal; returns false while the worker has not handled it yet.
 	 */
-	private boolean collectOutMessage(RecyclableMessage m) {
+	private boolean collectOutMessage(RecyclableMessage msg) {
 		for (Iterator<RecyclableMessage> it = mMessageQueueOut.iterator(); it.hasNext();) {
-			if (it.next() == m) {
+			if (it.next() == msg) {
 				it.remove();
 				return true;
 			}
@@ -101,28 +100,28 @@ public abstract class AbstractSequentialExecutor extends Thread {
 		return sendCommandAndWait(messageWhat, -1, null);
 	}
 
-	public int sendCommandAndWait(int messageWhat, Object o) {
-		return sendCommandAndWait(messageWhat, -1, o);
+	public int sendCommandAndWait(int messageWhat, Object obj) {
+		return sendCommandAndWait(messageWhat, -1, obj);
 	}
 
-	public int sendCommandAndWait(int messageWhat, int a1, Object o) {
+	public int sendCommandAndWait(int messageWhat, int arg1, Object obj) {
 		int retVal = -1;
-		RecyclableMessage m = null;
+		RecyclableMessage msg = null;
 		mSharedLock.lock();
 		try {
-			m = prepareMsgLocked(messageWhat, a1, o, false);
+			msg = prepareMsgLocked(messageWhat, arg1, obj, false);
 			sendMessageLocked();
 			// await releases the lock so the worker can take it. A caller can wake before its own
 			// message is handled, so it waits until that message is on the outbound queue.
-			while (!collectOutMessage(m)) {
+			while (!collectOutMessage(msg)) {
 				mWaitingCallerCond.await();
 			}
-			retVal = m.getReturnVal();
-			m.recycle();
+			retVal = msg.getReturnVal();
+			msg.recycle();
 		} catch (InterruptedException e) {
 			// If interrupted, the method returns the initial -1, and the message is not left for
 			// another caller: it is recycled here once handled, or by the worker when it is.
-			if (collectOutMessage(m)) m.recycle(); else m.skipRet = true;
+			if (collectOutMessage(msg)) msg.recycle(); else msg.skipRet = true;
 			Logger.wtf(TAG, "sendCommandAndWait interrupted!", e);
 		}
 		finally {
@@ -134,29 +133,29 @@ public abstract class AbstractSequentialExecutor extends Thread {
 	/**
 	 * Sends a command(what) to the inner executor and waits for an Object to be returned.
 	 * @param messageWhat
-	 * @param a1 optional, depending on messageWhat
-	 * @param o optional, depending on messageWhat
+	 * @param arg1 optional, depending on messageWhat
+	 * @param obj optional, depending on messageWhat
 	 * @return the correct Object, as long as: <code>retVal > 0</code>
 	 */
-	public Object sendCommandAndWaitForObject(int messageWhat, int a1, Object o) {
+	public Object sendCommandAndWaitForObject(int messageWhat, int arg1, Object obj) {
 		Object retObj = null;
-		RecyclableMessage m = null;
+		RecyclableMessage msg = null;
 		mSharedLock.lock();
 		try {
-			m = prepareMsgLocked(messageWhat, a1, o, false);
+			msg = prepareMsgLocked(messageWhat, arg1, obj, false);
 			sendMessageLocked();
-			while (!collectOutMessage(m)) {
+			while (!collectOutMessage(msg)) {
 				mWaitingCallerCond.await();
 			}
 			// A handler's object result is handed back only when its return value is positive;
 			// otherwise the caller gets null.
-			if(m.getReturnVal() > 0) {
-				retObj = m.getObj();
+			if(msg.getReturnVal() > 0) {
+				retObj = msg.getObj();
 			}
 			else retObj = null;
-			m.recycle();
+			msg.recycle();
 		} catch (InterruptedException e) {
-			if (collectOutMessage(m)) m.recycle(); else m.skipRet = true;
+			if (collectOutMessage(msg)) msg.recycle(); else msg.skipRet = true;
 			Logger.wtf(TAG, "sendCommandAndWait interrupted!", e);
 		}
 		finally {
@@ -177,18 +176,18 @@ public abstract class AbstractSequentialExecutor extends Thread {
 					mSyncCondition.await();
 				}
 
-				RecyclableMessage m = mMessageQueueIn.pop();
+				RecyclableMessage msg = mMessageQueueIn.pop();
 				// handleMessage runs while the lock is held, so callers trying to enqueue block
 				// until it returns.
-				handleMessage(m);
-				if(!m.skipRetValCollection()) {
-					mMessageQueueOut.addLast(m);
+				handleMessage(msg);
+				if(!msg.skipRetValCollection()) {
+					mMessageQueueOut.addLast(msg);
 					mWaitingCallerCond.signalAll();
 				}
 				else {
 					// No caller is waiting for this message, so the worker returns it to the pool
 					// itself.
-					m.recycle();
+					msg.recycle();
 				}
 			} catch (InterruptedException e) {
 				Logger.w(TAG, "run: maybe I have to stop!", e);

@@ -64,22 +64,22 @@ public class RecyclableMessage {
 	}
 
 	public static RecyclableMessage obtain(int what, int arg1, Object obj,  boolean skipRetValCollection) {
-		RecyclableMessage m;
-		final int s;
+		RecyclableMessage msg;
+		final int poolSize;
 		// Takes the last pooled instance, so the most recently recycled message is reused first.
-		if((s=pool.size()) > 0) {
-			m = pool.remove(s-1);
-			m.what = what;
-			m.arg1 = arg1;
-			m.obj = obj;
-			m.skipRet = skipRetValCollection;
+		if((poolSize=pool.size()) > 0) {
+			msg = pool.remove(poolSize-1);
+			msg.what = what;
+			msg.arg1 = arg1;
+			msg.obj = obj;
+			msg.skipRet = skipRetValCollection;
 			// Reset to -1 so a handler that never sets a return value yields -1 to the caller.
-			m.retVal = -1;
+			msg.retVal = -1;
 		}
 		else {
-			m = new RecyclableMessage(what, arg1, obj, skipRetValCollection);
+			msg = new RecyclableMessage(what, arg1, obj, skipRetValCollection);
 		}
-		return m;
+		return msg;
 	}
 
 	public void recycle() {

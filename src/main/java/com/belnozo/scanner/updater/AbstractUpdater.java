@@ -50,7 +50,7 @@ public abstract class AbstractUpdater implements IScannerUpdater {
      * Holds the resource id of an int array, not the array itself; the array is resolved on every
      * Appl check.
      */
-    private int fwApplCompatibilty;
+    private int fwApplCompatibility;
     /**
      * Raw resource ids that prepareForUpdate hands to Storage.openStreamAndStoreToPath for the
      * target paths.
@@ -58,7 +58,7 @@ public abstract class AbstractUpdater implements IScannerUpdater {
     private int fwApplRaw;
     private int fwCpldRaw;
     
-    private IUpdateListener	sListener;
+    private IUpdateListener	mListener;
 	/**
 	 * Set by prepareForUpdate and read by updateNow and cleanUpResources. A path stays null until
 	 * that part is prepared, and cleanup then skips its deletion.
@@ -100,12 +100,12 @@ public abstract class AbstractUpdater implements IScannerUpdater {
 		this.mandatoryCpldFW = mandatoryCpldFW;
 	}
 
-	public void setsListener(IUpdateListener sListener) {
-		this.sListener = sListener;
+	public void setListener(IUpdateListener listener) {
+		mListener = listener;
 	}
 
-	public void setFwApplCompatibilty(int fwApplCompatibilty) {
-		this.fwApplCompatibilty = fwApplCompatibilty;
+	public void setFwApplCompatibility(int fwApplCompatibility) {
+		this.fwApplCompatibility = fwApplCompatibility;
 	}
 
 	public void setFwApplRaw(int fwApplRaw) {
@@ -169,8 +169,8 @@ public abstract class AbstractUpdater implements IScannerUpdater {
     		String mandatoryFW) {
         boolean retVal = true;
         
-        if (((type == 1)&&(mForceUpdateApplAtLeastOnce == true))||
-        	((type == 2)&&(mForceUpdateCpldAtLeastOnce == true))){
+        if (((type == 1)&&mForceUpdateApplAtLeastOnce)||
+        	((type == 2)&&mForceUpdateCpldAtLeastOnce)){
         	if(type == 1){
         		mForceUpdateApplAtLeastOnce = false;
         	}
@@ -187,7 +187,7 @@ public abstract class AbstractUpdater implements IScannerUpdater {
         			case 1:
         				// The compatibility ids go to native code together with the mandatory
         				// version string.
-        				int[] compatibilityIds = mContext.getResources().getIntArray(fwApplCompatibilty);
+        				int[] compatibilityIds = mContext.getResources().getIntArray(fwApplCompatibility);
         				if (native_isApplUpdateRequired(mandatoryFW, compatibilityIds)) {
         					Logger.d(TAG, "native_isApplUpdateRequired = true");
         				} else {
@@ -306,20 +306,20 @@ public abstract class AbstractUpdater implements IScannerUpdater {
         // When both parts are flashed, progress is mapped onto one 0 to 100 scale: Appl fills 0 to
         // 80 and Cpld fills 80 to 100. Example with tot 200 and idx 100: Appl gives 100*80/200 =
         // 40, and Cpld gives 100*20/200 + 80 = 90. Otherwise idx and tot pass through unchanged.
-        if (sListener != null) {
+        if (mListener != null) {
             if (mUpdateAppl) {
                 if (mUpdateBoth) {                	
-          		  sListener.onCurrentUpdateProgress(((idx)*80)/tot, 100);
+          		  mListener.onCurrentUpdateProgress(((idx)*80)/tot, 100);
                 } else {
-                    sListener.onCurrentUpdateProgress(idx, tot);
+                    mListener.onCurrentUpdateProgress(idx, tot);
                 }
             } else {
                 // After a successful Appl flash, mUpdateAppl is false while mUpdateBoth is still
                 // true, which puts Cpld progress in the upper band.
                 if (mUpdateBoth) {
-                	sListener.onCurrentUpdateProgress(((idx)*20)/tot + 80, 100);
+                	mListener.onCurrentUpdateProgress(((idx)*20)/tot + 80, 100);
                 } else {
-                    sListener.onCurrentUpdateProgress(idx, tot);
+                    mListener.onCurrentUpdateProgress(idx, tot);
                 }  
             }
         }

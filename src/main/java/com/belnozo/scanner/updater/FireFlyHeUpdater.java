@@ -45,11 +45,11 @@ public class FireFlyHeUpdater extends AbstractUpdater {
         
         // These are resource ids. The base class resolves the array on each check and copies the
         // raw images in prepareForUpdate.
-        setFwApplCompatibilty(R.array.de2102_fw_appl_compatibility_ids_required);
+        setFwApplCompatibility(R.array.de2102_fw_appl_compatibility_ids_required);
 		setFwApplRaw(R.raw.de2102fwappl);
         setFwCpldRaw(R.raw.de2102fwcpld);
                    
-        setsListener(listener);
+        setListener(listener);
 	}
 	
 	

@@ -46,7 +46,7 @@ public class Halogen2Updater extends AbstractUpdater {
         	setFwCpldVersionKey(ctx.getString(R.string.de2012_fw_cpld_version_key));
         	setMandatoryCpldFW(ctx.getString(R.string.de2012_fw_cpld_version_key_required));
 
-        	setFwApplCompatibilty(R.array.de2012_fw_appl_compatibility_ids_required);
+        	setFwApplCompatibility(R.array.de2012_fw_appl_compatibility_ids_required);
         	setFwApplRaw(R.raw.de2012fwappl);
         	setFwCpldRaw(R.raw.de2012fwcpld);
         } else {
@@ -55,12 +55,12 @@ public class Halogen2Updater extends AbstractUpdater {
         	setFwCpldVersionKey(ctx.getString(R.string.de2112_fw_cpld_version_key));
         	setMandatoryCpldFW(ctx.getString(R.string.de2112_fw_cpld_version_key_required));
 
-        	setFwApplCompatibilty(R.array.de2112_fw_appl_compatibility_ids_required);
+        	setFwApplCompatibility(R.array.de2112_fw_appl_compatibility_ids_required);
         	setFwApplRaw(R.raw.de2112fwappl);
         	setFwCpldRaw(R.raw.de2112fwcpld);
         }
                    
-        setsListener(listener);
+        setListener(listener);
 	}
 	
 	

@@ -4,6 +4,6 @@
 package com.belnozo.scanner.updater;
 
 public interface IUpdateListener {
-	public void onUpdateCompletedStatus(int errorCode);
+	public void onUpdateCompletedStatus(int statusResId);
 	public void onCurrentUpdateProgress(int idx, int total);
 }

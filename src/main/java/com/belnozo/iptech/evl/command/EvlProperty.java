@@ -170,13 +170,13 @@ public class EvlProperty {
 		// The type picks the format. new EvlProperty(7, 3) prints "ID: 7, Val: 3" and new
 		// EvlProperty(7) prints "ID: 7 UNDEFINED"; the instance index is never printed.
 		if(type == PROPERTY_TYPE_STRING) {
-			return new String("ID: " + id + ", Val: " + GetStringVal());
+			return "ID: " + id + ", Val: " + GetStringVal();
 		}
 		else if(type == PROPERTY_TYPE_INT) {
-			return new String("ID: " + id + ", Val: " + GetIntVal());
+			return "ID: " + id + ", Val: " + GetIntVal();
 		}
 		else {
-			return new String("ID: " + id + " UNDEFINED");
+			return "ID: " + id + " UNDEFINED";
 		}
 	}
 	

@@ -7,6 +7,8 @@
  */
 package com.belnozo.iptech.evl.utils;
 
+import com.belnozo.iptech.evl.EvlManager;
+
 /**
  * @brief Exception class for all EVL related exceptions.<br>
  * These exceptions are thrown by the native implementation or by methods of the API in case of an implementation error.<br>
@@ -114,79 +116,79 @@ public class EVLException extends NativeException
 		String retString = "";
 		// Native-layer codes run from -100 to -105, and library codes from -19 to 1.
 		switch (status) {
-			case -100:
+			case EvlManager.EVL_NATIVE_INTERFACE_NOT_FOUND:
 				retString = "EVL_NATIVE_INTERFACE_NOT_FOUND";
 				break;
-			case -101:
+			case EvlManager.EVL_NATIVE_CLASS_NOT_FOUND:
 				retString = "EVL_NATIVE_CLASS_NOT_FOUND";
 				break;
-			case -102:
+			case EvlManager.EVL_NATIVE_METHOD_NOT_FOUND:
 				retString = "EVL_NATIVE_METHOD_NOT_FOUND";
 				break;
-			case -103:
+			case EvlManager.EVL_NATIVE_FIELD_NOT_FOUND:
 				retString = "EVL_NATIVE_FIELD_NOT_FOUND";
 				break;
-			case -104:
+			case EvlManager.EVL_NATIVE_PARAM_NULL:
 				retString = "EVL_NATIVE_PARAM_NULL";
 				break;
-			case -105:
+			case EvlManager.EVL_NATIVE_ALLOCATION_FAILURE:
 				retString = "EVL_NATIVE_ALLOCATION_FAILURE";
 				break;
-			case -19:
+			case EvlManager.EVL_CORRUPTED_CONFIGURATION:
 				retString = "EVL_CORRUPTED_CONFIGURATION";
 				break;
-			case -18:
+			case EvlManager.EVL_NOT_SUPPORTED:
 				retString = "EVL_NOT_SUPPORTED";
 				break;
-			case -17:
+			case EvlManager.EVL_ALLOCATION_ERROR:
 				retString = "EVL_ALLOCATION_ERROR";
 				break;
-			case -16:
+			case EvlManager.EVL_BAD_VERSION:
 				retString = "EVL_BAD_VERSION";
 				break;
-			case -15:
+			case EvlManager.EVL_BAD_CONNECTED_COMPONENTS:
 				retString = "EVL_BAD_CONNECTED_COMPONENTS";
 				break;
-			case -14:
+			case EvlManager.EVL_COMMAND_TIMEOUT:
 				retString = "EVL_COMMAND_TIMEOUT";
 				break;
-			case -13:
+			case EvlManager.EVL_PARAMETER_CHECK_FAILURE:
 				retString = "EVL_PARAMETER_CHECK_FAILURE";
 				break;
-			case -12:
+			case EvlManager.EVL_BAD_API_CALL:
 				retString = "EVL_BAD_API_CALL";
 				break;
-			case -11:
+			case EvlManager.EVL_COMMUNICATION_TIMEOUT:
 				retString = "EVL_COMMUNICATION_TIMEOUT";
 				break;
-			case -10:
+			case EvlManager.EVL_INVALID_FIELD:
 				retString = "EVL_INVALID_FIELD";
 				break;
-			case -9:
+			case EvlManager.EVL_INVALID_HANDLE:
 				retString = "EVL_INVALID_HANDLE";
 				break;
-			case -8:
+			case EvlManager.EVL_WRONG_INPUT:
 				retString = "EVL_WRONG_INPUT";
 				break;
-			case -7:
+			case EvlManager.EVL_NO_ROOM:
 				retString = "EVL_NO_ROOM";
 				break;
-			case -6:
+			case EvlManager.EVL_ALREADY_STARTED:
 				retString = "EVL_ALREADY_STARTED";
 				break;
-			case -5:
+			case EvlManager.EVL_NOT_INIT:
 				retString = "EVL_NOT_INIT";
 				break;
-			case -4:
+			case EvlManager.EVL_CALLED_TWICE:
 				retString = "EVL_CALLED_TWICE";
 				break;
-			case -3:
+			case EvlManager.EVL_INTIALIZATION_FAIL:
 				retString = "EVL_INTIALIZATION_FAIL";
 				break;
-			case -2:
+			case EvlManager.EVL_BAD_THREAD:
 				retString = "EVL_BAD_THREAD";
 				break;
-			case -1:
+			case EvlManager.EVL_FAILURE:
 				retString = "EVL_FAILURE";
 				break;
 			// Zero and one are not failures, so an exception built with them still carries a
@@ -194,7 +196,7 @@ public class EVLException extends NativeException
 			case 0:
 				retString = "EVL_NO_RESULT";
 				break;
-			case 1:
+			case EvlManager.EVL_SUCCESS:
 				retString = "EVL_SUCCESS";
 				break;
 			default:
