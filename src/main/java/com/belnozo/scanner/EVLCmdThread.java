@@ -33,8 +33,7 @@ class EVLCmdThread extends AbstractSequentialExecutor {
 	private Runnable mCloserRunnable = null;
 	private StringBuilder mStrBuilder = new StringBuilder();
 	/**
-	 * In the shown code this handler is used only to schedule and cancel the automatic config
-	 * close.
+	 * Used only to schedule and cancel the automatic config close.
 	 */
 	private Handler mHandler;
 	
@@ -57,7 +56,7 @@ class EVLCmdThread extends AbstractSequentialExecutor {
 		int res = -1;
 		try {
 			int resConfig =  changeEVLConfigLocked(true);
-			if ( resConfig == 1 ) {
+			if ( resConfig == EvlManager.EVL_SUCCESS ) {
 				res = mEVLCmdMgr.SetProperty(prop);
 			} else  {
 				Logger.e("DL-EVLCmdThr", "setPropertiesOnEvlLocked: cannot open config");					
@@ -75,7 +74,7 @@ class EVLCmdThread extends AbstractSequentialExecutor {
 		int res = -1;
 		try {
 			int resConfig =  changeEVLConfigLocked(true);
-			if ( resConfig == 1 ) {
+			if ( resConfig == EvlManager.EVL_SUCCESS ) {
 				res = mEVLCmdMgr.SetProperties(props);
 			} else  {
 				Logger.e("DL-EVLCmdThr", "setPropertiesOnEvlLocked: cannot open config");					
@@ -95,9 +94,9 @@ class EVLCmdThread extends AbstractSequentialExecutor {
         // failure or exception.
         int res = -1;
 		try {
-            if (configOpen && open == false) {
+            if (configOpen && !open) {
                 int result = mEVLCmdMgr.CloseConfig();
-                if (result != 1) {
+                if (result != EvlManager.EVL_SUCCESS) {
                     Logger.e("DL-EVLCmdThr", "changeEVLConfigLocked failure while closing config");
                 } else {
                     res = result;
@@ -106,9 +105,9 @@ class EVLCmdThread extends AbstractSequentialExecutor {
                     // needed.
                     mHandler.removeCallbacks(mCloserRunnable);
                 }
-            } else if (!configOpen && open == true) {
+            } else if (!configOpen && open) {
                 int result = mEVLCmdMgr.OpenConfig();
-                if (result != 1) {
+                if (result != EvlManager.EVL_SUCCESS) {
                     Logger.e("DL-EVLCmdThr", "changeEVLConfigLocked failure while opening config");                  
                 } else {
                     res = result;
@@ -122,7 +121,7 @@ class EVLCmdThread extends AbstractSequentialExecutor {
                 }
             } else {
                 // config already in the requested state
-                res = 1;
+                res = EvlManager.EVL_SUCCESS;
             }
         } catch (EVLException e) {
             Logger.e("DL-EVLCmdThr", "changeEVLConfigLocked error while " + (open ? "opening" : "closing") + " config", e);
@@ -391,7 +390,7 @@ class EVLCmdThread extends AbstractSequentialExecutor {
     	StringBuilder strBuilder = new StringBuilder(stringifyEVLCmdThreadWhat(what));
     	strBuilder.append(", arg1 "); strBuilder.append( stringifyEVLCmdThreadArg1(arg1));
     	strBuilder.append(", obj ");
-    	if ( obj != null && ( obj instanceof EvlProperty ) ) {
+    	if ( obj instanceof EvlProperty ) {
     		strBuilder.append( ((EvlProperty)obj).GetId() );
     	} else {
     		strBuilder.append("null");

@@ -13,6 +13,7 @@ import android.content.Context;
 
 import com.belnozo.decode.BarcodeID;
 import com.belnozo.framework.os.DLSystemProperties;
+import com.belnozo.iptech.evl.EvlManager;
 import com.belnozo.util.Logger;
 
 import java.util.HashMap;
@@ -326,7 +327,7 @@ public class FireFlyElScanner extends GenericEVLScanner
 
 						// Only exactly 1 counts as success here, unlike the enable check above,
 						// which accepts anything from 1 up.
-						if (retCode != 1)
+						if (retCode != EvlManager.EVL_SUCCESS)
 						{
 							Logger.e(TAG, "close: error while exiting from low power");
 							retCode = -1;
@@ -389,7 +390,7 @@ public class FireFlyElScanner extends GenericEVLScanner
 
 					// A low-power failure returns -1 but sets neither inError nor wasClosed, so
 					// close() can be called again.
-					if (retCode != 1)
+					if (retCode != EvlManager.EVL_SUCCESS)
 					{
 						Logger.e(TAG, "close: error while putting on low power");
 						retCode = -1;

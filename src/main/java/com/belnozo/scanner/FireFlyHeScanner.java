@@ -14,6 +14,7 @@ import android.content.Context;
 
 import com.belnozo.decode.BarcodeID;
 import com.belnozo.framework.os.DLSystemProperties;
+import com.belnozo.iptech.evl.EvlManager;
 import com.belnozo.iptech.evl.command.EvlProperty;
 import com.belnozo.util.Logger;
 
@@ -199,9 +200,7 @@ public class FireFlyHeScanner extends GenericEVLScanner {
         sLengthHashMap.put(BarcodeID.MATRIX25, new LengthParameters(17422, 17423, 17421, 1, 66));
         sLengthHashMap.put(BarcodeID.INTERLEAVED25, new LengthParameters(17332, 17333, 17331, 1, 66));
         sLengthHashMap.put(BarcodeID.CODABAR, new LengthParameters(17442, 17443, 17441, 1, 66));
-        // The qualified GenericEVLScanner.LengthParameters name refers to the same nested type the
-        // other entries use.
-        sLengthHashMap.put(BarcodeID.CODE93, new GenericEVLScanner.LengthParameters(17492, 17493, 17491, 1, 66));
+        sLengthHashMap.put(BarcodeID.CODE93, new LengthParameters(17492, 17493, 17491, 1, 66));
         sLengthHashMap.put(BarcodeID.CODE128, new LengthParameters(17263, 17264, 17262, 1, 66));
         sLengthHashMap.put(BarcodeID.MSI, new LengthParameters(17512, 17513, 17511, 1, 66));
 
@@ -248,9 +247,8 @@ public class FireFlyHeScanner extends GenericEVLScanner {
         super.setNativeParameters(mNativeParametersDefault);
 
         // These two properties are set one by one after the default table but before the session
-        // is closed, so they travel in the same configuration session. 0x0 is simply zero written
-        // in hex.
-        EvlProperty property = new EvlProperty(19052, 0x0);
+        // is closed, so they travel in the same configuration session.
+        EvlProperty property = new EvlProperty(19052, 0);
         setPropertyOnEVL(property);
 
         property = new EvlProperty(19049, 1);
@@ -293,7 +291,7 @@ public class FireFlyHeScanner extends GenericEVLScanner {
                 if (ret >= 1) {
                     // Exit from low power
                     ret = resumeFromPowerDown();
-                    if (ret != 1) {
+                    if (ret != EvlManager.EVL_SUCCESS) {
                         Logger.e(DL_TAG, "close: error while exiting from low power");
                         ret = -1;
                         // Failing to leave low power latches inError, which blocks every later
@@ -347,7 +345,7 @@ public class FireFlyHeScanner extends GenericEVLScanner {
                 // Any goPowerDown value other than 1 returns -1 while wasClosed stays false and
                 // inError stays unset, so close() can be called again. After a power down, a
                 // scanDisableEVL result below 1 returns -1 and latches inError.
-                if (ret != 1) {
+                if (ret != EvlManager.EVL_SUCCESS) {
                     Logger.e(DL_TAG, "close: error while putting on low power");
                     ret = -1;
                 } else if (disableRet >= 1) {

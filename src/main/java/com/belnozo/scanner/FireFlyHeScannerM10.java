@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.belnozo.decode.BarcodeID;
 import com.belnozo.framework.os.DLSystemProperties;
+import com.belnozo.iptech.evl.EvlManager;
 import com.belnozo.iptech.evl.command.EvlProperty;
 import com.belnozo.util.Logger;
 
@@ -29,7 +30,7 @@ public class FireFlyHeScannerM10 extends GenericEVLScanner {
     private static final String TAG = "DL-FireFlyHeScannerM10";
     
     /**
-     * Map to store IScanner def props to fireFly EVLs 
+     * Maps Scanner property IDs to FireFly EVL property IDs
      */
     static {
         // Runs once per class load, so every instance shares these entries; adding or changing a
@@ -256,11 +257,11 @@ public class FireFlyHeScannerM10 extends GenericEVLScanner {
 
         // These two properties are written one by one rather than through the defaults table, but
         // still inside the open session.
-        EvlProperty lowPowerProp = new EvlProperty(19052, 0);
-        setPropertyOnEVL(lowPowerProp);
+        EvlProperty prop = new EvlProperty(19052, 0);
+        setPropertyOnEVL(prop);
 
-        EvlProperty enterKeyCode = new EvlProperty(19049, 1);
-        setPropertyOnEVL(enterKeyCode);
+        EvlProperty acceleratedProp = new EvlProperty(19049, 1);
+        setPropertyOnEVL(acceleratedProp);
 
         super.startConfigSession(false);
     }
@@ -268,7 +269,7 @@ public class FireFlyHeScannerM10 extends GenericEVLScanner {
     /*
      * (non-Javadoc)
      * 
-     * @see com.belnozo.scanner.IScanner#open()
+     * @see com.belnozo.scanner.Scanner#open()
      */
     @Override
     public int open() {
@@ -285,11 +286,11 @@ public class FireFlyHeScannerM10 extends GenericEVLScanner {
             if (super.isConnectedToEVL()) {
                 // Any value of 1 or more counts as success here; zero or a negative value moves
                 // the scanner into the sticky error state.
-                int mutexWait = super.scanEnableEVL();
-                if (mutexWait >= 1) {
+                int enableResult = super.scanEnableEVL();
+                if (enableResult >= 1) {
                     // Exiting low power must return exactly 1; only then is the scanner marked
                     // open again.
-                    if (super.lowPower(false) != 1) {
+                    if (super.lowPower(false) != EvlManager.EVL_SUCCESS) {
                         Logger.e(TAG, "close: error while exiting from low power");
                         inError = true;
                     } else {
@@ -297,7 +298,7 @@ public class FireFlyHeScannerM10 extends GenericEVLScanner {
                         wasClosed = false;
                     }
                 } else {
-                    Logger.e(TAG, "open: scanEnable returned an error " + mutexWait);
+                    Logger.e(TAG, "open: scanEnable returned an error " + enableResult);
                     inError = true;
                 }
             } else {
@@ -312,7 +313,7 @@ public class FireFlyHeScannerM10 extends GenericEVLScanner {
     /*
      * (non-Javadoc)
      * 
-     * @see com.belnozo.scanner.IScanner#close()
+     * @see com.belnozo.scanner.Scanner#close()
      */
     @Override
     public int close() {
@@ -333,7 +334,7 @@ public class FireFlyHeScannerM10 extends GenericEVLScanner {
                 // stays false, so a later close() tries again; otherwise the scanner is marked
                 // closed only if the disable returned 1 or more, and a failed disable latches
                 // inError.
-                if (lowPowerResult != 1) {
+                if (lowPowerResult != EvlManager.EVL_SUCCESS) {
                     Logger.e(TAG, "close: error while putting on low power");
                 } else if (disableResult >= 1) {
                     wasClosed = true;

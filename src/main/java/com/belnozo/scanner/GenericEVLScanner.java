@@ -19,6 +19,7 @@ import com.belnozo.iptech.evl.result.EvlResultManager;
 import com.belnozo.iptech.evl.result.EvlResultRegistrationParams;
 import com.belnozo.iptech.evl.utils.EVLException;
 import com.belnozo.provider.PropertyMonitor;
+import com.belnozo.scanner.fsm.RecyclableMessage;
 import com.belnozo.service.R;
 import com.belnozo.service.internal.provider.Settings;
 import com.belnozo.util.Logger;
@@ -41,7 +42,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
      * Version string read by checkScanEngineVersionForUpdate from native property 7019; it stays
      * null until that method reaches the read.
      */
-    private String mScanEngineVersioForUpdate = null;
+    private String mScanEngineVersionForUpdate = null;
 
     /**
      * Receives decode start/stop notices, failure reports and the result deque; only the
@@ -110,7 +111,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
      * Results collected by storeInternal; the same instance goes to the listener on every
      * resultsReady, and this class only ever adds to it.
      */
-    private ArrayDeque<ScannerResult> arrayDeq = new ArrayDeque<ScannerResult>();
+    private ArrayDeque<ScannerResult> mResults = new ArrayDeque<ScannerResult>();
 
     /**
      * Pairs of {native property ID, value} in the shape setNativeParameters expects; each pair
@@ -308,7 +309,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
                 super.onLooperPrepared();
                 // Runs on the new thread itself, so the negative nice value raises the worker's
                 // own scheduling priority.
-                android.os.Process.setThreadPriority(-16);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
                 // Created inside onLooperPrepared, so the no-argument Handler binds to this
                 // thread's looper and not the constructor's.
@@ -363,13 +364,13 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
      */
     private boolean isFirstBootForThisUpdate() {
         boolean first = true;
-        String currentVersion = Settings.System.getString(mContext.getContentResolver(),
+        String storedVersion = Settings.System.getString(mContext.getContentResolver(),
                 Settings.DBTable.SCANNER,
                 "ServiceApplication.VersionName");
 
-        if (currentVersion != null) {
+        if (storedVersion != null) {
             getAppVersionName();
-            if (mCurrentVersion == null || mCurrentVersion.equals(currentVersion)) {
+            if (mCurrentVersion == null || mCurrentVersion.equals(storedVersion)) {
                 first = false;
             }
         }
@@ -429,7 +430,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
     }
 
     /**
-     * Opens a separate EVL session only to read property 7019 into mScanEngineVersioForUpdate,
+     * Opens a separate EVL session only to read property 7019 into mScanEngineVersionForUpdate,
      * then destroys that session. A GetProperty result other than 1 is only logged, and the value
      * is still read.
      */
@@ -451,13 +452,13 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
                 try {
                     EvlProperty fwPropertyVersion = new EvlProperty(7019);
                     int eVLPropertyReturnValue = eVLCmdMgr.GetProperty(fwPropertyVersion);
-                    if (eVLPropertyReturnValue != 1) {
+                    if (eVLPropertyReturnValue != EvlManager.EVL_SUCCESS) {
                         Logger.w(TAG, "Scanner-service: " + "Evl cannot retrieve FW version!");
                     }
 
                     // getEvlPropertyStringValue falls back to the integer value, or to EMPTY for a
                     // blank string, so once this line is reached the field is never null.
-                    mScanEngineVersioForUpdate = getEvlPropertyStringValue(fwPropertyVersion);
+                    mScanEngineVersionForUpdate = getEvlPropertyStringValue(fwPropertyVersion);
                 } catch (EVLException e) {
                     Logger.e(TAG, "Scanner-service: cannot detect version", e);
                 }
@@ -474,7 +475,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
     }
 
     public String getScanEngineVersionForUpdate() {
-        return mScanEngineVersioForUpdate;
+        return mScanEngineVersionForUpdate;
     }
 
     /**
@@ -509,7 +510,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
      * what set it.
      */
     protected boolean isConnectedToEVL() {
-        return mEVLManager != null ? true : false;
+        return mEVLManager != null;
     }
 
     @Override
@@ -526,7 +527,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
         mEVLCmdThread = new EVLCmdThread(evlManager, myHandler);
         mEVLCmdThread.start();
         if(mScannerRequireRestoreToDefault){
-            mEVLCmdThread.sendCommandAndWait(5);
+            mEVLCmdThread.sendCommandAndWait(RecyclableMessage.RESTORE_FACTORY_DEF);
         }
     }
 
@@ -560,17 +561,17 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
         if (enable) {
             mSharedConfigMap.clear();
         } else {
-            mEVLCmdThread.sendCommandAndWait(2, mSharedConfigMap);
+            mEVLCmdThread.sendCommandAndWait(RecyclableMessage.CONFIG_MAP, mSharedConfigMap);
 
             for (Map.Entry<EvlProperty, Integer> entry : mSharedConfigMap.entrySet()) {
                 // Entries are queued with -1, so any entry not reported back as 1 after the flush
                 // is logged; string properties are shown by their string value.
-                if (entry.getValue() != 1) {
+                if (entry.getValue() != EvlManager.EVL_SUCCESS) {
                     EvlProperty current = entry.getKey();
-                    Logger.e(TAG, "startConfigSession: cannot set ID=" + current.GetId() + ", desiredVal=" + (current.GetType() == 2 ? current.GetStringVal() : current.GetIntVal()));
+                    Logger.e(TAG, "startConfigSession: cannot set ID=" + current.GetId() + ", desiredVal=" + (current.GetType() == EvlProperty.PROPERTY_TYPE_STRING ? current.GetStringVal() : current.GetIntVal()));
                 }
             }
-            ret = mEVLCmdThread.sendCommandAndWait(12);
+            ret = mEVLCmdThread.sendCommandAndWait(RecyclableMessage.CLOSE_CONFIG);
         }
         // The flag changes only after the flush, so the session stays marked active until command
         // 12 has returned.
@@ -596,12 +597,12 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
             } else {
                 // Blocks the caller until the command thread answers; 1 is success, and any other
                 // positive value still returns true below but is logged.
-                ret = mEVLCmdThread.sendCommandAndWait(0, 0, prop);
-                if (ret != 1) {
+                ret = mEVLCmdThread.sendCommandAndWait(RecyclableMessage.SET_PROPERTY, RecyclableMessage.SINGLE_PROP, prop);
+                if (ret != EvlManager.EVL_SUCCESS) {
                     Logger.w(TAG, "setPropertyOnEVL: -> Check me! EVL did not set correctly the ID " + prop.GetId() + " val " + prop.GetIntVal());
                 }
             }
-            retValue = ret > 0 ? true : false;
+            retValue = ret > 0;
         } else {
             Logger.e(TAG, "setPropertyOnEVL: Cannot set a null property!");
         }
@@ -624,12 +625,12 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
                 }
                 ret = 1;
             } else {
-                ret = mEVLCmdThread.sendCommandAndWait(0, 1, props);
-                if (ret != 1) {
+                ret = mEVLCmdThread.sendCommandAndWait(RecyclableMessage.SET_PROPERTY, RecyclableMessage.ARRAY_PROP, props);
+                if (ret != EvlManager.EVL_SUCCESS) {
                     Logger.w(TAG, "setPropertiesOnEVL: -> Check me! EVL did not set correctly the set of desired properties!");
                 }
             }
-            retValue = ret > 0 ? true : false;
+            retValue = ret > 0;
         } else {
             Logger.e(TAG, "setPropertiesOnEVL: Cannot set null properties!");
         }
@@ -646,7 +647,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
         EvlProperty retProp = null;
 
         if (prop != null) {
-            Object sendCommandReturn = mEVLCmdThread.sendCommandAndWaitForObject(1, 0, prop);
+            Object sendCommandReturn = mEVLCmdThread.sendCommandAndWaitForObject(RecyclableMessage.GET_PROPERTY, RecyclableMessage.SINGLE_PROP, prop);
             if (sendCommandReturn instanceof EvlProperty) {
                 retProp = (EvlProperty) sendCommandReturn;
             } else {
@@ -666,7 +667,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
      * startDecode and stopDecode return without waiting for EVL.
      */
     private int phase(boolean on) {
-        return on ? mEVLCmdThread.sendCommand(3) : mEVLCmdThread.sendCommand(4);
+        return on ? mEVLCmdThread.sendCommand(RecyclableMessage.PHASE_ON) : mEVLCmdThread.sendCommand(RecyclableMessage.PHASE_OFF);
     }
 
     /**
@@ -675,23 +676,23 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
      * down 13, resume 14.
      */
     private int aim(boolean on) {
-        return mEVLCmdThread.sendCommandAndWait(on ? 8 : 9);
+        return mEVLCmdThread.sendCommandAndWait(on ? RecyclableMessage.AIM_START : RecyclableMessage.AIM_STOP);
     }
 
     protected int lowPower(boolean on) {
-        return mEVLCmdThread.sendCommandAndWait(on ? 6 : 7);
+        return mEVLCmdThread.sendCommandAndWait(on ? RecyclableMessage.LOW_POWER_ENABLE : RecyclableMessage.LOW_POWER_DISABLE);
     }
 
     private int deInitEVL(){
-        return mEVLCmdThread.sendCommandAndWait(11);
+        return mEVLCmdThread.sendCommandAndWait(RecyclableMessage.DEINIT);
     }
 
     protected int scanEnableEVL(){
-        return mEVLCmdThread.sendCommandAndWait(10, 1, null);
+        return mEVLCmdThread.sendCommandAndWait(RecyclableMessage.SCAN_ENABLE, 1, null);
     }
 
     protected int scanDisableEVL(){
-        return mEVLCmdThread.sendCommandAndWait(10, 0, null);
+        return mEVLCmdThread.sendCommandAndWait(RecyclableMessage.SCAN_ENABLE, 0, null);
     }
 
     protected int goPowerDown(){
@@ -824,14 +825,14 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
      */
     @Override
     public int preSetIntValue(int propertyIndex, int value) {
-        int p = value;
+        int newValue = value;
         switch (propertyIndex) {
             // 1 becomes 2; anything else becomes 0.
             case 6:
                 if (value == 1) {
-                    p = 2;
+                    newValue = 2;
                 } else {
-                    p = 0;
+                    newValue = 0;
                 }
                 break;
 
@@ -841,36 +842,36 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
             case 96:
                 switch(value) {
                     case 0:
-                        p = 2;
+                        newValue = 2;
                         break;
                     case 1:
-                        p = 4;
+                        newValue = 4;
                         break;
                     case 2:
-                        p = 6;
+                        newValue = 6;
                         mForceCompositeUpcEan = true;
                         break;
                     default:
                         Logger.d(TAG, "INVERSE_1D_SYMBOLOGIES default value set for requested value: " + value);
-                        p = 2;
+                        newValue = 2;
                         break;
                 }
                 break;
             case 97:
                 switch(value) {
                     case 0:
-                        p = 2;
+                        newValue = 2;
                         break;
                     case 1:
-                        p = 4;
+                        newValue = 4;
                         break;
                     case 2:
-                        p = 6;
+                        newValue = 6;
                         mForceCompositeUpcEan = true;
                         break;
                     default:
                         Logger.d(TAG, "INVERSE_2D_SYMBOLOGIES default value set for requested value: " + value);
-                        p = 6;
+                        newValue = 6;
                         break;
                 }
                 break;
@@ -916,15 +917,15 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
             case 512: {
                 EvlProperty[] props = {new EvlProperty(17370, value), new EvlProperty(17390, value)};
                 setPropertiesOnEVL(props);
-                p = value;
+                newValue = value;
                 break;
             }
             // 17424 is set to 0 only when the new value is non-zero; a zero value leaves 17424
             // untouched.
             case 520: {
-                p = value;
+                newValue = value;
                 EvlProperty prop = new EvlProperty(17424, 0);
-                if (p != 0) {
+                if (newValue != 0) {
                     setPropertyOnEVL(prop);
                 }
                 break;
@@ -951,7 +952,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
                 break;
             // 0 becomes 2; anything else becomes 1.
             case 1036:
-                p = value == 0 ? 2 : 1;
+                newValue = value == 0 ? 2 : 1;
                 break;
             case 1056:
             case 1057:
@@ -966,12 +967,12 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
 
             // 1 becomes 100; anything else becomes 500.
             case 1312:
-                p = value == 1 ? 100 : 500;
+                newValue = value == 1 ? 100 : 500;
                 break;
 
             // Offset by one, e.g. 0 becomes 1 and 2 becomes 3; 1576 below does the same.
             case 1065:
-                p = value + 1;
+                newValue = value + 1;
                 break;
 
             // A change to either MSI property recomputes 17514 from both current values.
@@ -986,10 +987,10 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
                 updateLengthConfiguration(BarcodeID.MSI);
                 break;
             case 1576:
-                p = value + 1;
+                newValue = value + 1;
                 break;
             case 2048: {
-                p = value;
+                newValue = value;
                 EvlProperty prop = new EvlProperty(17473, value);
                 setPropertyOnEVL(prop);
                 break;
@@ -997,7 +998,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
             // Also sets mForceGs1_128onDatabar14, which makes manageBarcode report GS1_14 results
             // as GS1_128 with ]C1.
             case 2051: {
-                p = value;
+                newValue = value;
                 EvlProperty prop = new EvlProperty(17487, value);
                 setPropertyOnEVL(prop);
                 mForceGs1_128onDatabar14 = value == 1;
@@ -1008,7 +1009,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
                 mForceGs1_128onDatabarLim = value == 1;
                 break;
             case 2064: {
-                p = value;
+                newValue = value;
                 EvlProperty prop = new EvlProperty(17483, value);
                 setPropertyOnEVL(prop);
                 break;
@@ -1017,13 +1018,13 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
                 mForceGs1_128onDatabarExp = value == 1;
                 break;
             case 2320: {
-                p = value;
-                EvlProperty[] props = {new EvlProperty(19370, p), new EvlProperty(19371, p)};
+                newValue = value;
+                EvlProperty[] props = {new EvlProperty(19370, newValue), new EvlProperty(19371, newValue)};
                 setPropertiesOnEVL(props);
                 break;
             }
             case 2560: {
-                p = value;
+                newValue = value;
                 EvlProperty prop = new EvlProperty(19337, value);
                 setPropertyOnEVL(prop);
                 break;
@@ -1039,20 +1040,20 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
             case 2610:
                 switch (value) {
                     case 0:
-                        p = 500;
+                        newValue = 500;
                         mForceCompositeUpcEan = false;
                         break;
                     case 1:
-                        p = 10000;
+                        newValue = 10000;
                         mForceCompositeUpcEan = false;
                         break;
                     case 2:
-                        p = 100;
+                        newValue = 100;
                         mForceCompositeUpcEan = true;
                         break;
                     default:
                         Logger.e(TAG, "Unrecognized EAN/UPC composite mode");
-                        p = 500;
+                        newValue = 500;
                         mForceCompositeUpcEan = false;
                         break;
                 }
@@ -1063,7 +1064,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
                 break;
             // 1 becomes 127; anything else becomes 0.
             case 2824:
-                p = value == 1 ? 127 : 0;
+                newValue = value == 1 ? 127 : 0;
                 break;
 
             case 2848:
@@ -1076,10 +1077,9 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
             case 2854:
                 updateLengthConfiguration(BarcodeID.MAXICODE);
                 break;
-            // 0x0B29 and 0x0B2A are 2857 and 2858, which complete this triple.
             case 2856:
-            case 0x0B29:
-            case 0x0B2A:
+            case 2857:
+            case 2858:
                 updateLengthConfiguration(BarcodeID.QRCODE);
                 break;
             case 2860:
@@ -1142,7 +1142,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
         }
         // By the time this value returns, the side-effect writes above have already been sent or
         // buffered.
-        return p;
+        return newValue;
     }
 
     /**
@@ -1240,7 +1240,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
         mWorkerThread.quit();
         int deInitRet = deInitEVL();
         boolean deinitLowLevelRet = deinitLowLevel();
-        if (1 == deInitRet && deinitLowLevelRet) {
+        if (EvlManager.EVL_SUCCESS == deInitRet && deinitLowLevelRet) {
             Logger.e(TAG, "Scanner deinit fails deInitEVL: " + deInitRet + " | deinitLowLevel(): " + deinitLowLevelRet);
             result = true;
         }
@@ -1695,7 +1695,7 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
         // is a UPC/EAN variant. Example: a partial EAN13 part with the flag on is stored and
         // returns false, so ResultRunnable delivers at once; with the flag off it returns true and
         // the next part is read.
-        boolean isUpcEan = partialResult && mForceCompositeUpcEan ? true : false;
+        boolean isUpcEan = partialResult && mForceCompositeUpcEan;
         if (isUpcEan) {
             switch (type) {
                 case EAN13:
@@ -1746,18 +1746,18 @@ public abstract class GenericEVLScanner extends Scanner implements IEvlObserver 
      * Hands the shared deque itself to the listener; this class never removes entries from it.
      */
     private void resultsReady(){
-        mFormatter.scannerResultsReady(arrayDeq);
+        mFormatter.scannerResultsReady(mResults);
     }
 
-    private void storeInternal(byte[] short_buff, BarcodeID barcodeType, int shortlength,String aim_id, byte[] rawData) {
+    private void storeInternal(byte[] data, BarcodeID barcodeType, int length,String aimId, byte[] rawData) {
         ScannerResult tmpResult = new ScannerResult();
         // The AIM ID string is turned into bytes with the platform default charset; the stored
         // length is the one EVL reported, not the array size.
-        tmpResult.setAIMid(aim_id.getBytes());
+        tmpResult.setAIMid(aimId.getBytes());
         tmpResult.setBarcodeType(barcodeType);
-        tmpResult.setRawData(short_buff);
-        tmpResult.setBarcodeLength(shortlength);
-        arrayDeq.addLast(tmpResult);
+        tmpResult.setRawData(data);
+        tmpResult.setBarcodeLength(length);
+        mResults.addLast(tmpResult);
     }
 
     /**

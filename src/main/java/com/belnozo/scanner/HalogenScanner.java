@@ -13,6 +13,7 @@ import android.content.Context;
 
 import com.belnozo.decode.BarcodeID;
 import com.belnozo.framework.os.DLSystemProperties;
+import com.belnozo.iptech.evl.EvlManager;
 import com.belnozo.iptech.evl.command.EvlProperty;
 import com.belnozo.util.Logger;
 
@@ -380,7 +381,7 @@ public class HalogenScanner extends GenericEVLScanner
     private boolean wasClosed;
     /**
      * Set when scanEnableEVL fails inside open() or scanDisableEVL fails inside close(). Nothing
-     * shown here resets it, so once it is set, every later open() and close() returns -1
+     * in this class resets it, so once it is set, every later open() and close() returns -1
      * immediately.
      */
     private boolean inError;
@@ -450,7 +451,7 @@ public class HalogenScanner extends GenericEVLScanner
             // as success; any other value returns -1 but leaves inError false, so a later open()
             // will try again.
             err = super.lowPower(false);
-            if(err != 1)
+            if(err != EvlManager.EVL_SUCCESS)
             {
                 Logger.e("DL-HalogenScanner", "close: error while exiting from low power" );
                 result = -1;
@@ -509,7 +510,7 @@ public class HalogenScanner extends GenericEVLScanner
             // A return other than exactly 1 from lowPower(true) returns -1 and leaves both
             // wasClosed and inError unchanged, so close() can be retried. After low power, a
             // scanDisableEVL result below 1 returns -1 and latches inError.
-            if(err != 1)
+            if(err != EvlManager.EVL_SUCCESS)
             {
                 Logger.e("DL-HalogenScanner", "close: error while putting on low power");
                 result = -1;

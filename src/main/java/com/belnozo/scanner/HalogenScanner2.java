@@ -13,6 +13,7 @@ import android.content.Context;
 
 import com.belnozo.decode.BarcodeID;
 import com.belnozo.framework.os.DLSystemProperties;
+import com.belnozo.iptech.evl.EvlManager;
 import com.belnozo.iptech.evl.command.EvlProperty;
 import com.belnozo.util.Logger;
 
@@ -239,7 +240,7 @@ public class HalogenScanner2 extends GenericEVLScanner {
             // The engine leaves low power before scanning is enabled; if this step fails, open()
             // returns -1 but inError stays false, so the call can be retried.
             int res = super.lowPower(false);
-            if (res != 1) {
+            if (res != EvlManager.EVL_SUCCESS) {
                 Logger.e(TAG, "close: error while exiting from low power");
                 return -1;
             }
@@ -278,7 +279,7 @@ public class HalogenScanner2 extends GenericEVLScanner {
             // Entering low power must return exactly 1; otherwise close() returns -1 and wasClosed
             // stays false, so close() can be called again.
             int res = super.lowPower(true);
-            if (res != 1) {
+            if (res != EvlManager.EVL_SUCCESS) {
                 Logger.e(TAG, "close: error while putting on low power");
                 return -1;
             }

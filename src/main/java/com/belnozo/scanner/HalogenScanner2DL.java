@@ -13,6 +13,7 @@ import android.content.Context;
 
 import com.belnozo.decode.BarcodeID;
 import com.belnozo.framework.os.DLSystemProperties;
+import com.belnozo.iptech.evl.EvlManager;
 import com.belnozo.iptech.evl.command.EvlProperty;
 import com.belnozo.util.Logger;
 
@@ -185,7 +186,7 @@ public class HalogenScanner2DL extends GenericEVLScanner {
           new LengthParameters(19322, 19323, 19321, 1, 138));
 
       // Pairs of {EVL property id, default value}
-      int[][] NativeParametersDefault = {
+      mNativeParametersDefault = new int[][] {
           {19042,1},
           {19043,1000},
           {17249,1},
@@ -265,8 +266,6 @@ public class HalogenScanner2DL extends GenericEVLScanner {
           {17311,0},
           {19254,1}
       };
-      // The table is built in a local and then published to the static field in one assignment.
-      mNativeParametersDefault = NativeParametersDefault;
   }
 
   /**
@@ -342,7 +341,7 @@ public class HalogenScanner2DL extends GenericEVLScanner {
             // Low power must be left before scanning is enabled. Only a result of exactly 1 counts
             // as success, and a failure here returns -1 without setting inError.
             int result = super.lowPower(false);
-            if (result != 1) {
+            if (result != EvlManager.EVL_SUCCESS) {
                 Logger.e(TAG, "close: error while exiting from low power");
                 return -1;
 
@@ -388,7 +387,7 @@ public class HalogenScanner2DL extends GenericEVLScanner {
             // Only a result of exactly 1 lets close continue. Any other value returns -1 while
             // wasClosed stays false.
             int result = super.lowPower(true);
-            if (result != 1) {
+            if (result != EvlManager.EVL_SUCCESS) {
                 Logger.e(TAG, "close: error while putting on low power");
                 return -1;
             }

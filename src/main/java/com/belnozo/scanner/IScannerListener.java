@@ -7,7 +7,7 @@ package com.belnozo.scanner;
 import java.util.ArrayDeque;
 
 public interface IScannerListener {
-    public void scannerResultsReady(ArrayDeque<ScannerResult> sr);
+    public void scannerResultsReady(ArrayDeque<ScannerResult> results);
     public void onScannerFailure(int retcode);
     /** start the decoding operation */
     public void startDecode();

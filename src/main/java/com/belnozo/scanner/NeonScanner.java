@@ -13,6 +13,7 @@ import android.content.Context;
 
 import com.belnozo.decode.BarcodeID;
 import com.belnozo.framework.os.DLSystemProperties;
+import com.belnozo.iptech.evl.EvlManager;
 import com.belnozo.iptech.evl.IEvlObserver;
 import com.belnozo.scanner.updater.IUpdatableScanner;
 import com.belnozo.util.Logger;
@@ -372,7 +373,7 @@ public class NeonScanner extends GenericEVLScanner implements IEvlObserver, IUpd
 			// value or anything above 1 yields -1 and leaves wasClosed true, so a later open()
 			// tries again.
 			final int open_result = resumeFromPowerDown();
-			if (open_result != 1) {
+			if (open_result != EvlManager.EVL_SUCCESS) {
 				Logger.e(LOG_TAG, "open: error while exiting from power down");
 				result = -1;
 			} else {
@@ -410,7 +411,7 @@ public class NeonScanner extends GenericEVLScanner implements IEvlObserver, IUpd
             // goPowerDown must return exactly 1; any other value gives -1 and leaves wasClosed
             // false, so the engine still counts as open and a later close() tries again.
             final int ret = goPowerDown();
-            if (ret != 1) {
+            if (ret != EvlManager.EVL_SUCCESS) {
                 Logger.e(LOG_TAG, "close: error while powering down");
                 result = -1;
             } else {

@@ -13,6 +13,7 @@ import android.content.Context;
 
 import com.belnozo.decode.BarcodeID;
 import com.belnozo.framework.os.DLSystemProperties;
+import com.belnozo.iptech.evl.EvlManager;
 import com.belnozo.scanner.updater.IUpdatableScanner;
 import com.belnozo.util.Logger;
 
@@ -39,13 +40,13 @@ public class TungstenScanner extends GenericEVLScanner implements
 	 * parameters and disables no symbologies; it only runs base setup and the engine version
 	 * check.
 	 */
-	public TungstenScanner(Context mContext) {
-		super(mContext);
+	public TungstenScanner(Context context) {
+		super(context);
 		super.checkScanEngineVersionForUpdate();
 	}
 
-	public TungstenScanner(IScannerListener scannerlisterner, Context context) {
-		super(context, scannerlisterner);
+	public TungstenScanner(IScannerListener scannerListener, Context context) {
+		super(context, scannerListener);
 		// Parameter writes are bracketed by startConfigSession(true) and
 		// startConfigSession(false), so the debug and default arrays go out within one session.
 		super.startConfigSession(true);
@@ -66,8 +67,8 @@ public class TungstenScanner extends GenericEVLScanner implements
 
 		// The set iterated here is filled once by the static block, so every instance reports the
 		// same ids.
-		for (Integer scans : mUnsupportedScannerProp) {
-			scannerlisterner.disableSupportForSymbology(scans);
+		for (Integer unsupportedPropId : mUnsupportedScannerProp) {
+			scannerListener.disableSupportForSymbology(unsupportedPropId);
 		}
 
 	}
@@ -106,7 +107,7 @@ public class TungstenScanner extends GenericEVLScanner implements
 				errInt = this.lowPower(false);
 				// Only a return of exactly 1 counts as success; 0 or 2 both give -1 without
 				// setting inError.
-				if (errInt != 1) {
+				if (errInt != EvlManager.EVL_SUCCESS) {
 					Logger.e(TAG, "close: error while exiting from low power");
 					return -1;
 				}
@@ -141,7 +142,7 @@ public class TungstenScanner extends GenericEVLScanner implements
 					// Closing puts the engine into low power rather than releasing it, which is
 					// why open() only has to call lowPower(false).
 					errInt = this.lowPower(true);
-					if (errInt != 1) {
+					if (errInt != EvlManager.EVL_SUCCESS) {
 						Logger.e(TAG, "close: error while putting on low power");
 						errInt = -1;
 					} else {
