@@ -528,19 +528,6 @@ public class PropertyMonitor {
     }
 
     /**
-     * Copies the changed values into the data base cache.
-     */
-    public void updateDbCacheWithChangedValues() {
-        // Staged values overwrite cached ones with the same key; the staged map is not cleared
-        // here.
-        databaseCacheMap.putAll(tempPropertyMap);
-    }
-
-    public void clearTempValues() {
-        tempPropertyMap.clear();
-    }
-
-    /**
      * True for any staged entry, even one equal to the cached value.
      */
     public boolean tempValuesHasChanged(){
